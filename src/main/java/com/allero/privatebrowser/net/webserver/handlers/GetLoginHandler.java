@@ -1,0 +1,36 @@
+package com.allero.privatebrowser.net.webserver.handlers;
+
+import android.content.Context;
+
+import com.allero.privatebrowser.net.webserver.HttpRequest;
+import com.allero.privatebrowser.net.webserver.WebUtils;
+
+import java.io.StringWriter;
+
+import org.apache.velocity.Template;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.context.AbstractContext;
+
+public class GetLoginHandler extends CallHandler {
+
+  private static final String TAG =  GetLoginHandler.class.getCanonicalName ();
+
+  @Override
+  public Response handle(VelocityEngine engine, Context context, HttpRequest request) {
+    Template template = engine.getTemplate (
+        WebUtils.getTemplateFile (context, "/Login.html"));
+    AbstractContext contextV = new VelocityContext ();
+    contextV.put ("errorMsg", "");
+    StringWriter writer = new StringWriter ();
+    template.merge (contextV, writer);
+
+    return new Response (200, null, writer.toString ().getBytes ());
+  }
+
+  @Override
+  public boolean handles(String method, String request) {
+    return method.equals ("GET") && (request.equals ("/Login.html") ||
+          request.equals ("Login.html"));
+  }
+}

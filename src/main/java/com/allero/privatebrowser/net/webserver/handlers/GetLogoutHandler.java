@@ -1,0 +1,27 @@
+package com.allero.privatebrowser.net.webserver.handlers;
+
+import android.content.Context;
+
+import com.allero.privatebrowser.net.webserver.HttpRequest;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.velocity.app.VelocityEngine;
+
+public class GetLogoutHandler extends CallHandler {
+
+  @Override
+  public Response handle(VelocityEngine engine, Context context, HttpRequest request) {
+    List<String> headers = new LinkedList<String> ();
+    headers.add ("Set-Cookie: deleted");
+    headers.add ("Location: /Login.html");
+
+    return new Response (302, headers, new byte[0]);
+  }
+
+  @Override
+  public boolean handles(String method, String valueRequ) {
+    return "GET".equals (method) && "/logout".equals (valueRequ);
+  }
+}

@@ -1,0 +1,3 @@
+package com.allero.privatebrowser.toolbox
+
+class SearchAutoComplete

@@ -1,0 +1,26 @@
+package com.allero.privatebrowser.util;
+
+import com.allero.privatebrowser.model.BreakInReport;
+import com.colintmiller.simplenosql.DataComparator;
+import com.colintmiller.simplenosql.NoSQLEntity;
+
+public class BreakInReportTimeDataComparator implements DataComparator<BreakInReport>
+{
+
+	public BreakInReportTimeDataComparator()
+	{
+
+	}
+
+
+	/**
+	 * Swapping the arguments sorts larger dateTaken values first. Equal times return 0.
+	 */
+	@Override
+	public int compare(NoSQLEntity<BreakInReport> bird1, NoSQLEntity<BreakInReport> bird2)
+	{
+		// reverse for most recent first
+		return Long.valueOf(bird2.getData().getDateTaken())
+		               .compareTo(Long.valueOf(bird1.getData().getDateTaken()));
+	}
+}
