@@ -58,7 +58,7 @@ class Dao(internal var context: Context) : IDao {
     val sharedPreferences: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(context)
 
-    override fun <T> set(key: String, value: T?) {
+    override fun <T> set(key: String, value: T) {
         val sharedPreferencesEditor = sharedPreferences.edit()
         when (value) {
             is String -> sharedPreferencesEditor.putString(key, value)

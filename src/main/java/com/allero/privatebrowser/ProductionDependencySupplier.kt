@@ -64,7 +64,7 @@ class ProductionDependencySupplier(context: android.app.Application) : Dependenc
         val adBlocker = AdBlocker(context, dao)
         adBlocker.initAsync()
 
-        appRater = AppRater(dao, arrayOf(Pair("download_finished", 5), Pair("video_shown", 1)))
+        appRater = AppRater(dao, *arrayOf(Pair("download_finished", 5), Pair("video_shown", 1)))
         downloadManager = DownloadManager(context, mediaManager, appRater)
 
         val launcherHider = LauncherHiderImpl(context, LauncherActivity::class.java!!)

@@ -11,13 +11,14 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.allero.privatebrowser.ControlDisplay;
 import com.allero.privatebrowser.R;
 
 /**
  * Full-screen media pager. Subclasses supply delete, export and the export album name. The current
  * page survives recreation as "media_index" in the intent.
  */
-public abstract class BasePagerActivity extends BaseActionBarActivity implements ViewPager.OnPageChangeListener {
+public abstract class BasePagerActivity extends BaseActionBarActivity implements ViewPager.OnPageChangeListener, ControlDisplay {
 
     public static final String TAG = BasePagerActivity.class.getCanonicalName();
 
@@ -101,6 +102,22 @@ public abstract class BasePagerActivity extends BaseActionBarActivity implements
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean isShowing() {
+        return getSupportActionBar().isShowing();
+    }
+
+    @Override
+    public void hideControls() {
+        getSupportActionBar().hide();
+        goFullScreen();
+    }
+
+    @Override
+    public void showControls() {
+        getSupportActionBar().show();
     }
 
     @Override

@@ -49,6 +49,7 @@ class MediaUpdateActivity : AppCompatActivity(), Observer {
 
                 // go back to the browser
                 startActivity(Intent(this@MediaUpdateActivity, WebBrowserActivity::class.java))
+                finish()
                 getString(R.string.media_update_done)
             }
         }

@@ -166,6 +166,18 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
     }
 
+    /**
+     * The PIN that PinCreationActivity returns becomes the app's PIN, and the flow goes on.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1000 && resultCode == RESULT_OK) {
+            security.setPin(data.getStringExtra("pin"));
+            onNext(null);
+        }
+    }
+
     public void onSetPasscode(View view) {
 
         // Without a passcode, PinCreationActivity is opened with request code 1000. With one

@@ -7,14 +7,14 @@ interface LauncherHider {
 
     fun show()
 
-    fun getStatus(): Status
+    val status: Status
     /**
-     * hide() and show() switch the launcher entry; getStatus() reports which applies.
+     * hide() and show() switch the launcher entry; status reports which applies.
      */
     sealed class Status {
         object Hidden : Status()
         object Exposed : Status()
     }
 
-    fun getContactIntent(): Intent
+    val contactIntent: Intent
 }

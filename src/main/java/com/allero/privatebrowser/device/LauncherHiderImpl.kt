@@ -32,7 +32,7 @@ class LauncherHiderImpl(private val context: Context, private val componentClass
         )
     }
 
-    override fun getStatus(): LauncherHider.Status {
+    override val status: LauncherHider.Status get() {
         // Disabled states are DISABLED and the higher DISABLED_USER and DISABLED_UNTIL_USED;
         // DEFAULT and ENABLED both count as Exposed.
         return if (context.packageManager.getComponentEnabledSetting(ComponentName(context, componentClass)) >=
@@ -45,7 +45,7 @@ class LauncherHiderImpl(private val context: Context, private val componentClass
      * Builds an insert-contact intent prefilled with the name and work phone from resources; the
      * caller must start it.
      */
-    override fun getContactIntent(): Intent {
+    override val contactIntent: Intent get() {
         val intent = Intent(Intent.ACTION_INSERT)
         intent.setType(ContactsContract.RawContacts.CONTENT_TYPE)
             .putExtra(ContactsContract.Intents.Insert.NAME, context.getString(R.string.settings_add_contact_name))

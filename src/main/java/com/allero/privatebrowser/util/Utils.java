@@ -248,6 +248,10 @@ public class Utils {
                 (input.startsWith(HTTP_PREFIX) || input.startsWith(HTTPS_PREFIX));
     }
 
+    public static String getHostOrNull(String url) {
+        return url == null ? null : Uri.parse(url).getHost();
+    }
+
     public static String formatBytes(long bytes){
         long megaBytes;
         String size;
