@@ -29,7 +29,7 @@ class Dao(internal var context: Context) : IDao {
         if (!sharedPreferences.contains(key)) {
             return null
         }
-        when (ofClass.kotlin.qualifiedName) {
+        when ((ofClass as Class<Any>).kotlin.qualifiedName) {
             String::class.qualifiedName -> return sharedPreferences.getString(key, null) as T
             Int::class.qualifiedName -> return sharedPreferences.getInt(key, 0) as T
             Long::class.qualifiedName -> return sharedPreferences.getLong(key, 0) as T
