@@ -9,10 +9,8 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UrlOpenerImplTest {
     private final UrlOpenerImpl opener = new UrlOpenerImpl();
 

@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Under Robolectric, since its logging goes to android.util.Log. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MediaUpdaterImplTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
