@@ -62,7 +62,7 @@ abstract class BaseProUpgradeActivity : AppCompatActivity(), View.OnClickListene
 
     open fun rateAppClick() {
         tracker.trackEvent("pro_upgrade", "rate_app_click")
-        val marketLink = Uri.parse("market://details?id=com.example.privatebrowser.mobile")
+        val marketLink = Uri.parse("market://details?id=com.allero.privatebrowser.mobile")
         startActivity(Intent(Intent.ACTION_VIEW, marketLink))
         finish()
     }
