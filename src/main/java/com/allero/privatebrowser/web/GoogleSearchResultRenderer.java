@@ -34,6 +34,8 @@ public class GoogleSearchResultRenderer {
             Properties p = new Properties();
             // Velocity's own logging is discarded. If init throws, the error is only logged.
             p.setProperty(org.apache.velocity.runtime.RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, NullLogChute.class.getName());
+            // Templates are named by absolute path (WebUtils.getTemplateFile), whatever the working directory.
+            p.setProperty(org.apache.velocity.runtime.RuntimeConstants.FILE_RESOURCE_LOADER_PATH, "/");
             velocityEngine.init(p);
         } catch (Exception e) {
             Timber.e(e);
