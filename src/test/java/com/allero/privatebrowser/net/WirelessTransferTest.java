@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.allero.privatebrowser.Application;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.TestSupport;
+import com.allero.privatebrowser.activity.GalleryListActivity;
 import com.allero.privatebrowser.activity.WirelessTransferActivity;
 import com.allero.privatebrowser.model.Album;
 import com.allero.privatebrowser.model.MediaFile;
@@ -83,7 +84,9 @@ public class WirelessTransferTest {
     public void switchOn() {
         app = Application.getInstance();
         new SecurityImpl(PreferenceManager.getDefaultSharedPreferences(app)).setPin(PIN);
-        activity = TestSupport.launch(new Intent(app, WirelessTransferActivity.class));
+        GalleryListActivity albums = TestSupport.launch(new Intent(app, GalleryListActivity.class));
+        shadowOf(albums).clickMenuItem(R.id.wireless_transfer);
+        activity = TestSupport.next(albums);
         toggle = activity.findViewById(R.id.toggle);
         TestSupport.click(activity, "Server off");
     }
