@@ -74,8 +74,8 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
     private Menu optionsMenu;
 
     /**
-     * Opens the pager on the media item with this uuid. The caller must also supply the "album_id"
-     * extra, because onCreate reads it unconditionally.
+     * Opens the pager on the media item with this uuid, in the album that holds it: with no
+     * "album_id" extra the whole bucket is retrieved.
      */
     public static Intent createUuidIntent(Context context, String mediaUuid) {
         Intent intent = new Intent(context, GalleryPagerActivity.class);
@@ -314,6 +314,13 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !isDestroyed()) && !isFinishing()) {
             // Expects at least one stored album; an empty result throws IndexOutOfBoundsException.
             album = queryResults.get(0).getData();
+            for (NoSQLEntity<Album> entity : queryResults) {
+                for (MediaFile mediaFile : entity.getData().getMediaFiles()) {
+                    if (mediaFile.getUuid() != null && mediaFile.getUuid().equals(getIntent().getStringExtra(MEDIA_UUID))) {
+                        album = entity.getData();
+                    }
+                }
+            }
             galleryViewPager.setAdapter(new GalleryPagerAdapter(album.getMediaUriStrs()));
             int mediaIndex;
             if (getIntent().hasExtra(MEDIA_UUID)) {

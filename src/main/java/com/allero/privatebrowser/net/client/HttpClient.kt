@@ -1,6 +1,7 @@
 package com.allero.privatebrowser.net.client
 
 import android.content.Context
+import android.preference.PreferenceManager
 import io.ktor.client.engine.android.Android
 import io.ktor.client.request.get
 import io.ktor.client.statement.HttpResponse
@@ -24,12 +25,23 @@ class HttpClient(val context: Context) {
     /**
      * Encoding the query keeps spaces, & or # inside the q parameter.
      */
-    suspend fun getGoogleAutoSuggest(query: String) = client.get<HttpResponse>(Url("https://suggestqueries.google.com/complete/search?client=firefox&q=${URLEncoder.encode(query, "utf8")}")).let {
+    suspend fun getGoogleAutoSuggest(query: String) = client.get<HttpResponse>(Url("${suggestUrl()}${URLEncoder.encode(query, "utf8")}")).let {
         // Element 1 of the returned JSON array becomes the suggestion list; any other response
         // shape throws.
         val result = InputStreamReader(it.content.toInputStream(), Charsets.UTF_8).readText()
         Timber.d("getGoogleAutoSuggest: $result")
 
         (JSONArray(result)[1] as JSONArray).run { List(length()) {get(it).toString()} }
+    }
+
+    /**
+     * The suggest address, to which the query is appended. It is a setting, so a run can point it
+     * at a stand-in.
+     */
+    private fun suggestUrl() = PreferenceManager.getDefaultSharedPreferences(context).getString(SUGGEST_URL, DEFAULT_SUGGEST_URL)
+
+    companion object {
+        const val SUGGEST_URL = "suggest_url"
+        const val DEFAULT_SUGGEST_URL = "https://suggestqueries.google.com/complete/search?client=firefox&q="
     }
 }
