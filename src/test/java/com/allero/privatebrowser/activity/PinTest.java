@@ -91,6 +91,8 @@ public class PinTest {
         prefs.edit().clear().commit();
         PromptPinSetupActivity settingUp = Robolectric.buildActivity(PromptPinSetupActivity.class).setup().get();
         settingUp.findViewById(R.id.setup_btn).performClick();
+        // lets ButterKnife's click debouncing reset, which is static across tests
+        TestSupport.idle();
         ShadowActivity.IntentForResult pinSet = shadowOf(settingUp).getNextStartedActivityForResult();
         assertEquals(PinSetActivity.class.getName(), className(pinSet.intent));
         shadowOf(settingUp).receiveResult(pinSet.intent, Activity.RESULT_OK, null);
