@@ -87,6 +87,8 @@ public class BreakInsPagerActivity extends BasePagerActivity implements Retrieva
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.break_in_reports_title);
+        // Delete and export are this screen's menu; the layout's delete/share bar is the gallery pager's.
+        ((View) findViewById(R.id.delete).getParent()).setVisibility(View.GONE);
         retrieveBreakInReports();
 
     }

@@ -110,7 +110,7 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
 
             @Override
             protected void onProgressUpdate(BigDecimal... progress) {
-                progressDialog.setProgress(progress[0].intValue() * 100);
+                progressDialog.setProgress(progress[0].multiply(new BigDecimal(100)).intValue());
             }
         };
 

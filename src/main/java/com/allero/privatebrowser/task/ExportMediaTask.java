@@ -109,7 +109,6 @@ public class ExportMediaTask extends AsyncTask<MediaFile, BigDecimal, List<Media
                 // make file visible in gallery and picture viewers
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(originalFilePath))));
 
-                completedBytes = completedBytes.add(BigDecimal.valueOf(encryptedFile.length()));
                 // The list holds the source MediaFile entries, not the exported paths. Failed
                 // files are logged and left out, so callers can tell which ones succeeded.
                 exportedFiles.add(encryptedMediaFile);
