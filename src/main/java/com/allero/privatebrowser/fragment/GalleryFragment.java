@@ -186,13 +186,13 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 					updateGallery(GalleryAdapter.PickerMode.NONE);
 					progressDialog.dismiss();
 					if (!(getActivity().isFinishing() || ((BaseActivity) getActivity()).isDestroyed())) {
-							if (!mediaFiles.isEmpty()) {
-								Snackbar.make(mRecyclerView, R.string.media_exported_successfully, Snackbar.LENGTH_SHORT)
-										.show();
-							} else {
-								Snackbar.make(mRecyclerView, R.string.issues_exporting_media, Snackbar.LENGTH_SHORT)
-										.show();
-							}
+						if (!mediaFiles.isEmpty()) {
+							Snackbar.make(mRecyclerView, R.string.media_exported_successfully, Snackbar.LENGTH_SHORT)
+									.show();
+						} else {
+							Snackbar.make(mRecyclerView, R.string.issues_exporting_media, Snackbar.LENGTH_SHORT)
+									.show();
+						}
 					}
 				}
 
