@@ -1,5 +1,6 @@
 package com.allero.privatebrowser;
 
+import static com.allero.privatebrowser.TestSupport.albums;
 import static com.allero.privatebrowser.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,14 +18,11 @@ import com.allero.privatebrowser.domain.MediaUpdater;
 import com.allero.privatebrowser.legacy.LegacyCryptoImpl;
 import com.allero.privatebrowser.legacy.LegacyCryptoUtils;
 import com.allero.privatebrowser.model.Album;
-import com.colintmiller.simplenosql.NoSQL;
-import com.colintmiller.simplenosql.NoSQLEntity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -74,17 +72,6 @@ public class StartUpTest {
     public static class Injectee {
         @Inject
         MediaUpdater mediaUpdater;
-    }
-
-    private static List<Album> albums(String bucket) {
-        List<Album> albums = new ArrayList<>();
-        boolean[] done = {false};
-        NoSQL.with(RuntimeEnvironment.getApplication()).using(Album.class).bucketId(bucket).retrieve(entities -> {
-            for (NoSQLEntity<Album> entity : entities) albums.add(entity.getData());
-            done[0] = true;
-        });
-        await(() -> done[0]);
-        return albums;
     }
 
     @Test

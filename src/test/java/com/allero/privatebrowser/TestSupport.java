@@ -8,11 +8,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.allero.privatebrowser.model.Album;
+import com.colintmiller.simplenosql.NoSQL;
+import com.colintmiller.simplenosql.NoSQLEntity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Helpers for tests that drive the app's screens on Robolectric, whose main looper is paused.
@@ -24,6 +33,11 @@ public final class TestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run: long presses, animations, delayed posts. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Idles the main looper until the condition holds, for work that runs on other threads. */
@@ -80,5 +94,39 @@ public final class TestSupport {
         assertTrue("no view shows " + text, view != null);
         view.performClick();
         idle();
+    }
+
+    /** The view showing the text that takes its taps: itself, or the row or list item around it. */
+    public static View tappable(View root, CharSequence text) {
+        View view = withText(root, text);
+        assertTrue("no view shows " + text, view != null);
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Taps the text as a finger would, on the view that takes the tap (unlike click, which clicks the text's own view). */
+    public static void tap(View root, CharSequence text) {
+        View view = tappable(root, text);
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        idle();
+    }
+
+    /** The albums stored in a bucket. */
+    public static List<Album> albums(String bucket) {
+        List<Album> albums = new ArrayList<>();
+        boolean[] done = {false};
+        NoSQL.with(RuntimeEnvironment.getApplication()).using(Album.class).bucketId(bucket).retrieve(entities -> {
+            for (NoSQLEntity<Album> entity : entities) albums.add(entity.getData());
+            done[0] = true;
+        });
+        await(() -> done[0]);
+        return albums;
     }
 }

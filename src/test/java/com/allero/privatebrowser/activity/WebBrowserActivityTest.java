@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -26,10 +25,10 @@ import android.webkit.WebViewClient;
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.allero.privatebrowser.TestSupport;
 import com.allero.privatebrowser.net.client.HttpClient;
 import com.allero.privatebrowser.web.GetHtmlJavascriptClient;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -76,13 +75,12 @@ public class WebBrowserActivityTest {
     static void drawer(Activity activity, String entry) {
         ((BaseNoActionBarDrawerActivity) activity).getDrawerLayout().openDrawer(GravityCompat.START, false);
         idle();
-        ((View) withText(activity.getWindow().getDecorView(), entry).getParent()).performClick();
-        idle();
+        TestSupport.tap(activity.getWindow().getDecorView(), entry);
     }
 
     /** Runs the main looper a little while, so that pending frames lay out new rows. */
     static boolean frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        TestSupport.idleFor(20);
         return true;
     }
 

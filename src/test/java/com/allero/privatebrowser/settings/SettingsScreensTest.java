@@ -17,11 +17,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 
 import androidx.core.view.GravityCompat;
@@ -30,6 +28,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.allero.privatebrowser.BillingManager;
 import com.allero.privatebrowser.BuildConfig;
 import com.allero.privatebrowser.R;
+import com.allero.privatebrowser.TestSupport;
 import com.allero.privatebrowser.activity.AdHolderActivity;
 import com.allero.privatebrowser.activity.GalleryPagerActivity;
 import com.allero.privatebrowser.activity.LauncherActivity;
@@ -39,7 +38,6 @@ import com.allero.privatebrowser.activity.UpgradeActivity;
 import com.allero.privatebrowser.activity.WebBrowserActivity;
 import com.allero.privatebrowser.util.NavDrawerUtils;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +85,7 @@ public class SettingsScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE);
         tap(hider, "Grant permissions");
         tap(hider, "Upgrade free");
-        later(3000);
+        TestSupport.idleFor(3000);
         assertTrue(proBought());
         tap(hider, "Not now");
         tap(hider, "Hide the icon");
@@ -119,7 +117,7 @@ public class SettingsScreensTest {
     public void freeUpgradeMarksProBought() {
         Activity upgrade = launch(new Intent(app, UpgradeActivity.class));
         tap(upgrade, "Upgrade free");
-        later(UpgradeActivity.UPGRADE_DELAY_MILLIS);
+        TestSupport.idleFor(UpgradeActivity.UPGRADE_DELAY_MILLIS);
         tap(upgrade, "Not now");
         assertTrue(proBought());
         assertTrue(upgrade.isFinishing());
@@ -129,7 +127,7 @@ public class SettingsScreensTest {
     public void upsellRateOpensThisAppsStorePage() {
         Activity upsell = launch(new Intent(app, ProUpgradePagerActivity.class));
         tap(upsell, "Upgrade free");
-        later(3000);
+        TestSupport.idleFor(3000);
         tap(upsell, "Rate");
         assertEquals("market://details?id=" + BuildConfig.APPLICATION_ID,
                 shadowOf(upsell).getNextStartedActivity().getDataString());
@@ -189,23 +187,11 @@ public class SettingsScreensTest {
 
     /** The clickable row (or list item) that shows the text. */
     private static View row(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        return view;
+        return TestSupport.tappable(activity.getWindow().getDecorView(), text);
     }
 
     private static void tap(Activity activity, String text) {
-        View row = row(activity, text);
-        if (row.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) row.getParent();
-            list.performItemClick(row, list.getPositionForView(row), 0);
-        } else {
-            row.performClick();
-        }
-        idle();
+        TestSupport.tap(activity.getWindow().getDecorView(), text);
     }
 
     private static CheckBox checkbox(Activity activity, String title) {
@@ -217,10 +203,6 @@ public class SettingsScreensTest {
         assertTrue(from.isFinishing());
         shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle();
-    }
-
-    private static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private boolean pinLockOn() {

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.allero.privatebrowser.Application;
 import com.allero.privatebrowser.R;
+import com.allero.privatebrowser.TestSupport;
 import com.allero.privatebrowser.activity.GalleryActivity;
 import com.allero.privatebrowser.activity.MediaPickerActivity;
 import com.allero.privatebrowser.activity.PinPromptActivity;
@@ -80,7 +81,7 @@ public class GalleryActivityTest {
         click(gallery, "Library");
         ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
         MediaPickerActivity picker = launch(pick.intent);
-        Vault.tapRow(picker.getWindow().getDecorView(), "Camera");
+        TestSupport.tap(picker.getWindow().getDecorView(), "Camera");
         tap(grid(picker), 0);
         tap(grid(picker), 1);
         assertNotNull(withText(picker.getWindow().getDecorView(), "2 items selected"));
@@ -152,7 +153,7 @@ public class GalleryActivityTest {
         menu(gallery, R.id.copy);
         RecyclerView albums = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
         await(() -> albums.getAdapter() != null);
-        Vault.tapRow(albums, "Beach (0)");
+        TestSupport.tap(albums, "Beach (0)");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         await(() -> Vault.stored("Beach").getMediaFiles().size() == 1);
         assertArrayEquals(bytes(Vault.stored("Trip").getMediaFiles().get(0).getFilePath()),

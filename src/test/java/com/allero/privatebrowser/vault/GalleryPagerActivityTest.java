@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.allero.privatebrowser.Application;
 import com.allero.privatebrowser.R;
+import com.allero.privatebrowser.TestSupport;
 import com.allero.privatebrowser.activity.BreakInsPagerActivity;
 import com.allero.privatebrowser.activity.GalleryActivity;
 import com.allero.privatebrowser.activity.GalleryPagerActivity;
@@ -125,7 +126,7 @@ public class GalleryPagerActivityTest {
         File image = Vault.image(Application.getInstance().getOrigMediaDir(), "1.png");
         GalleryPagerActivity pager = page(0, image);
         click(pager, "Share");
-        Vault.tapRow(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), pager.getString(R.string.export));
+        TestSupport.tap(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), pager.getString(R.string.export));
         confirm();
         await(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
         File exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "1.png");

@@ -5,9 +5,9 @@ import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static com.allero.privatebrowser.TestSupport.await;
 import static com.allero.privatebrowser.TestSupport.idle;
+import static com.allero.privatebrowser.TestSupport.idleFor;
 import static com.allero.privatebrowser.TestSupport.launch;
 import static com.allero.privatebrowser.TestSupport.withText;
-import static com.allero.privatebrowser.vault.Vault.settle;
 import static com.allero.privatebrowser.vault.Vault.titles;
 import static com.allero.privatebrowser.vault.Vault.touch;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.allero.privatebrowser.Application;
 import com.allero.privatebrowser.R;
+import com.allero.privatebrowser.TestSupport;
 import com.allero.privatebrowser.activity.BookmarksActivity;
 import com.allero.privatebrowser.activity.GalleryActivity;
 import com.allero.privatebrowser.activity.GalleryListActivity;
@@ -95,11 +96,11 @@ public class ListScreensTest {
         albums();
         assertEquals(List.of("Beach (1)", "Trip (2)", "Downloads (0)"), titles(list));
         await(() -> {
-            settle(1000);
+            idleFor(1000);
             return ((ImageView) list.getChildAt(1).findViewById(R.id.image)).getDrawable() != null;
         });
 
-        Vault.tapRow(list, "Trip (2)");
+        TestSupport.tap(list, "Trip (2)");
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Vault.stored("Trip").getId(), open.getStringExtra("gallery_id"));
@@ -109,12 +110,12 @@ public class ListScreensTest {
     public void dragsAnAlbumToANewPlaceAndKeepsIt() throws Exception {
         albums();
         list.getChildAt(0).performLongClick();
-        settle(1000);
+        idleFor(1000);
         touch(list, ACTION_MOVE, 1, 0, 1000);
         touch(list, ACTION_UP, 1, 0, 1000);
         assertEquals(List.of("Trip (2)", "Beach (1)", "Downloads (0)"), titles(list));
         await(() -> {
-            List<Album> stored = Vault.albums();
+            List<Album> stored = TestSupport.albums(Application.ALBUMS_BUCKET);
             stored.sort(Comparator.comparingLong(Album::getOrderNumber));
             return stored.get(0).getName().equals("Trip") && stored.get(1).getName().equals("Beach");
         });

@@ -1,9 +1,10 @@
 package com.allero.privatebrowser.vault;
 
+import static com.allero.privatebrowser.TestSupport.albums;
 import static com.allero.privatebrowser.TestSupport.await;
 import static com.allero.privatebrowser.TestSupport.idle;
+import static com.allero.privatebrowser.TestSupport.idleFor;
 import static com.allero.privatebrowser.TestSupport.launch;
-import static com.allero.privatebrowser.TestSupport.withText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,11 +17,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,13 +37,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,8 +53,8 @@ final class Vault {
     /** A 128 px image of noise (a PNG is over one 32 KB copy buffer), encoded as the name's extension says. */
     static File image(File dir, String name) throws IOException {
         // the start-up scan for vault files missing from albums runs after two store reads: let it pass first
-        albums();
-        albums();
+        albums(Application.ALBUMS_BUCKET);
+        albums(Application.ALBUMS_BUCKET);
         Random random = new Random(name.hashCode());
         int[] pixels = new int[128 * 128];
         for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | random.nextInt();
@@ -101,19 +98,8 @@ final class Vault {
         return album;
     }
 
-    static List<Album> albums() {
-        AtomicReference<List<Album>> albums = new AtomicReference<>();
-        Application.getAlbumQueryBuilder().retrieve(entities -> {
-            List<Album> list = new ArrayList<>();
-            for (NoSQLEntity<Album> entity : entities) list.add(entity.getData());
-            albums.set(list);
-        });
-        await(() -> albums.get() != null);
-        return albums.get();
-    }
-
     static Album stored(String name) {
-        for (Album album : albums()) if (name.equals(album.getName())) return album;
+        for (Album album : albums(Application.ALBUMS_BUCKET)) if (name.equals(album.getName())) return album;
         return null;
     }
 
@@ -134,14 +120,6 @@ final class Vault {
         idle();
     }
 
-    /** Taps the text's nearest view that takes taps, such as its list row. */
-    static void tapRow(View root, String text) {
-        View view = withText(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
     static void menu(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         idle();
@@ -159,18 +137,13 @@ final class Vault {
         if (action == MotionEvent.ACTION_DOWN) down = SystemClock.uptimeMillis();
         float y = list.getChildAt(0).getHeight() * (row + 0.5f);
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, list.getWidth() / 2f + dx, y, 0));
-        settle(waitMillis);
+        idleFor(waitMillis);
     }
 
     static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
         return titles;
-    }
-
-    /** Lets time pass: long presses, animations, the image loader's batching. */
-    static void settle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The device's media store, under the "media" authority: images in buckets, no videos. */
