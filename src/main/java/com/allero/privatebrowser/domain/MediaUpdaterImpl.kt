@@ -198,12 +198,14 @@ class MediaUpdaterImpl(
     override fun notifyObservers() {
         // Observers run on whatever thread the handler posts to, not on a worker thread.
         handler.post {
+            setChanged()
             super.notifyObservers()
         }
     }
 
     /**
-     * Always true, so every notifyObservers reaches observers without a setChanged call.
+     * Always true. Observable.notifyObservers reads its own changed flag, not this method, so
+     * notifyObservers sets that flag before each notification.
      */
     override fun hasChanged(): Boolean {
         return true

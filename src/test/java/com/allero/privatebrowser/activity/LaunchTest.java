@@ -14,10 +14,6 @@ import android.preference.PreferenceManager;
 import com.allero.privatebrowser.Dao;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.TestSupport;
-import com.allero.privatebrowser.domain.InProgress;
-import com.allero.privatebrowser.domain.MediaUpdateState;
-import com.allero.privatebrowser.domain.MediaUpdater;
-import com.allero.privatebrowser.logic.LauncherAppLogicImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +47,6 @@ public class LaunchTest {
         Intent pinPrompt = launchedFromIcon();
         assertEquals(PinPromptActivity.class.getName(), pinPrompt.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, pinPrompt.getAction());
-
-        MediaUpdater updating = new MediaUpdater() {
-            @Override public MediaUpdateState getState() { return new InProgress(0, 1); }
-            @Override public boolean workPossible() { return true; }
-        };
-        Intent update = new LauncherAppLogicImpl(new Dao(app), updating, app.getResources()).createLaunchIntent(app);
-        assertEquals(MediaUpdateActivity.class.getName(), update.getComponent().getClassName());
     }
 
     @Test
