@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -143,8 +144,10 @@ public class WebBrowserActivity extends BaseNoActionBarDrawerActivity implements
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
-                // AdInjector compares with the URL the WebView shows, so the first load is left alone.
-                if (view.getUrl() != null && adInjector.shouldInterceptAndRedirect(view, url)) {
+                // AdInjector compares with the URL the WebView shows, so the first load is left alone, and so
+                // is a link on a page without a host: the ad page's Continue (a file page's host is "" on Android).
+                if (view.getUrl() != null && !TextUtils.isEmpty(Uri.parse(view.getUrl()).getHost())
+                        && adInjector.shouldInterceptAndRedirect(view, url)) {
                     view.loadUrl(adInjector.getOverrideUrl(view, url));
                     return true;
                 }
@@ -166,7 +169,10 @@ public class WebBrowserActivity extends BaseNoActionBarDrawerActivity implements
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_GO || event != null) {
-                    go(v.getText().toString().trim());
+                    // A key calls this on its down and up: it goes once, on the down, and both are taken.
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        go(v.getText().toString().trim());
+                    }
                     return true;
                 }
                 return false;

@@ -13,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -102,6 +104,37 @@ public class WebBrowserActivityTest {
         assertEquals("https://www.google.com/search?q=private+browsing", browser.addressBar.getText().toString());
         assertEquals(1, counter("searched_for_something"));
         assertEquals(1, counter("site_browsed"));
+    }
+
+    @Test
+    public void enterOnAKeyboardLoadsAUrlAndASearchOnce() {
+        WebBrowserActivity browser = openBrowser();
+        shadowOf(browser.webView).performSuccessfulPageLoadClientCallbacks();
+        String[] inputs = {"https://example.com/a", "private browsing"};
+        for (int i = 0; i < inputs.length; i++) {
+            browser.addressBar.setText(inputs[i], false);
+            browser.addressBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            browser.addressBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            idle();
+            assertEquals(i + 1, counter("site_browsed"));
+        }
+        assertEquals("https://www.google.com/search?q=private+browsing", shadowOf(browser.webView).getLastLoadedUrl());
+        assertEquals(1, counter("searched_for_something"));
+    }
+
+    @Test
+    public void theAdPagesContinueReachesTheSiteOnce() {
+        WebBrowserActivity browser = openBrowser();
+        type(browser, "https://www.pornhub.com/view_video.php?viewkey=1");
+        String interstitial = "https://www.pornhub.com/interstitial?viewkey=1";
+        assertTrue(client(browser).shouldOverrideUrlLoading(browser.webView, interstitial));
+        String ad = shadowOf(browser.webView).getLastLoadedUrl();
+        showPage(browser, ad, null);
+
+        String next = Uri.parse(ad).getQueryParameter("dest_url");
+        assertEquals(interstitial, next);
+        assertFalse(client(browser).shouldOverrideUrlLoading(browser.webView, next));
+        assertEquals(ad, shadowOf(browser.webView).getLastLoadedUrl());
     }
 
     @Test
