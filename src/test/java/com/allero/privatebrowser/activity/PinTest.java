@@ -52,6 +52,7 @@ public class PinTest {
         security.setPin("1234");
         prefs.edit().putBoolean(app.getString(R.string.key_use_pin_lock), true).commit();
         Activity prompt = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        assertNull(((PinPromptActivity) prompt).getSupportActionBar());
         type(prompt, "1111");
         assertEquals(app.getString(R.string.incorrect_pin), shown(prompt));
         assertNull(shadowOf(prompt).getNextStartedActivity());

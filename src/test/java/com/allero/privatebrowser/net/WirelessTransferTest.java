@@ -182,6 +182,7 @@ public class WirelessTransferTest {
 
     @Test
     public void wrongPinTellsTriesLeftAndRightPinSetsTheCookie() {
+        assertEquals("Wireless transfer", activity.getSupportActionBar().getTitle());
         String address = ((TextView) activity.findViewById(R.id.ip_addresses)).getText().toString();
         assertTrue(address, address.startsWith("http://") && address.endsWith(":8080/"));
 

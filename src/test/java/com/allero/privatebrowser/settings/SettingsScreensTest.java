@@ -7,6 +7,7 @@ import static com.allero.privatebrowser.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +83,14 @@ public class SettingsScreensTest {
         shadowOf(hider).receiveResult(contact, Activity.RESULT_OK, null);
         idle();
 
-        shadowOf(app).grantPermissions(Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE);
         tap(hider, "Grant permissions");
+        Intent dexter = shadowOf(hider).getNextStartedActivity();
+        assertNotNull(dexter.resolveActivity(app.getPackageManager()));
+        Activity request = launch(dexter);
+        String[] asked = shadowOf(request).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        request.onRequestPermissionsResult(shadowOf(request).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+        idle();
         tap(hider, "Upgrade free");
         TestSupport.idleFor(3000);
         assertTrue(proBought());
@@ -118,6 +125,9 @@ public class SettingsScreensTest {
         Activity upgrade = launch(new Intent(app, UpgradeActivity.class));
         tap(upgrade, "Upgrade free");
         TestSupport.idleFor(UpgradeActivity.UPGRADE_DELAY_MILLIS);
+        for (String choice : new String[] {"Buy Pro", "Upgrade free", "No thanks"}) {
+            assertNull(choice, withText(upgrade.getWindow().getDecorView(), choice));
+        }
         tap(upgrade, "Not now");
         assertTrue(proBought());
         assertTrue(upgrade.isFinishing());
