@@ -9,7 +9,7 @@ import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.fragment.GalleryListFragment;
 
 /**
- * The album list. Its menu opens the wireless transfer of the albums.
+ * The album list. Its menu makes a new album and opens the wireless transfer of the albums.
  */
 public class GalleryListActivity extends BaseNavDrawerActivity {
 
@@ -29,6 +29,10 @@ public class GalleryListActivity extends BaseNavDrawerActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.new_album) {
+            startActivity(new Intent(this, AlbumCreateActivity.class));
+            return true;
+        }
         if (item.getItemId() == R.id.wireless_transfer) {
             startActivity(new Intent(this, WirelessTransferActivity.class));
             return true;

@@ -70,7 +70,7 @@ public class FileContentProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         Timber.v("openFile: " + uri);
-        return ParcelFileDescriptor.open(getFile(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(getFile(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,6 +99,33 @@ public class GalleryActivityTest {
         assertEquals(newer.getPath(), media.get(0).getOrigFilePath());
         assertArrayEquals(olderBytes, bytes(media.get(1).getFilePath()));
         assertFalse(older.exists() || newer.exists());
+    }
+
+    /** Camera in the album's import controls: the camera app it starts. */
+    private static ShadowActivity.IntentForResult camera(GalleryActivity gallery) {
+        menu(gallery, R.id.import_media);
+        click(gallery, "Camera");
+        ShadowActivity.IntentForResult camera = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        return camera;
+    }
+
+    @Test
+    public void importsACameraPictureIntoTheAlbumAndNothingWhenTheCameraIsCancelled() throws Exception {
+        GalleryActivity gallery = Vault.open(Vault.album("Trip", 5));
+        ShadowActivity.IntentForResult camera = camera(gallery);
+        shadowOf(gallery).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(shadowOf(gallery).getNextStartedService());
+
+        camera = camera(gallery);
+        byte[] photo = bytes(Vault.image(CAMERA, "shot.jpg").getPath());
+        // the camera writes through the provider; left open: file descriptors can't be closed on this JVM
+        gallery.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).write(photo);
+        shadowOf(gallery).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Vault.runService(shadowOf(gallery).getNextStartedService());
+        await(() -> grid(gallery).getAdapter().getItemCount() == 1);
+        assertArrayEquals(photo, bytes(Vault.stored("Trip").getMediaFiles().get(0).getFilePath()));
     }
 
     @Test

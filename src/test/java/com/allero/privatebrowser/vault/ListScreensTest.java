@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,9 +45,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** The album list (GalleryListActivity) and the bookmarks (BookmarksActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +138,35 @@ public class ListScreensTest {
         assertEquals(List.of("Beach (1)", "Downloads (0)"), titles(list));
         assertNull(Vault.stored("Trip"));
         assertFalse(new File(media.get(0)).exists() || new File(media.get(1)).exists());
+    }
+
+    @Test
+    public void newAlbumFromTheMenuShowsInTheListAndTheCopyDialogAndEmptyOrTakenNamesAreRefused() {
+        ActivityController<GalleryListActivity> albums = Robolectric.buildActivity(GalleryListActivity.class).setup();
+        list = albums.get().findViewById(R.id.recycler_view);
+        await(() -> list.getChildCount() == 1);
+        Vault.menu(albums.get(), R.id.new_album);
+        Activity create = TestSupport.next(albums.get());
+        assertEquals("New album", create.getTitle().toString());
+        EditText name = create.findViewById(R.id.name);
+        for (String taken : new String[] {"", "Downloads"}) {
+            name.setText(taken);
+            Vault.menu(create, R.id.create);
+            String refusal = create.getString(taken.isEmpty() ? R.string.album_name_is_required : R.string.album_already_exists);
+            await(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(1, TestSupport.albums(Application.ALBUMS_BUCKET).size());
+        name.setText("Party");
+        Vault.menu(create, R.id.create);
+        await(create::isFinishing);
+
+        albums.pause().stop().restart().start().resume();
+        await(() -> list.getChildCount() == 2);
+        assertEquals(List.of("Downloads (0)", "Party (0)"), titles(list));
+        TestSupport.tap(list, "Downloads (0)");
+        Vault.menu(TestSupport.next(albums.get()), R.id.copy);
+        RecyclerView targets = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        await(() -> targets.getAdapter() != null && withText(targets, "Party (0)") != null);
     }
 
     @Test
