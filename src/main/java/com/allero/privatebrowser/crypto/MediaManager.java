@@ -44,20 +44,16 @@ public class MediaManager {
 
 
     /**
-     * Any checked failure is logged and rethrown as a RuntimeException, and the temp file is
-     * deleted in the finally block on every path.
+     * Any checked failure is logged and rethrown as a RuntimeException.
      */
     private Bitmap getWithSize(String origFileUrl, int x, int y, boolean crop, BitmapFactory.Options options) {
-        File tmpFile = null;
         try {
-            tmpFile = File.createTempFile("media", ".extension", context.getCacheDir());
-
             FileInputStream fis = new FileInputStream(origFileUrl);
 
             if (UiUtils.requiresInSampleSize(options)) {
                 FileInputStream fisTmp = null;
                 try {
-                    fisTmp = new FileInputStream(tmpFile);
+                    fisTmp = new FileInputStream(origFileUrl);
                     BitmapFactory.decodeStream(fisTmp, null, options);
                 } catch (Exception e) {
                     Timber.e(e);
@@ -71,7 +67,7 @@ public class MediaManager {
             Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
             IOUtils.closeQuietly(fis);
 
-            int orientation = new ExifInterface(tmpFile.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = new ExifInterface(origFileUrl).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 
             // Only orientations other than normal and undefined need a rotation matrix.
             if (orientation != ExifInterface.ORIENTATION_NORMAL && orientation != ExifInterface.ORIENTATION_UNDEFINED) {
@@ -89,10 +85,6 @@ public class MediaManager {
         } catch (Exception e) {
             Timber.e(e);
             throw new RuntimeException(e);
-        } finally {
-            if (tmpFile != null) {
-                tmpFile.delete();
-            }
         }
     }
 

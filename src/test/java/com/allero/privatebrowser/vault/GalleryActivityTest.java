@@ -21,6 +21,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,7 +74,7 @@ public class GalleryActivityTest {
 
     @Test
     public void importsTwoDeviceFilesThroughThePickerIntoTheGrid() throws Exception {
-        File older = Vault.image(CAMERA, "a.png"), newer = Vault.image(CAMERA, "b.jpg");
+        File older = Vault.image(CAMERA, "a.png"), newer = Vault.sideways(CAMERA, "b.jpg");
         byte[] olderBytes = bytes(older.getPath());
         Vault.MediaStoreProvider.of(older, newer);
         GalleryActivity gallery = Vault.open(Vault.album("Trip", 5));
@@ -97,6 +99,15 @@ public class GalleryActivityTest {
         assertEquals(newer.getPath(), media.get(0).getOrigFilePath());
         assertArrayEquals(olderBytes, bytes(media.get(1).getFilePath()));
         assertFalse(older.exists() || newer.exists());
+        // the grid's 106 px thumbnail of the sideways 640x320 photo is cut down and turned upright
+        File thumb = new File(Application.getInstance().getThumbsMediaDir(), FilenameUtils.getBaseName(media.get(0).getFilePath()) + "-106x106.jpeg");
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        await(() -> {
+            BitmapFactory.decodeFile(thumb.getPath(), bounds);
+            return bounds.outWidth > 0;
+        });
+        assertEquals(List.of(106, 213), List.of(bounds.outWidth, bounds.outHeight));
     }
 
     @Test

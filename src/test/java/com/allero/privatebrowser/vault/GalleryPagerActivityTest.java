@@ -19,6 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,6 +40,7 @@ import com.allero.privatebrowser.activity.VideoDetailActivity;
 import com.allero.privatebrowser.model.BreakInReport;
 import com.colintmiller.simplenosql.NoSQL;
 import com.colintmiller.simplenosql.NoSQLEntity;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import java.io.File;
 import java.util.List;
@@ -110,6 +113,12 @@ public class GalleryPagerActivityTest {
         File first = Vault.image(vault, "1.jpg"), second = Vault.image(vault, "2.jpg");
         GalleryPagerActivity pager = page(1, first, second);
         assertEquals("2 of 2", pager.getSupportActionBar().getTitle().toString());
+        SubsamplingScaleImageView picture = pageView(pager, 1).findViewById(R.id.image);
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        await(() -> {
+            picture.draw(screen);
+            return picture.isReady();
+        });
 
         click(pager, "Delete");
         confirm();

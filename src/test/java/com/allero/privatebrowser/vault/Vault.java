@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allero.privatebrowser.Application;
@@ -52,18 +53,31 @@ final class Vault {
 
     /** A 128 px image of noise (a PNG is over one 32 KB copy buffer), encoded as the name's extension says. */
     static File image(File dir, String name) throws IOException {
+        return image(dir, name, 128, 128);
+    }
+
+    static File image(File dir, String name, int width, int height) throws IOException {
         // the start-up scan for vault files missing from albums runs after two store reads: let it pass first
         albums(Application.ALBUMS_BUCKET);
         albums(Application.ALBUMS_BUCKET);
         Random random = new Random(name.hashCode());
-        int[] pixels = new int[128 * 128];
+        int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | random.nextInt();
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(pixels, 128, 128, Bitmap.Config.ARGB_8888)
+            Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
                     .compress(name.endsWith("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return file;
+    }
+
+    /** A 640x320 JPEG taken sideways: EXIF orientation 6 (turn 90 degrees to show it upright). */
+    static File sideways(File dir, String name) throws IOException {
+        File file = image(dir, name, 640, 320);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
         return file;
     }
 
@@ -160,7 +174,7 @@ final class Vault {
                 ROWS.add(new String[] {photo.getPath(), id, photo.getName(), "Camera", "7", id + "000"});
                 uris.add(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
                 byte[] data = Files.readAllBytes(photo.toPath());
-                // streams come from the shadow resolver: file descriptors can't be closed on this JVM
+                // the provider opens no files: streams come from the shadow resolver
                 shadowOf(Application.getInstance().getContentResolver())
                         .registerInputStreamSupplier(uris.get(uris.size() - 1), () -> new ByteArrayInputStream(data));
             }
