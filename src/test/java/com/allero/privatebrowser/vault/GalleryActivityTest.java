@@ -42,6 +42,7 @@ import com.allero.privatebrowser.model.MediaFile;
 import com.allero.privatebrowser.vault.GalleryPagerActivityTest.RecordingProgressDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -131,8 +132,10 @@ public class GalleryActivityTest {
 
         camera = camera(gallery);
         byte[] photo = bytes(Vault.image(CAMERA, "shot.jpg").getPath());
-        // the camera writes through the provider; left open: file descriptors can't be closed on this JVM
-        gallery.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).write(photo);
+        // the camera writes through the provider
+        try (OutputStream out = gallery.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(photo);
+        }
         shadowOf(gallery).receiveResult(camera.intent, Activity.RESULT_OK, null);
         Vault.runService(shadowOf(gallery).getNextStartedService());
         await(() -> grid(gallery).getAdapter().getItemCount() == 1);
