@@ -31,6 +31,11 @@ public class FileContentProvider extends ContentProvider {
     public static final String DATA_COLUMN = "_data";
     public static final String ORIENTATION_COLUMN = "orientation";
 
+    /** The content URI that serves the cache directory's file of this name. */
+    public static Uri getUri(String fileName) {
+        return Uri.parse("content://com.allero.privatebrowser.provider").buildUpon().appendPath("private").appendPath(fileName).build();
+    }
+
     private File getFile(final Uri uri) {
         return new File(getContext().getCacheDir(), FilenameUtils.getName(uri.getPath()));
     }

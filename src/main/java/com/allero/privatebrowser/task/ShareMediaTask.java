@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.allero.privatebrowser.provider.FileContentProvider;
 import com.allero.privatebrowser.util.UiUtils;
 import com.allero.privatebrowser.util.Utils;
 
@@ -51,11 +52,7 @@ public class ShareMediaTask extends DecryptMediaFileTask {
 
             // Only the file name goes into the content URI, so names must be unique.
             // createTempFile gives unique names within the cache directory.
-            Uri uri = Uri.parse("content://com.allero.privatebrowser.provider")
-                    .buildUpon()
-                    .appendPath("private")
-                    .appendPath(filename)
-                    .build();
+            Uri uri = FileContentProvider.getUri(filename);
             Timber.v("share uri: " + uri);
 
             uriList.add(uri);
