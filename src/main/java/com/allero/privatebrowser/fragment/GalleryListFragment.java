@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -75,16 +76,20 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
         builder.create().show();
     }
 
-    private void promptGalleryPassword(Album album, final Intent intent) {
+    private void promptGalleryPassword(final Album album, final Intent intent) {
         AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(getActivity());
         passwordBuilder.setTitle(R.string.enter_passcode);
         View passwordView = this.getActivity().getLayoutInflater().inflate(R.layout.dialog_password_prompt, null);
-        EditText passwordInput = (EditText) passwordView.findViewById(R.id.password);
+        final EditText passwordInput = (EditText) passwordView.findViewById(R.id.password);
         passwordBuilder.setView(passwordView);
         passwordBuilder.setIcon(R.drawable.ic_dialog_lock);
         passwordBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                startActivity(intent);
+                if (album.getEncryptedPassword().equals(passwordInput.getText().toString())) {
+                    startActivity(intent);
+                } else {
+                    Toast.makeText(getActivity(), R.string.incorrect_passcode, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         passwordBuilder.setNegativeButton(android.R.string.cancel, null);

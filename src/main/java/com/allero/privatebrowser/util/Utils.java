@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
@@ -204,13 +205,15 @@ public class Utils {
         void onAlbumSaved(String albumId);
     }
 
-    public static void createAndSaveAlbum(String name, @Nullable String importLocation, boolean isDownloads, final AlbumSavedObserver observer) {
+    public static void createAndSaveAlbum(String name, @Nullable String password, boolean isDownloads, final AlbumSavedObserver observer) {
         Timber.d("creating album: " + name);
         Album album = new Album();
         album.setName(name);
         // Creation time as the order number sorts newer albums after older ones.
         album.setOrderNumber(System.currentTimeMillis());
         album.setIsDownloads(isDownloads);
+        // an empty password leaves the album open
+        if (!TextUtils.isEmpty(password)) album.setEncryptedPassword(password);
         // The id is generated here so the observer can be given it once the save finishes.
         final String id = UUID.randomUUID().toString();
         NoSQLEntity<Album> albumNoSQLEntity = new NoSQLEntity<Album>(Application.getBucketId(), id, album);

@@ -38,6 +38,7 @@ import com.allero.privatebrowser.activity.GalleryActivity;
 import com.allero.privatebrowser.activity.MediaPickerActivity;
 import com.allero.privatebrowser.activity.PinPromptActivity;
 import com.allero.privatebrowser.activity.ShareReceiveActivity;
+import com.allero.privatebrowser.model.Album;
 import com.allero.privatebrowser.model.MediaFile;
 import com.allero.privatebrowser.vault.GalleryPagerActivityTest.RecordingProgressDialog;
 
@@ -49,7 +50,9 @@ import java.util.List;
 import org.apache.commons.io.FilenameUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -123,14 +126,19 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void importsACameraPictureIntoTheAlbumAndNothingWhenTheCameraIsCancelled() throws Exception {
-        GalleryActivity gallery = Vault.open(Vault.album("Trip", 5));
-        ShadowActivity.IntentForResult camera = camera(gallery);
-        shadowOf(gallery).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+    public void importsACameraPictureIntoTheAlbumAfterARecreationAndNothingWhenTheCameraIsCancelled() throws Exception {
+        Album trip = Vault.album("Trip", 5);
+        ActivityController<GalleryActivity> screen = Robolectric.buildActivity(GalleryActivity.class, new Intent(Application.getInstance(), GalleryActivity.class)
+                .putExtra("gallery_id", trip.getId()).putExtra("gallery_name", trip.getName())).setup();
+        ShadowActivity.IntentForResult camera = camera(screen.get());
+        shadowOf(screen.get()).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         idle();
-        assertNull(shadowOf(gallery).getNextStartedService());
+        assertNull(shadowOf(screen.get()).getNextStartedService());
 
-        camera = camera(gallery);
+        camera = camera(screen.get());
+        // the album screen is made again while the camera is in front
+        GalleryActivity gallery = screen.recreate().get();
+        await(() -> grid(gallery).getAdapter() != null);
         byte[] photo = bytes(Vault.image(CAMERA, "shot.jpg").getPath());
         // the camera writes through the provider
         try (OutputStream out = gallery.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {

@@ -170,6 +170,35 @@ public class ListScreensTest {
     }
 
     @Test
+    public void albumMadeWithAPasscodeIsLockedAndOpensForItsPasscodeOnly() {
+        ActivityController<GalleryListActivity> albums = Robolectric.buildActivity(GalleryListActivity.class).setup();
+        list = albums.get().findViewById(R.id.recycler_view);
+        Vault.menu(albums.get(), R.id.new_album);
+        Activity create = TestSupport.next(albums.get());
+        ((EditText) create.findViewById(R.id.name)).setText("Secret");
+        ((EditText) create.findViewById(R.id.password)).setText("s3cret");
+        ((EditText) create.findViewById(R.id.password_confirm)).setText("s3cret");
+        Vault.menu(create, R.id.create);
+        await(create::isFinishing);
+
+        albums.pause().stop().restart().start().resume();
+        await(() -> list.getChildCount() == 2);
+        assertEquals(List.of("Downloads (0)", "Secret"), titles(list));
+        ImageView cover = list.getChildAt(1).findViewById(R.id.image);
+        assertEquals(R.drawable.ic_locked_folder, shadowOf(cover.getDrawable()).getCreatedFromResId());
+        TestSupport.tap(list, "Secret");
+        assertNull(shadowOf(albums.get()).getNextStartedActivity());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.password)).setText("wrong");
+        Vault.confirm();
+        assertNull(shadowOf(albums.get()).getNextStartedActivity());
+        assertEquals(create.getString(R.string.incorrect_passcode), ShadowToast.getTextOfLatestToast());
+        TestSupport.tap(list, "Secret");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.password)).setText("s3cret");
+        Vault.confirm();
+        assertEquals(Vault.stored("Secret").getId(), shadowOf(albums.get()).getNextStartedActivity().getStringExtra("gallery_id"));
+    }
+
+    @Test
     public void listsBookmarksInOrderAndATapOpensOneInTheBrowser() {
         bookmarks();
         assertEquals(List.of("A", "B", "C"), titles(list));
