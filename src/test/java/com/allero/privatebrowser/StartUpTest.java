@@ -3,6 +3,7 @@ package com.allero.privatebrowser;
 import static com.allero.privatebrowser.TestSupport.albums;
 import static com.allero.privatebrowser.TestSupport.await;
 import static com.allero.privatebrowser.TestSupport.click;
+import static com.allero.privatebrowser.TestSupport.launch;
 import static com.allero.privatebrowser.TestSupport.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.widget.ProgressBar;
@@ -32,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
@@ -55,6 +58,8 @@ public class StartUpTest {
     /** Holds each media update worker when it logs a finished file, until the test lets them go. */
     static volatile AtomicInteger held;
     static volatile CountDownLatch release;
+    /** Counted down when the media update logs that its work has ended. */
+    static volatile CountDownLatch ended;
 
     /** An install of an older version: four Conceal-format files in media/orig, in no album, and their key under the PIN. */
     public static class OlderInstall extends Application {
@@ -66,9 +71,11 @@ public class StartUpTest {
         public void onCreate() {
             held = new AtomicInteger();
             release = new CountDownLatch(1);
+            ended = new CountDownLatch(1);
             ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
                 @Override
                 public void println(String line) {
+                    if (line.endsWith(": finished")) ended.countDown();
                     if (line.contains("finished:   ")) {
                         held.incrementAndGet();
                         try {
@@ -167,6 +174,19 @@ public class StartUpTest {
         updateGoesOnToTheBrowser(update);
         assertArrayEquals(PLAIN, Files.readAllBytes(legacy.toPath()));
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "encrypted_backup/legacy0.jpg").exists());
+    }
+
+    @Test
+    @Config(application = OlderInstall.class)
+    public void anUpdateThatEndedBeforeItsScreenResumedOpensTheBrowserOnce() throws Exception {
+        Intent intent = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
+        release.countDown();
+        // the main looper is not idled, so the update's notifications wait there as the screen resumes
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        Activity update = launch(intent);
+        assertTrue(update.isFinishing());
+        assertEquals(WebBrowserActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(update).getNextStartedActivity());
     }
 
     @Test

@@ -47,9 +47,11 @@ class MediaUpdateActivity : AppCompatActivity(), Observer {
                 val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
                 progressBar.progress = 100
 
-                // go back to the browser
-                startActivity(Intent(this@MediaUpdateActivity, WebBrowserActivity::class.java))
-                finish()
+                // go back to the browser, once however many notifications read Finished
+                if (!isFinishing) {
+                    startActivity(Intent(this@MediaUpdateActivity, WebBrowserActivity::class.java))
+                    finish()
+                }
                 getString(R.string.media_update_done)
             }
         }
