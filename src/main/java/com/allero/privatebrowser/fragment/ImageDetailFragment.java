@@ -71,6 +71,11 @@ public class ImageDetailFragment extends Fragment {
             new DecryptFileTask(getActivity()) {
                 @Override
                 protected void onPostExecute(File decryptedFile) {
+                    if (getView() == null) {
+                        // the view was destroyed while decrypting and its cleanup has run
+                        decryptedFile.delete();
+                        return;
+                    }
 
                     String url = "file://" + decryptedFile.getAbsolutePath();
                     Timber.v("url: " + url);
@@ -95,6 +100,11 @@ public class ImageDetailFragment extends Fragment {
                 new DecryptFileTask(getActivity()) {
                     @Override
                     protected void onPostExecute(File decryptedFile) {
+                        if (getView() == null) {
+                            // the view was destroyed while decrypting and its cleanup has run
+                            decryptedFile.delete();
+                            return;
+                        }
                         scaleImageView.setImage(ImageSource.uri(Uri.fromFile(decryptedFile)));
                         toDelete = decryptedFile;
                     }

@@ -129,7 +129,12 @@ public class VideoDetailFragment extends Fragment implements CustomVideoView.Pla
         new DecryptVideoTask(getActivity(), videoView, videoPath, progressDialog) {
             @Override
             protected void onPostExecute(File file) {
-                // Kept so onDestroyView can delete the decrypted file.
+                // Kept so onDestroyView can delete the decrypted file, or deleted here if the view
+                // was destroyed while decrypting.
+                if (getView() == null && file != null) {
+                    file.delete();
+                    return;
+                }
                 fileToDelete = file;
             }
         }.execute();

@@ -49,7 +49,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -57,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -161,6 +165,28 @@ public class GalleryPagerActivityTest {
         await(() -> screen.getCurrentVideoState() == ShadowVideoView.START);
         assertArrayEquals(bytes(video.getPath()), bytes(screen.getVideoURIString().substring(7)));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(player).getInt("app-rater-category_video_shown", 0));
+    }
+
+    @Test
+    public void pagesAndThePlayerLeftBeforeDecryptionEndsLeaveNoDecryptedCopy() throws Exception {
+        File vault = Application.getInstance().getOrigMediaDir();
+        Vault.image(Application.getInstance().getFullSizeThumbsMediaDir(), "clip.jpeg");
+        gallery = Vault.open(Vault.album("Trip", 5, Vault.file(vault, "anim.gif"), Vault.image(vault, "1.jpg"), Vault.file(vault, "clip.mp4")));
+        Vault.tap(grid(gallery), 1);
+        PausedExecutorService decryption = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(decryption);
+        ActivityController<GalleryPagerActivity> pager = Robolectric.buildActivity(GalleryPagerActivity.class,
+                shadowOf(gallery).getNextStartedActivityForResult().intent).setup();
+        await(() -> pages(pager.get()).getAdapter() != null);
+        pageView(pager.get(), 2).findViewById(R.id.play_icon).performClick();
+        ActivityController<VideoDetailActivity> player = Robolectric.buildActivity(VideoDetailActivity.class,
+                shadowOf(pager.get()).getNextStartedActivity()).setup();
+
+        player.pause().stop().destroy();
+        pager.pause().stop().destroy();
+        assertEquals(4, decryption.runAll());
+        TestSupport.idle();
+        assertArrayEquals(new String[0], Application.getInstance().getCacheDir().list((dir, name) -> name.startsWith("media-") || name.startsWith("temp")));
     }
 
     private static void report(String id, long taken) throws Exception {
