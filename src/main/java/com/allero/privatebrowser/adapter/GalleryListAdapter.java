@@ -19,6 +19,7 @@ import com.colintmiller.simplenosql.NoSQLEntity;
 import com.colintmiller.simplenosql.OperationObserver;
 import com.makeramen.dragsortadapter.DragSortAdapter;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -105,15 +106,16 @@ public class GalleryListAdapter extends DragSortAdapter<GalleryListAdapter.ViewH
 
     @Override
     public void onDrop() {
-        // Saving runs on a separate thread. It reads the live list, so it saves whatever order the
-        // list holds when the thread runs.
+        // Saving runs on a separate thread, over a copy of the order the list holds at this drop,
+        // so later drags do not change it while it is read.
+        final List<Album> droppedAlbums = new ArrayList<>(albums);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 GsonSerialization gsonSerialization = new GsonSerialization();
                 List entities = new LinkedList<NoSQLEntity>();
-                for (int i=0; i<albums.size(); i++){
-                    Album origAlbum = albums.get(i);
+                for (int i=0; i<droppedAlbums.size(); i++){
+                    Album origAlbum = droppedAlbums.get(i);
 
                     // deep copy through serialization before changing the order number
                     Album savedAlbum = gsonSerialization.deserialize(gsonSerialization.serialize(origAlbum), Album.class);
