@@ -195,7 +195,7 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
                         // The copy lives in the media directory, while its original path is placed
                         // beside the source's original path with a time-based name.
                         final File newMediaFile = new File(Application.getInstance().getOrigMediaDir(), System.currentTimeMillis() + "." + FilenameUtils.getExtension(editedMediaPath));
-                        String newOrigFilePath = FilenameUtils.getPath(editMediaFile.getOrigFilePath())
+                        String newOrigFilePath = FilenameUtils.getFullPath(editMediaFile.getOrigFilePath())
                                 + System.currentTimeMillis() + "." + FilenameUtils.getExtension(editedMediaPath);
                         Timber.d("newOrigFilePath: " + newOrigFilePath);
 
