@@ -191,13 +191,15 @@ public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
 
             if (getItemViewType(position) == UiUtils.MediaType.VIDEO.ordinal()) {
                 // Length is in milliseconds: 125000 gives 02:05. Minutes are not capped, so
-                // 3600000 gives 60:00. A zero or negative length leaves the label untouched.
+                // 3600000 gives 60:00. A zero or negative length hides the label.
                 if (mediaFile.getVideoLength() > 0) {
                     int minutes = (int) (mediaFile.getVideoLength() / 60000);
                     int seconds = (int) (mediaFile.getVideoLength() % 60000) / 1000;
                     String videoLength = String.format("%02d:%02d", minutes, seconds);
                     holder.videoTime.setText(videoLength);
                     holder.videoTime.setVisibility(View.VISIBLE);
+                } else {
+                    holder.videoTime.setVisibility(View.INVISIBLE);
                 }
                 holder.playIcon.setVisibility(View.VISIBLE);
             } else {
@@ -245,6 +247,7 @@ public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
             // clicked or long-pressed.
             holder.itemView.setSelected(false);
             holder.playIcon.setVisibility(View.INVISIBLE);
+            holder.videoTime.setVisibility(View.INVISIBLE);
             holder.imageView.setVisibility(View.INVISIBLE);
             holder.progressBar.setVisibility(View.INVISIBLE);
             holder.itemView.setOnClickListener(null);

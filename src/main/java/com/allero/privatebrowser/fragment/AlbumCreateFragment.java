@@ -119,7 +119,8 @@ public class AlbumCreateFragment extends BaseAlbumDetailsFragment implements Uti
                 {
                     if ( name.equals( entity.getData().getName() ) )
                     {
-                        Toast.makeText( getActivity(), getActivity().getString( R.string.album_already_exists ), Toast.LENGTH_LONG ).show();
+                        if ( getActivity() != null )
+                            Toast.makeText( getActivity(), getActivity().getString( R.string.album_already_exists ), Toast.LENGTH_LONG ).show();
                         return;
                     }
                 }
@@ -134,7 +135,8 @@ public class AlbumCreateFragment extends BaseAlbumDetailsFragment implements Uti
     @Override
     public void onAlbumSaved( String albumId )
     {
-        getActivity().finish();
+        if ( getActivity() != null )
+            getActivity().finish();
     }
 
 }
