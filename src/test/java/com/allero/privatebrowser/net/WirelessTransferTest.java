@@ -251,6 +251,9 @@ public class WirelessTransferTest {
         assertEquals(file.getName(), entry.getName());
         assertArrayEquals(Files.readAllBytes(file.toPath()), IOUtils.toByteArray(entries));
         assertNull(entries.getNextEntry());
+
+        // without the cookie no album is given
+        assertTrue(get("/downloadAlbum?albumId=" + id, null).head.startsWith("HTTP/1.0 500"));
     }
 
     @Test
@@ -258,6 +261,11 @@ public class WirelessTransferTest {
         String id = albumWithImage();
         String cookie = login();
         byte[] png = png();
+
+        // without the cookie nothing is taken in
+        Answer refused = send("POST /upload?albumId=" + id + " HTTP/1.1\r\nContent-Type: image/png\r\nContent-Length: 0\r\n", new byte[0]);
+        assertTrue(refused.text().contains("UNAUTHORIZED"));
+        assertNull(shadowOf(app).peekNextStartedService());
 
         Answer upload = send("POST /upload?albumId=" + id + " HTTP/1.1\r\nCookie: " + cookie
                 + "\r\nContent-Type: image/png\r\nContent-Length: " + png.length + "\r\n", png);

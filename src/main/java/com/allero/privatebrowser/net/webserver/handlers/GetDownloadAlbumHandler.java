@@ -41,6 +41,10 @@ public class GetDownloadAlbumHandler extends MediaHandler {
 
   @Override
   public void handle(final Context context, HttpRequest request, PrintStream output) {
+    if (WebUtils.isCookieInvalid (request)) {
+      throw new RuntimeException (new IllegalAccessException ("cookie incorrect: " + request.getHeader ("Cookie")));
+    }
+
     String albumId;
     albumId = request.getParam ("albumId");
 

@@ -31,6 +31,10 @@ public class PostMediaUpload extends CallHandler {
 
     @Override
     public Response handle(VelocityEngine velocityEngine, Context context, HttpRequest request) {
+        Response authRsp = checkAuth(velocityEngine, context, request);
+        if (authRsp != null) {
+            return authRsp;
+        }
         Response response;
 
         try {
