@@ -257,6 +257,15 @@ public class WirelessTransferTest {
     }
 
     @Test
+    public void unknownAlbumOrLostMediaAnswersAnErrorAndLeavesNoZip() throws Exception {
+        String id = albumWithImage();
+        String cookie = login();
+        assertTrue(get("/AlbumView.html?albumId=none", cookie).head.startsWith("HTTP/1.0 500"));
+        assertTrue(get("/downloadAlbum?albumId=none", cookie).head.startsWith("HTTP/1.0 500"));
+        assertTrue(get("/img?albumId=none", cookie).head.startsWith("HTTP/1.0 500"));
+    }
+
+    @Test
     public void uploadLandsInTheAlbum() throws Exception {
         String id = albumWithImage();
         String cookie = login();

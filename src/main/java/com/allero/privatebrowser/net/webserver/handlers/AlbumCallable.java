@@ -2,10 +2,12 @@ package com.allero.privatebrowser.net.webserver.handlers;
 
 import com.allero.privatebrowser.model.Album;
 
+import java.util.NoSuchElementException;
 import java.util.concurrent.Callable;
 
 /**
- * Hands on the album a NoSQL callback sets, for a FutureTask the handler waits on.
+ * Hands on the album a NoSQL callback sets, for a FutureTask the handler waits on. With no album
+ * set (no album has the id) the task fails.
  */
 public class AlbumCallable implements Callable<Album> {
 
@@ -13,6 +15,9 @@ public class AlbumCallable implements Callable<Album> {
 
   @Override
   public Album call() throws Exception {
+    if (album == null) {
+      throw new NoSuchElementException ("no such album");
+    }
     return album;
   }
 }

@@ -40,7 +40,7 @@ public class GetAlbumHandler extends CallHandler {
       .retrieve (new RetrievalCallback<Album> () {
         @Override
         public void retrievedResults(List<NoSQLEntity<Album>> entities) {
-          Album album = entities.get (0).getData ();
+          Album album = entities.isEmpty () ? null : entities.get (0).getData ();
           Timber.v ("album fetched");
           albumCallable.album = album;
           albumFutureTask.run ();

@@ -56,7 +56,7 @@ public class GetDownloadAlbumHandler extends MediaHandler {
         .retrieve(new RetrievalCallback<Album>() {
           @Override
           public void retrievedResults(List<NoSQLEntity<Album>> entries) {
-            Album album = entries.get (0).getData();
+            Album album = entries.isEmpty () ? null : entries.get (0).getData();
             Timber.v ("album fetched");
             albumCallable.album = album;
             albumFutureTask.run ();

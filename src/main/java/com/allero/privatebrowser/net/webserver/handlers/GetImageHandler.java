@@ -104,7 +104,7 @@ public class GetImageHandler extends MediaHandler {
             .retrieve(new RetrievalCallback<Album>() {
               @Override
               public void retrievedResults(List<NoSQLEntity<Album>> entries) {
-                Album album = entries.get (0).getData();
+                Album album = entries.isEmpty () ? null : entries.get (0).getData();
                 albumCallable.album = album;
                 albumFutureTask.run ();
               }
