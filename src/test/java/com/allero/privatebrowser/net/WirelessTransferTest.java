@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -263,6 +264,15 @@ public class WirelessTransferTest {
         assertTrue(get("/AlbumView.html?albumId=none", cookie).head.startsWith("HTTP/1.0 500"));
         assertTrue(get("/downloadAlbum?albumId=none", cookie).head.startsWith("HTTP/1.0 500"));
         assertTrue(get("/img?albumId=none", cookie).head.startsWith("HTTP/1.0 500"));
+
+        // the album's file is gone, so its zip fails mid-way
+        assertTrue(new File(album(id).getMediaFiles().get(0).getFilePath()).delete());
+        assertTrue(get("/downloadAlbum?albumId=" + id, cookie).head.startsWith("HTTP/1.0 500"));
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        for (File dir : new File[] {downloads, app.getCacheDir()}) {
+            String[] zips = dir.list((folder, name) -> name.endsWith(".zip"));
+            assertTrue(dir + ": " + Arrays.toString(zips), zips == null || zips.length == 0);
+        }
     }
 
     @Test

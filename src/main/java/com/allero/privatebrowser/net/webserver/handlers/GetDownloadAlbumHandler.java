@@ -1,7 +1,6 @@
 package com.allero.privatebrowser.net.webserver.handlers;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.allero.privatebrowser.Application;
 import com.allero.privatebrowser.model.Album;
@@ -63,12 +62,13 @@ public class GetDownloadAlbumHandler extends MediaHandler {
           }
         });
 
+    File zipFile = null;
+    ZipOutputStream zos = null;
     try {
       Album album = albumFutureTask.get ();
 
-      File zipFile = File.createTempFile (
-            "zip", ".zip", Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS));
-      ZipOutputStream zos = new ZipOutputStream (new FileOutputStream (zipFile));
+      zipFile = File.createTempFile ("zip", ".zip", context.getCacheDir ());
+      zos = new ZipOutputStream (new FileOutputStream (zipFile));
 
       Timber.d ("zip file: " + zipFile);
       for (MediaFile mediaFile : album.getMediaFiles ()) {
@@ -93,11 +93,15 @@ public class GetDownloadAlbumHandler extends MediaHandler {
       IOUtils.copy (is, output);
       IOUtils.closeQuietly (is);
       output.flush();
-      // the temporary zip holds decrypted media, don't leave it behind
-      zipFile.delete ();
     } catch (Exception e) {
       Timber.e (e);
       WebUtils.writeServerError (output);
+    } finally {
+      IOUtils.closeQuietly (zos);
+      // the temporary zip holds decrypted media, don't leave it behind
+      if (zipFile != null) {
+        zipFile.delete ();
+      }
     }
 
   }
