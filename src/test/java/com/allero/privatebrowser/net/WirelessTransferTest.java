@@ -310,13 +310,15 @@ public class WirelessTransferTest {
 
     @Test
     public void logoutDropsTheCookie() throws Exception {
-        login();
-        Answer logout = get("/logout", null);
+        String session = login();
+        Answer logout = get("/logout", session);
         assertTrue(logout.head.startsWith("HTTP/1.0 302"));
         assertEquals("/Login.html", header(logout, "Location"));
         // the browser now sends the cookie the logout set
         String cookie = header(logout, "Set-Cookie");
         assertTrue(get("/AlbumList.html", cookie).text().contains("UNAUTHORIZED"));
+        // nor does the one the login set
+        assertTrue(get("/AlbumList.html", session).text().contains("UNAUTHORIZED"));
     }
 
     @Test

@@ -43,9 +43,9 @@ import timber.log.Timber;
 public class WebServer {
 
   /**
-   * The session cookie a right PIN sets; made anew each time the app starts.
+   * The session cookie a right PIN sets; made anew each time the app starts and at each logout.
    */
-  public static final String COOKIE = UUID.randomUUID ().toString ();
+  public static volatile String COOKIE = UUID.randomUUID ().toString ();
   public static final String STOP_SERVER_BROADCAST = "com.allero.privatebrowser.mobile/stop_server";
 
   @Inject
