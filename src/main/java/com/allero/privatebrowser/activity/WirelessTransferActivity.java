@@ -36,6 +36,7 @@ public class WirelessTransferActivity extends BaseActivity implements CompoundBu
     TextView ipAddressTextView;
 
     private WebServer webServer;
+    private BroadcastReceiver stopReceiver;
 
     /**
      * The toggle is the only switch for the server. Unchecking it from code, whether from the
@@ -72,12 +73,13 @@ public class WirelessTransferActivity extends BaseActivity implements CompoundBu
         toggleButton.setOnCheckedChangeListener(this);
 
         // turn the toggle off when the server is told to stop
-        registerReceiver(new BroadcastReceiver() {
+        stopReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 toggleButton.setChecked(false);
             }
-        }, new IntentFilter(WebServer.STOP_SERVER_BROADCAST));
+        };
+        registerReceiver(stopReceiver, new IntentFilter(WebServer.STOP_SERVER_BROADCAST));
 
     }
 
@@ -105,5 +107,11 @@ public class WirelessTransferActivity extends BaseActivity implements CompoundBu
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(stopReceiver);
+        super.onDestroy();
     }
 }

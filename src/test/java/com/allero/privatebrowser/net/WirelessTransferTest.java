@@ -322,6 +322,14 @@ public class WirelessTransferTest {
     }
 
     @Test
+    public void aClosedScreenLeavesNoReceiver() {
+        Intent stop = new Intent(WebServer.STOP_SERVER_BROADCAST);
+        int receivers = shadowOf(app).getReceiversForIntent(stop).size();
+        Robolectric.buildActivity(WirelessTransferActivity.class, activity.getIntent()).setup().pause().stop().destroy();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(stop).size());
+    }
+
+    @Test
     public void fiveWrongPinsSwitchTheServerOff() throws Exception {
         for (int i = 1; i < 5; i++) {
             assertTrue(postPin("0000").text().contains((5 - i) + " tries remaining"));
