@@ -197,6 +197,7 @@ public class WirelessTransferTest {
         Answer wrong = postPin("9999");
         assertTrue(wrong.head.startsWith("HTTP/1.0 200"));
         assertTrue(wrong.text(), wrong.text().contains("Invalid password. 4 tries remaining"));
+        assertTrue(postPin("").text().contains("Invalid password. 3 tries remaining"));
 
         Answer right = postPin(PIN);
         assertEquals(WebServer.COOKIE, header(right, "Set-Cookie"));

@@ -52,7 +52,8 @@ public class PostLoginHandler extends CallHandler {
     String strPin;
 
     String[] strings = StringUtils.split (request.getBody (), "=");
-    strPin = strings[1];
+    // an empty field sends "pin=" alone
+    strPin = strings.length > 1 ? strings[1] : "";
 
     if (security.validatePin (strPin)) {
       Timber.d("correct pin");
