@@ -87,6 +87,7 @@ public class GetAlbumListHandler extends CallHandler {
       albums = task.get (5, TimeUnit.SECONDS);
     } catch (Exception e) {
       Timber.e (e);
+      return serverError ();
     }
 
     WebUtils.getTemplateFile (context, "/AlbumList.html");
