@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -196,6 +197,7 @@ public class WirelessTransferTest {
         Answer wrong = postPin("9999");
         assertTrue(wrong.head.startsWith("HTTP/1.0 200"));
         assertTrue(wrong.text(), wrong.text().contains("Invalid password. 4 tries remaining"));
+        assertTrue(postPin("").text().contains("Invalid password. 3 tries remaining"));
 
         Answer right = postPin(PIN);
         assertEquals(WebServer.COOKIE, header(right, "Set-Cookie"));
@@ -251,6 +253,27 @@ public class WirelessTransferTest {
         assertEquals(file.getName(), entry.getName());
         assertArrayEquals(Files.readAllBytes(file.toPath()), IOUtils.toByteArray(entries));
         assertNull(entries.getNextEntry());
+
+        // without the cookie no album is given
+        assertTrue(get("/downloadAlbum?albumId=" + id, null).head.startsWith("HTTP/1.0 500"));
+    }
+
+    @Test
+    public void unknownAlbumOrLostMediaAnswersAnErrorAndLeavesNoZip() throws Exception {
+        String id = albumWithImage();
+        String cookie = login();
+        assertTrue(get("/AlbumView.html?albumId=none", cookie).head.startsWith("HTTP/1.0 500"));
+        assertTrue(get("/downloadAlbum?albumId=none", cookie).head.startsWith("HTTP/1.0 500"));
+        assertTrue(get("/img?albumId=none", cookie).head.startsWith("HTTP/1.0 500"));
+
+        // the album's file is gone, so its zip fails mid-way
+        assertTrue(new File(album(id).getMediaFiles().get(0).getFilePath()).delete());
+        assertTrue(get("/downloadAlbum?albumId=" + id, cookie).head.startsWith("HTTP/1.0 500"));
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        for (File dir : new File[] {downloads, app.getCacheDir()}) {
+            String[] zips = dir.list((folder, name) -> name.endsWith(".zip"));
+            assertTrue(dir + ": " + Arrays.toString(zips), zips == null || zips.length == 0);
+        }
     }
 
     @Test
@@ -258,6 +281,11 @@ public class WirelessTransferTest {
         String id = albumWithImage();
         String cookie = login();
         byte[] png = png();
+
+        // without the cookie nothing is taken in
+        Answer refused = send("POST /upload?albumId=" + id + " HTTP/1.1\r\nContent-Type: image/png\r\nContent-Length: 0\r\n", new byte[0]);
+        assertTrue(refused.text().contains("UNAUTHORIZED"));
+        assertNull(shadowOf(app).peekNextStartedService());
 
         Answer upload = send("POST /upload?albumId=" + id + " HTTP/1.1\r\nCookie: " + cookie
                 + "\r\nContent-Type: image/png\r\nContent-Length: " + png.length + "\r\n", png);
@@ -283,13 +311,23 @@ public class WirelessTransferTest {
 
     @Test
     public void logoutDropsTheCookie() throws Exception {
-        login();
-        Answer logout = get("/logout", null);
+        String session = login();
+        Answer logout = get("/logout", session);
         assertTrue(logout.head.startsWith("HTTP/1.0 302"));
         assertEquals("/Login.html", header(logout, "Location"));
         // the browser now sends the cookie the logout set
         String cookie = header(logout, "Set-Cookie");
         assertTrue(get("/AlbumList.html", cookie).text().contains("UNAUTHORIZED"));
+        // nor does the one the login set
+        assertTrue(get("/AlbumList.html", session).text().contains("UNAUTHORIZED"));
+    }
+
+    @Test
+    public void aClosedScreenLeavesNoReceiver() {
+        Intent stop = new Intent(WebServer.STOP_SERVER_BROADCAST);
+        int receivers = shadowOf(app).getReceiversForIntent(stop).size();
+        Robolectric.buildActivity(WirelessTransferActivity.class, activity.getIntent()).setup().pause().stop().destroy();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(stop).size());
     }
 
     @Test

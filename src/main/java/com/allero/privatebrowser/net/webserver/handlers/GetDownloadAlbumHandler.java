@@ -1,7 +1,6 @@
 package com.allero.privatebrowser.net.webserver.handlers;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.allero.privatebrowser.Application;
 import com.allero.privatebrowser.model.Album;
@@ -41,6 +40,10 @@ public class GetDownloadAlbumHandler extends MediaHandler {
 
   @Override
   public void handle(final Context context, HttpRequest request, PrintStream output) {
+    if (WebUtils.isCookieInvalid (request)) {
+      throw new RuntimeException (new IllegalAccessException ("cookie incorrect: " + request.getHeader ("Cookie")));
+    }
+
     String albumId;
     albumId = request.getParam ("albumId");
 
@@ -52,19 +55,20 @@ public class GetDownloadAlbumHandler extends MediaHandler {
         .retrieve(new RetrievalCallback<Album>() {
           @Override
           public void retrievedResults(List<NoSQLEntity<Album>> entries) {
-            Album album = entries.get (0).getData();
+            Album album = entries.isEmpty () ? null : entries.get (0).getData();
             Timber.v ("album fetched");
             albumCallable.album = album;
             albumFutureTask.run ();
           }
         });
 
+    File zipFile = null;
+    ZipOutputStream zos = null;
     try {
       Album album = albumFutureTask.get ();
 
-      File zipFile = File.createTempFile (
-            "zip", ".zip", Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS));
-      ZipOutputStream zos = new ZipOutputStream (new FileOutputStream (zipFile));
+      zipFile = File.createTempFile ("zip", ".zip", context.getCacheDir ());
+      zos = new ZipOutputStream (new FileOutputStream (zipFile));
 
       Timber.d ("zip file: " + zipFile);
       for (MediaFile mediaFile : album.getMediaFiles ()) {
@@ -89,11 +93,15 @@ public class GetDownloadAlbumHandler extends MediaHandler {
       IOUtils.copy (is, output);
       IOUtils.closeQuietly (is);
       output.flush();
-      // the temporary zip holds decrypted media, don't leave it behind
-      zipFile.delete ();
     } catch (Exception e) {
       Timber.e (e);
       WebUtils.writeServerError (output);
+    } finally {
+      IOUtils.closeQuietly (zos);
+      // the temporary zip holds decrypted media, don't leave it behind
+      if (zipFile != null) {
+        zipFile.delete ();
+      }
     }
 
   }
