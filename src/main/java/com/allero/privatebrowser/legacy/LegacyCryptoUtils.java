@@ -41,7 +41,8 @@ public class LegacyCryptoUtils {
 
 
     /**
-     * Logs a search through all four-digit pins for the one stored under the "pin" key.
+     * Searches all four-digit pins for the one stored under the "pin" key and logs whether one
+     * matched; neither the pin, its hash nor the stored pin is written to the log.
      * @param context
      * @param externalFilesDir
      */
@@ -49,17 +50,15 @@ public class LegacyCryptoUtils {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String storedEncryptedStr = sharedPrefs.getString("pin", null);
 
-        Timber.i("storedEncryptedStr: " + storedEncryptedStr);
+        Timber.i("storedEncryptedStr set: " + (storedEncryptedStr != null));
 
         if (storedEncryptedStr != null) {
             for (int i = 0; i < 10000; i++) {
                 String keyStr = String.format("%04d", i );
 
                 if (pinsMatch(keyStr, "pin", context)) {
-                    Timber.i("pinsMatch: " + keyStr);
+                    Timber.i("pinsMatch");
                     break;
-                } else {
-                    Timber.i("pins do not match: " + keyStr);
                 }
             }
         }
@@ -69,7 +68,7 @@ public class LegacyCryptoUtils {
 
         Timber.i("matching pin: " + newKey);
         Timber.i("00000:" + pinsMatch("00000", "pin", context));
-        Timber.i("from dao: " + dao.getSharedPreferences().getString("key_pin_privatebrowser", null));
+        Timber.i("from dao set: " + (dao.getSharedPreferences().getString("key_pin_privatebrowser", null) != null));
     }
 
     public static String decrypt(String str) {
