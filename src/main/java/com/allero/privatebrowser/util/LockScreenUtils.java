@@ -59,8 +59,8 @@ public class LockScreenUtils
 			{
 				// show ad activity, then bring up regular activity
 				Intent nextIntent = new Intent(activity, AdHolderActivity.class);
-				// Copies this intent's extras so AdHolderActivity can receive any next_intent.
-				nextIntent.putExtras(activity.getIntent().getExtras());
+				// Copies this intent's extras, if it has any, so AdHolderActivity can receive any next_intent.
+				nextIntent.putExtras(activity.getIntent());
 				activity.startActivity(nextIntent);
 				Application.getAdManager().onloadInterstitialAdLoaded();
 				// An interstitial was shown instead, so the rating prompt is cancelled.
