@@ -48,8 +48,9 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
     private Runnable onBreakInReportSaved;
 
     /**
-     * On CAMERA_READY, it asks for a picture to be written to tempOutFile. imageSaved only means
-     * the request was broadcast, not that the file has been written.
+     * On CAMERA_READY, it asks for a picture to be written to tempOutFile, then runs the onSaved
+     * that persist stored before the request. imageSaved only means the request was broadcast,
+     * not that the file has been written.
      */
     private BroadcastReceiver onCameraReadyReceiver = new BroadcastReceiver() {
         @Override
@@ -58,6 +59,9 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
             takePicIntent.putExtra("picture_outfile", tempOutFile.getAbsolutePath());
             LocalBroadcastManager.getInstance(context).sendBroadcast(takePicIntent);
             imageSaved = true;
+            if (onBreakInReportSaved != null) {
+                onBreakInReportSaved.run();
+            }
         }
     };
 
@@ -179,7 +183,8 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
             breakInReport.setFilePath(new File(Application.getInstance().getBreakInReportMediaDir(), "break-in-" + System.currentTimeMillis() + ".jpg").getAbsolutePath());
             breakInReport.setDateTaken(System.currentTimeMillis());
             onBreakInReportSaved = onSaved;
-            // onSaved runs here only when the picture request was already sent.
+            // onSaved runs here only when the picture request was already sent; otherwise the
+            // camera-ready receiver runs it once it sends the request.
             if (imageSaved) {
                 Timber.d("image is already saved, running on save");
                 if (onBreakInReportSaved != null) {
