@@ -120,16 +120,17 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
             breakInReport.setLng(lastLocation.getLongitude());
         }
 
-        FileOutputStream fileOutputStream;
-        FileInputStream fileInputStream;
+        FileOutputStream fileOutputStream = null;
+        FileInputStream fileInputStream = null;
         try {
             fileOutputStream = new FileOutputStream(breakInReport.getFilePath());
             fileInputStream = new FileInputStream(tempOutFile);
             IOUtils.copy(fileInputStream, fileOutputStream);
-            IOUtils.closeQuietly(fileInputStream);
-            IOUtils.closeQuietly(fileOutputStream);
         } catch (IOException e) {
             Timber.e(e);
+        } finally {
+            IOUtils.closeQuietly(fileInputStream);
+            IOUtils.closeQuietly(fileOutputStream);
         }
 
         Timber.v("saving breakin report");
@@ -164,6 +165,12 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Timber.e("onConnectionFailed: " + connectionResult);
+        // As in onConnected without a last location: the report is saved without one, now if
+        // persist deferred it, or at persist.
+        mLastLocation = new Location((String) null);
+        if (onLastLocationFoundRunnable != null) {
+            onLastLocationFoundRunnable.run();
+        }
     }
 
 
@@ -193,7 +200,7 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
             }
 
             // The report is saved now if a location (possibly empty) is known. Otherwise it waits
-            // for onConnected.
+            // for onConnected or onConnectionFailed.
             if (mLastLocation != null) {
                 locationFound(mLastLocation);
             } else {
