@@ -65,10 +65,11 @@ public class BreakInMapFragment extends MapFragment implements OnMapReadyCallbac
         // scale to the icon width, keeping the aspect ratio
         int width = (int) getActivity().getResources().getDimension( R.dimen.map_icon_side );
         // Multiplying before dividing keeps integer truncation to a single step. For example, a
-        // 3000x4000 photo with a 120 px icon side gives 4000 * 120 / 3000 = 160 px.
-        int height = bitmap.getHeight() * width / bitmap.getWidth();
+        // 3000x4000 photo with a 120 px icon side gives 4000 * 120 / 3000 = 160 px. A photo that
+        // is missing or unreadable decodes to null, and the marker shows only the date.
+        int height = bitmap == null ? 0 : bitmap.getHeight() * width / bitmap.getWidth();
         // Passing false scales without filtering.
-        final Bitmap finalBitmap = Bitmap.createScaledBitmap( bitmap, width, height, false );
+        final Bitmap finalBitmap = bitmap == null ? null : Bitmap.createScaledBitmap( bitmap, width, height, false );
 
         MarkerOptions markerOptions = new MarkerOptions()
                 .visible( true )
