@@ -131,14 +131,24 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
         forwardButton.setOnClickListener(this);
 
-        // On recreation the fragment manager restores the current fragment. Page is not saved, so
-        // it restarts at 0.
+        // On recreation the fragment manager restores the current fragment, and page is restored
+        // with it.
         if (savedInstanceState == null) {
 
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, StaticLayoutFragment.newInstance(R.layout.fragment_first_welcome))
                     .commit();
+        } else {
+            page = savedInstanceState.getInt("page");
         }
+
+        adjustControlVisibility();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("page", page);
     }
 
     public void onNext(View view) {

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.allero.privatebrowser.Dao;
@@ -104,9 +105,13 @@ public class PinTest {
 
     @Test
     public void welcomeFlowStoresItsPasscodeAndEndsOnTheAlbumList() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.getSupportActionBar().getCustomView().findViewById(R.id.forward).performClick();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        controller.get().getSupportActionBar().getCustomView().findViewById(R.id.forward).performClick();
         TestSupport.idle();
+        // turning the device keeps the passcode page in step with its controls
+        WelcomeActivity welcome = controller.recreate().get();
+        TestSupport.idle();
+        assertEquals(View.INVISIBLE, welcome.getSupportActionBar().getCustomView().findViewById(R.id.forward).getVisibility());
         click(welcome, app.getString(R.string.set_passcode));
         ShadowActivity.IntentForResult creation = shadowOf(welcome).getNextStartedActivityForResult();
         assertEquals(1000, creation.requestCode);
