@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -33,6 +34,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import timber.log.Timber;
@@ -65,21 +67,27 @@ public class BreakInsPagerActivity extends BasePagerActivity implements Retrieva
         // arrive.
         final String path = breakInReports.get(galleryViewPager.getCurrentItem()).getFilePath();
 
+        File f1 = null;
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
         try {
             // createTempFile only picks a unique "pic….jpg" name in the public Pictures directory;
             // the copy stays there.
-            File f1 = File.createTempFile("pic", ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+            f1 = File.createTempFile("pic", ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
 
-            FileOutputStream fos = new FileOutputStream(f1);
-            FileInputStream fis = new FileInputStream(path);
+            fos = new FileOutputStream(f1);
+            fis = new FileInputStream(path);
             IOUtils.copy(fis, fos);
-            IOUtils.closeQuietly(fis);
-            IOUtils.closeQuietly(fos);
 
             // The scanner broadcast makes the copy visible to gallery apps.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f1)));
         } catch (IOException e) {
             Timber.e(e);
+            FileUtils.deleteQuietly(f1);
+            Toast.makeText(this, R.string.issues_exporting_media, Toast.LENGTH_SHORT).show();
+        } finally {
+            IOUtils.closeQuietly(fis);
+            IOUtils.closeQuietly(fos);
         }
     }
 
