@@ -86,9 +86,15 @@ public class AdminUtils
 					tmpFile = File.createTempFile("fill-", ".tmp", directory);
 
 					FileOutputStream fos = new FileOutputStream(tmpFile);
-					fos.write(new byte[BUFFER_SIZE]);
-					fos.flush();
-					fos.close();
+					try
+					{
+						fos.write(new byte[BUFFER_SIZE]);
+						fos.flush();
+					}
+					finally
+					{
+						fos.close();
+					}
 					// The count grows only after close succeeds; for example, three completed
 					// files report 30000000.
 					completedBytes += BUFFER_SIZE;
@@ -153,19 +159,24 @@ public class AdminUtils
 		// copy db
 		File dbFile = activity.getDatabasePath(SimpleNoSQLDBHelper.DATABASE_NAME);
 		File outputFile = getDbOutputFile(activity);
+		FileOutputStream outputStream = null;
+		FileInputStream inputStream = null;
 		try
 		{
 			// If the copy throws, it is only logged and the email is still offered, so the
 			// attachment may be absent.
-			FileOutputStream outputStream = new FileOutputStream(outputFile);
-			FileInputStream inputStream = new FileInputStream(dbFile);
+			outputStream = new FileOutputStream(outputFile);
+			inputStream = new FileInputStream(dbFile);
 			IOUtils.copy(inputStream, outputStream);
-			IOUtils.closeQuietly(outputStream);
-			IOUtils.closeQuietly(inputStream);
 		}
 		catch (IOException e)
 		{
 			Timber.e(e);
+		}
+		finally
+		{
+			IOUtils.closeQuietly(outputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 
 
