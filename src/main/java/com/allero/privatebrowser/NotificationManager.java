@@ -52,7 +52,8 @@ public class NotificationManager {
 
     // get a list of id's that we've already shown
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-    Set<String> shownNotificationIds = sharedPreferences.getStringSet(SHOWN_NOTIFICATION_IDS, new LinkedHashSet<String>());
+    // A copy, since preferences must not be handed back the set they returned.
+    Set<String> shownNotificationIds = new LinkedHashSet<>(sharedPreferences.getStringSet(SHOWN_NOTIFICATION_IDS, new LinkedHashSet<String>()));
 
     for (final Offer offer : response.Offers) {
 
