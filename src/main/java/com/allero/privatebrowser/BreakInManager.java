@@ -48,8 +48,9 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
     private Runnable onBreakInReportSaved;
 
     /**
-     * On CAMERA_READY, it asks for a picture to be written to tempOutFile. imageSaved only means
-     * the request was broadcast, not that the file has been written.
+     * On CAMERA_READY, it asks for a picture to be written to tempOutFile, then runs the onSaved
+     * that persist stored before the request. imageSaved only means the request was broadcast,
+     * not that the file has been written.
      */
     private BroadcastReceiver onCameraReadyReceiver = new BroadcastReceiver() {
         @Override
@@ -58,6 +59,9 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
             takePicIntent.putExtra("picture_outfile", tempOutFile.getAbsolutePath());
             LocalBroadcastManager.getInstance(context).sendBroadcast(takePicIntent);
             imageSaved = true;
+            if (onBreakInReportSaved != null) {
+                onBreakInReportSaved.run();
+            }
         }
     };
 
@@ -116,16 +120,17 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
             breakInReport.setLng(lastLocation.getLongitude());
         }
 
-        FileOutputStream fileOutputStream;
-        FileInputStream fileInputStream;
+        FileOutputStream fileOutputStream = null;
+        FileInputStream fileInputStream = null;
         try {
             fileOutputStream = new FileOutputStream(breakInReport.getFilePath());
             fileInputStream = new FileInputStream(tempOutFile);
             IOUtils.copy(fileInputStream, fileOutputStream);
-            IOUtils.closeQuietly(fileInputStream);
-            IOUtils.closeQuietly(fileOutputStream);
         } catch (IOException e) {
             Timber.e(e);
+        } finally {
+            IOUtils.closeQuietly(fileInputStream);
+            IOUtils.closeQuietly(fileOutputStream);
         }
 
         Timber.v("saving breakin report");
@@ -160,6 +165,12 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Timber.e("onConnectionFailed: " + connectionResult);
+        // As in onConnected without a last location: the report is saved without one, now if
+        // persist deferred it, or at persist.
+        mLastLocation = new Location((String) null);
+        if (onLastLocationFoundRunnable != null) {
+            onLastLocationFoundRunnable.run();
+        }
     }
 
 
@@ -179,7 +190,8 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
             breakInReport.setFilePath(new File(Application.getInstance().getBreakInReportMediaDir(), "break-in-" + System.currentTimeMillis() + ".jpg").getAbsolutePath());
             breakInReport.setDateTaken(System.currentTimeMillis());
             onBreakInReportSaved = onSaved;
-            // onSaved runs here only when the picture request was already sent.
+            // onSaved runs here only when the picture request was already sent; otherwise the
+            // camera-ready receiver runs it once it sends the request.
             if (imageSaved) {
                 Timber.d("image is already saved, running on save");
                 if (onBreakInReportSaved != null) {
@@ -188,7 +200,7 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
             }
 
             // The report is saved now if a location (possibly empty) is known. Otherwise it waits
-            // for onConnected.
+            // for onConnected or onConnectionFailed.
             if (mLastLocation != null) {
                 locationFound(mLastLocation);
             } else {
