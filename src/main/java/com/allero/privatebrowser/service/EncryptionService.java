@@ -88,7 +88,10 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
                 @Override
                 public void retrievedResults(final List<NoSQLEntity<Album>> list) {
                     Timber.v("retrievedResults.");
-                    albumHolder[0] = list.get(0).getData();
+                    // An unknown album id retrieves nothing; the future runs all the same.
+                    if (!list.isEmpty()) {
+                        albumHolder[0] = list.get(0).getData();
+                    }
                     retreivalResultsFuture.run();
                 }
             });
@@ -96,6 +99,9 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
             // block until results come back
             retreivalResultsFuture.get();
             final Album album = albumHolder[0];
+            if (album == null) {
+                throw new IllegalArgumentException("no album: " + albumId);
+            }
 
             Timber.v("album set: " + album + ", continuing");
 
@@ -189,6 +195,7 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
             }
         } catch (final Exception ex) {
             Timber.e(ex);
+            retrievalAndEncryptionException = ex;
         } finally {
             if (null == retrievalAndEncryptionException) {
                 finish();

@@ -254,7 +254,7 @@ public class WirelessTransferTest {
     }
 
     @Test
-    public void uploadLandsInTheAlbum() throws Exception {
+    public void uploadLandsInTheAlbumAndOneToAnAlbumThatIsGoneFails() throws Exception {
         String id = albumWithImage();
         String cookie = login();
         byte[] png = png();
@@ -279,6 +279,21 @@ public class WirelessTransferTest {
         List<MediaFile> media = album(id).getMediaFiles();
         assertEquals(2, media.size());
         assertArrayEquals(png, Files.readAllBytes(Paths.get(media.get(1).getFilePath())));
+
+        // an upload to an album that is gone since its page was shown fails, and says so
+        finished[0] = false;
+        boolean[] failed = new boolean[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed[0] = true;
+            }
+        }, new IntentFilter(EncryptionService.ENCRYPTION_SERVICE_FAILURE));
+        assertTrue(send("POST /upload?albumId=gone HTTP/1.1\r\nCookie: " + cookie
+                + "\r\nContent-Type: image/png\r\nContent-Length: " + png.length + "\r\n", png).head.startsWith("HTTP/1.0 200"));
+        Robolectric.buildService(EncryptionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+        TestSupport.await(() -> failed[0]);
+        assertFalse(finished[0]);
     }
 
     @Test
