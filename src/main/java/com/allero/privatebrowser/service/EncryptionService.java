@@ -232,6 +232,9 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
     @Override
     public void onUpdate(final long increaseof) {
         readBytes = readBytes.add(BigDecimal.valueOf(increaseof));
-        publishProgress(readBytes.divide(totalBytes, MathContext.DECIMAL32));
+        // Streams that tell no size in advance leave the total at zero: no progress to tell then.
+        if (totalBytes.signum() > 0) {
+            publishProgress(readBytes.divide(totalBytes, MathContext.DECIMAL32));
+        }
     }
 }

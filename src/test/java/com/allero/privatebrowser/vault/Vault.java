@@ -36,6 +36,7 @@ import com.colintmiller.simplenosql.NoSQLEntity;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -174,9 +175,14 @@ final class Vault {
                 ROWS.add(new String[] {photo.getPath(), id, photo.getName(), "Camera", "7", id + "000"});
                 uris.add(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
                 byte[] data = Files.readAllBytes(photo.toPath());
-                // the provider opens no files: streams come from the shadow resolver
+                // the provider opens no files: streams come from the shadow resolver, and like many content streams they tell no size in advance
                 shadowOf(Application.getInstance().getContentResolver())
-                        .registerInputStreamSupplier(uris.get(uris.size() - 1), () -> new ByteArrayInputStream(data));
+                        .registerInputStreamSupplier(uris.get(uris.size() - 1), () -> new FilterInputStream(new ByteArrayInputStream(data)) {
+                            @Override
+                            public int available() {
+                                return 0;
+                            }
+                        });
             }
             return uris;
         }
