@@ -52,6 +52,11 @@ class MediaUpdaterImpl(
      */
     override var state: MediaUpdateState = NotStarted
 
+    /**
+     * Set when a file could not be decrypted, so that the work is not marked as done.
+     */
+    @Volatile private var failed = false
+
     init {
         // Compared with true because get is nullable; an absent key means the work still has to
         // run.
@@ -140,6 +145,7 @@ class MediaUpdaterImpl(
                         decryptAndSave(file)
                     } catch (e: Exception) {
                         logger.error("issue with: ${file.absolutePath}", e)
+                        failed = true
                     }
                     finished?.invoke(file)
                     logger.info("finished:   ${file.absolutePath}")
@@ -150,8 +156,8 @@ class MediaUpdaterImpl(
 
     private fun startExecutor() {
         // Counts only the top-level entries of the media directory; thumbnails are not part of
-        // total.
-        val numOfFiles = encryptedMediaDir.list().size
+        // total. A media directory that does not exist yet holds none.
+        val numOfFiles = encryptedMediaDir.list()?.size ?: 0
         logger.info("num files to decrypt: $numOfFiles")
 
         if (numOfFiles > 0) {
@@ -187,8 +193,11 @@ class MediaUpdaterImpl(
         // Finished is set only after every task has ended, or when there was nothing to do.
         state = Finished
         logger.info("finished")
-        // Persisting the flag makes later instances skip the work from their init block.
-        dao[FINISHED] = true
+        // Persisting the flag makes later instances skip the work from their init block. It is
+        // not persisted while a file failed, so the next start tries again.
+        if (!failed) {
+            dao[FINISHED] = true
+        }
         notifyObservers()
     }
 

@@ -2,6 +2,7 @@ package com.allero.privatebrowser.domain;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -52,6 +53,10 @@ public class MediaUpdaterImplTest {
 
     @Test
     public void nothingToDoFinishesAndStoresTheFlag() throws Exception {
+        // a fresh install may have no media folder yet
+        awaitFinished(updater(new File(tmp.getRoot(), "none"), tmp.newFolder("f0"), tmp.newFolder("t0")));
+        assertEquals(Boolean.TRUE, store.get(MediaUpdater.FINISHED));
+        store.clear();
         MediaUpdaterImpl u = updater(tmp.newFolder("media"), tmp.newFolder("full"), tmp.newFolder("thumbs"));
         awaitFinished(u);
         assertEquals(Boolean.TRUE, store.get(MediaUpdater.FINISHED));
@@ -60,7 +65,7 @@ public class MediaUpdaterImplTest {
     }
 
     @Test
-    public void decryptsFilesKeepsBackupsAndLeavesUnreadableOnesAsTheyWere() throws Exception {
+    public void decryptsFilesKeepsBackupsAndLeavesUnreadableOnesAsTheyWereForTheNextStart() throws Exception {
         File media = tmp.newFolder("media"), full = tmp.newFolder("full"), thumbs = tmp.newFolder("thumbs");
         Files.write(new File(media, "a.jpg").toPath(), new byte[] {1, 2, 3});
         Files.write(new File(media, "bad.mp4").toPath(), new byte[] {7, 8});
@@ -75,6 +80,7 @@ public class MediaUpdaterImplTest {
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(backup, "a.jpg").toPath()));
         assertTrue(new File(backup, "bad.mp4").exists());
         assertEquals(0, thumbs.list().length);
-        assertEquals(Boolean.TRUE, store.get(MediaUpdater.FINISHED));
+        // the next start tries the unreadable file again
+        assertNull(store.get(MediaUpdater.FINISHED));
     }
 }
