@@ -212,8 +212,9 @@ public class MediaManager {
                           Utils.StreamCopyUpdateListener listener, AtomicBoolean pauseState) throws IOException {
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
         // A type with no known extension gives a null extension, which Java string concatenation
-        // turns into the literal suffix ".null".
-        File outFile = new File(Application.getInstance().getOrigMediaDir(), System.currentTimeMillis() + "." + extension);
+        // turns into the literal suffix ".null". The name starts with the current time in
+        // milliseconds, and createTempFile makes it unique.
+        File outFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), "." + extension, Application.getInstance().getOrigMediaDir());
         OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
 
         //copy the input stream into the media file

@@ -41,12 +41,16 @@ public class CopyMediaTask extends AsyncTask<MediaFile, BigDecimal, Void> {
 
             String fileExtension = FilenameUtils.getExtension(mediaFilePath);
 
-            // The new name is the current time in milliseconds plus the source extension, e.g.
-            // 1234567890123.mp4, so the copy never reuses the source name.
-            File destinationFile = new File(Application.getInstance().getOrigMediaDir(), System.currentTimeMillis() + "." + fileExtension);
+            File destinationFile = null;
+            FileInputStream in = null;
+            FileOutputStream out = null;
             try {
-                FileInputStream in = new FileInputStream(mediaFilePath);
-                FileOutputStream out = new FileOutputStream(destinationFile);
+                // The new name starts with the current time in milliseconds and keeps the source
+                // extension, e.g. 12345678901231234567890.mp4; createTempFile makes it unique, so
+                // the copy reuses neither the source name nor that of another copy.
+                destinationFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), "." + fileExtension, Application.getInstance().getOrigMediaDir());
+                in = new FileInputStream(mediaFilePath);
+                out = new FileOutputStream(destinationFile);
 
                 IOUtils.copyLarge(in, out);
 
@@ -74,9 +78,15 @@ public class CopyMediaTask extends AsyncTask<MediaFile, BigDecimal, Void> {
 
                 Timber.d("copied: " + mediaFile.getFilePath() + " -> " + destinationFile.getAbsolutePath());
             } catch (IOException e) {
-                // A failed file is logged and skipped; the rest are still copied and the album is
-                // still saved.
+                // A failed file is logged, its copy removed and skipped; the rest are still copied
+                // and the album is still saved.
                 Timber.e(e);
+                if (destinationFile != null) {
+                    destinationFile.delete();
+                }
+            } finally {
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
             }
         }
 

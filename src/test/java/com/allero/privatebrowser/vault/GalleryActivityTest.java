@@ -44,8 +44,11 @@ import com.allero.privatebrowser.vault.GalleryPagerActivityTest.RecordingProgres
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.io.FilenameUtils;
 import org.junit.Test;
@@ -200,15 +203,24 @@ public class GalleryActivityTest {
     @Test
     public void copiesTheSelectionToAnotherAlbum() throws Exception {
         Vault.album("Beach", 7);
-        GalleryActivity gallery = selectFirstOfTwo();
+        File vault = Application.getInstance().getOrigMediaDir();
+        // small pictures of one type, copied within the same millisecond
+        GalleryActivity gallery = Vault.open(Vault.album("Trip", 5, Vault.image(vault, "1.png", 1, 1),
+                Vault.image(vault, "2.png", 1, 1), Vault.image(vault, "3.png", 1, 1)));
+        menu(gallery, R.id.select_items);
+        menu(gallery, R.id.select_select_all);
+        assertEquals("3 items selected", title(gallery));
         menu(gallery, R.id.copy);
         RecyclerView albums = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
         await(() -> albums.getAdapter() != null);
         TestSupport.tap(albums, "Beach (0)");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        await(() -> Vault.stored("Beach").getMediaFiles().size() == 1);
-        assertArrayEquals(bytes(Vault.stored("Trip").getMediaFiles().get(0).getFilePath()),
-                bytes(Vault.stored("Beach").getMediaFiles().get(0).getFilePath()));
+        await(() -> Vault.stored("Beach").getMediaFiles().size() == 3);
+        Set<Integer> originals = new HashSet<>(), copies = new HashSet<>();
+        for (MediaFile media : Vault.stored("Trip").getMediaFiles()) originals.add(Arrays.hashCode(bytes(media.getFilePath())));
+        for (MediaFile media : Vault.stored("Beach").getMediaFiles()) copies.add(Arrays.hashCode(bytes(media.getFilePath())));
+        assertEquals(3, originals.size());
+        assertEquals(originals, copies);
     }
 
     @Test
