@@ -71,9 +71,10 @@ public class ExportMediaTask extends AsyncTask<MediaFile, BigDecimal, List<Media
                 String originalFilePath = encryptedMediaFile.getOrigFilePath();
                 File originalFile = new File(originalFilePath);
 
-                // if the original directory no longer exists or the original file can't be written,
-                // save it in a generic directory Pictures or Movies based on mediaType
-                if (!originalFile.getParentFile().exists() || !originalFile.canWrite()) {
+                // if the original directory no longer exists or the original file (or, when it is
+                // gone, its directory) can't be written, save it in a generic directory Pictures or
+                // Movies based on mediaType
+                if (!originalFile.getParentFile().exists() || !(originalFile.exists() ? originalFile : originalFile.getParentFile()).canWrite()) {
                     Timber.v(originalFilePath + " is not writable");
 
                     UiUtils.MediaType mediaType = UiUtils.getMediaTypeFromFileName(originalFilePath);

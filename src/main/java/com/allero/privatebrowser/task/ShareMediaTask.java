@@ -74,7 +74,7 @@ public class ShareMediaTask extends DecryptMediaFileTask {
         }
 
         if(hasImage && hasVideo) {
-            shareIntent.setType("image/*, video/*");
+            shareIntent.setType("*/*");
         } else if(hasVideo) {
             shareIntent.setType("video/*");
         } else {
