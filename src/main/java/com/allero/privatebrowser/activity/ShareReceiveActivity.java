@@ -81,13 +81,10 @@ public class ShareReceiveActivity extends AppCompatActivity {
                 File tmpFile = File.createTempFile("shared", "." + ext);
 
                 Timber.d("copying: " + uri + " to " + tmpFile.getAbsolutePath());
-                InputStream inputStream = getContentResolver().openInputStream(uri);
-                OutputStream outputStream = new FileOutputStream(tmpFile);
-
-                IOUtils.copy(inputStream, outputStream);
-
-                IOUtils.closeQuietly(inputStream);
-                IOUtils.closeQuietly(outputStream);
+                try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                     OutputStream outputStream = new FileOutputStream(tmpFile)) {
+                    IOUtils.copy(inputStream, outputStream);
+                }
 
                 fileUris.add(Uri.fromFile(tmpFile));
             } catch (IOException e) {

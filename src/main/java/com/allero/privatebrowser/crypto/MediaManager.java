@@ -47,8 +47,9 @@ public class MediaManager {
      * Any checked failure is logged and rethrown as a RuntimeException.
      */
     private Bitmap getWithSize(String origFileUrl, int x, int y, boolean crop, BitmapFactory.Options options) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(origFileUrl);
+            fis = new FileInputStream(origFileUrl);
 
             if (UiUtils.requiresInSampleSize(options)) {
                 FileInputStream fisTmp = null;
@@ -85,6 +86,8 @@ public class MediaManager {
         } catch (Exception e) {
             Timber.e(e);
             throw new RuntimeException(e);
+        } finally {
+            IOUtils.closeQuietly(fis);
         }
     }
 
@@ -205,8 +208,8 @@ public class MediaManager {
     }
 
     /**
-     * Takes ownership of inputStream and closes it after a successful copy; pauseState may be
-     * null.
+     * Takes ownership of inputStream and closes it after the copy, which leaves no file behind
+     * when it fails; pauseState may be null.
      */
     public File saveMedia(InputStream inputStream, long totalSize, String type,
                           Utils.StreamCopyUpdateListener listener, AtomicBoolean pauseState) throws IOException {
@@ -217,10 +220,17 @@ public class MediaManager {
         File outFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), "." + extension, Application.getInstance().getOrigMediaDir());
         OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
 
-        //copy the input stream into the media file
-        Utils.updatingStreamCopy(inputStream, outputStream, totalSize, listener, pauseState);
-        outputStream.close();
-        inputStream.close();
+        try {
+            //copy the input stream into the media file
+            Utils.updatingStreamCopy(inputStream, outputStream, totalSize, listener, pauseState);
+            outputStream.close();
+        } catch (IOException | RuntimeException e) {
+            IOUtils.closeQuietly(outputStream);
+            outFile.delete();
+            throw e;
+        } finally {
+            inputStream.close();
+        }
         return outFile;
     }
 }

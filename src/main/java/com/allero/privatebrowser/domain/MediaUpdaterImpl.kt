@@ -113,10 +113,12 @@ class MediaUpdaterImpl(
             // Decrypted data goes to a temp file, so the original is deleted only after a full
             // decrypted copy exists.
             val tempFile = File.createTempFile("temp", ".file", tempDir)
-            val out = FileOutputStream(tempFile)
-            IOUtils.copy(_in, out)
-            _in.close()
-            out.close()
+            try {
+                FileOutputStream(tempFile).use { out -> _in.use { IOUtils.copy(it, out) } }
+            } catch (e: IOException) {
+                tempFile.delete()
+                throw e
+            }
             logger.debug("END   decrypting: ${file.absolutePath}")
             run {
                 // If anything above throws, this step never runs and the original stays encrypted.
@@ -178,7 +180,8 @@ class MediaUpdaterImpl(
             val executor = Executors.newFixedThreadPool(3)
             queueDirectoryDecryption(executor, encryptedMediaDir) {
                 notifyObservers()
-                (state as InProgress).finished++
+                // The three workers count on one state.
+                synchronized(this) { (state as InProgress).finished++ }
             }
             queueDirectoryDecryption(executor, encryptedFullThumbsDir)
             // shutdown still lets the queued tasks run, and the wait blocks until they are all

@@ -37,12 +37,10 @@ public class DecryptFileTask extends AsyncTask<File, Void, File> {
             // be told from the name.
             decryptedFile = File.createTempFile("media-", "." + FilenameUtils.getExtension(encryptedFile.getAbsolutePath()), context.getCacheDir());
 
-            InputStream in = Application.getInstance().getMediaManager().getStream(encryptedFile);
-            FileOutputStream out = new FileOutputStream(decryptedFile);
-
-            IOUtils.copy(in, out);
-            IOUtils.closeQuietly(in);
-            IOUtils.closeQuietly(out);
+            try (InputStream in = Application.getInstance().getMediaManager().getStream(encryptedFile);
+                 FileOutputStream out = new FileOutputStream(decryptedFile)) {
+                IOUtils.copy(in, out);
+            }
         } catch (IOException e) {
             Timber.e(e);
         }

@@ -65,10 +65,10 @@ public class DecryptMediaFileTask extends AsyncTask<MediaFile, BigDecimal, List<
                 File encryptedFile = new File(file.getFilePath());
                 File decryptedFile = File.createTempFile("media-", "." + FilenameUtils.getExtension(encryptedFile.getAbsolutePath()), context.getCacheDir());
 
-                InputStream in = Application.getInstance().getMediaManager().getStream(encryptedFile);
-                FileOutputStream out = new FileOutputStream(decryptedFile);
-
-                Utils.updatingStreamCopy(in, out, chunkSize, this);
+                try (InputStream in = Application.getInstance().getMediaManager().getStream(encryptedFile);
+                     FileOutputStream out = new FileOutputStream(decryptedFile)) {
+                    Utils.updatingStreamCopy(in, out, chunkSize, this);
+                }
 
                 decryptedMedia.add(decryptedFile);
             } catch (IOException e) {
