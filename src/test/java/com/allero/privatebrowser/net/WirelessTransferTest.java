@@ -263,37 +263,33 @@ public class WirelessTransferTest {
                 + "\r\nContent-Type: image/png\r\nContent-Length: " + png.length + "\r\n", png);
         assertTrue(upload.head.startsWith("HTTP/1.0 200"));
 
-        // the service the handler started, run as the system runs it
-        boolean[] finished = new boolean[1];
+        // the service the handler started, run as the system runs it, and what it says at the end
+        AtomicReference<String> ended = new AtomicReference<>();
+        IntentFilter endings = new IntentFilter(EncryptionService.ENCRYPTION_SERVICE_FINISHED);
+        endings.addAction(EncryptionService.ENCRYPTION_SERVICE_FAILURE);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                finished[0] = true;
+                ended.set(intent.getAction());
             }
-        }, new IntentFilter(EncryptionService.ENCRYPTION_SERVICE_FINISHED));
+        }, endings);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(id, service.getStringExtra("album_id"));
         Robolectric.buildService(EncryptionService.class, service).create().startCommand(0, 1);
-        TestSupport.await(() -> finished[0]);
+        TestSupport.await(() -> ended.get() != null);
+        assertEquals(EncryptionService.ENCRYPTION_SERVICE_FINISHED, ended.get());
 
         List<MediaFile> media = album(id).getMediaFiles();
         assertEquals(2, media.size());
         assertArrayEquals(png, Files.readAllBytes(Paths.get(media.get(1).getFilePath())));
 
         // an upload to an album that is gone since its page was shown fails, and says so
-        finished[0] = false;
-        boolean[] failed = new boolean[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                failed[0] = true;
-            }
-        }, new IntentFilter(EncryptionService.ENCRYPTION_SERVICE_FAILURE));
+        ended.set(null);
         assertTrue(send("POST /upload?albumId=gone HTTP/1.1\r\nCookie: " + cookie
                 + "\r\nContent-Type: image/png\r\nContent-Length: " + png.length + "\r\n", png).head.startsWith("HTTP/1.0 200"));
         Robolectric.buildService(EncryptionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
-        TestSupport.await(() -> failed[0]);
-        assertFalse(finished[0]);
+        TestSupport.await(() -> ended.get() != null);
+        assertEquals(EncryptionService.ENCRYPTION_SERVICE_FAILURE, ended.get());
     }
 
     @Test
