@@ -52,6 +52,11 @@ class MediaUpdaterImpl(
      */
     override var state: MediaUpdateState = NotStarted
 
+    /**
+     * Set when a file could not be decrypted, so that the work is not marked as done.
+     */
+    @Volatile private var failed = false
+
     init {
         // Compared with true because get is nullable; an absent key means the work still has to
         // run.
@@ -108,10 +113,12 @@ class MediaUpdaterImpl(
             // Decrypted data goes to a temp file, so the original is deleted only after a full
             // decrypted copy exists.
             val tempFile = File.createTempFile("temp", ".file", tempDir)
-            val out = FileOutputStream(tempFile)
-            IOUtils.copy(_in, out)
-            _in.close()
-            out.close()
+            try {
+                FileOutputStream(tempFile).use { out -> _in.use { IOUtils.copy(it, out) } }
+            } catch (e: IOException) {
+                tempFile.delete()
+                throw e
+            }
             logger.debug("END   decrypting: ${file.absolutePath}")
             run {
                 // If anything above throws, this step never runs and the original stays encrypted.
@@ -140,6 +147,7 @@ class MediaUpdaterImpl(
                         decryptAndSave(file)
                     } catch (e: Exception) {
                         logger.error("issue with: ${file.absolutePath}", e)
+                        failed = true
                     }
                     finished?.invoke(file)
                     logger.info("finished:   ${file.absolutePath}")
@@ -150,8 +158,8 @@ class MediaUpdaterImpl(
 
     private fun startExecutor() {
         // Counts only the top-level entries of the media directory; thumbnails are not part of
-        // total.
-        val numOfFiles = encryptedMediaDir.list().size
+        // total. A media directory that does not exist yet holds none.
+        val numOfFiles = encryptedMediaDir.list()?.size ?: 0
         logger.info("num files to decrypt: $numOfFiles")
 
         if (numOfFiles > 0) {
@@ -172,7 +180,8 @@ class MediaUpdaterImpl(
             val executor = Executors.newFixedThreadPool(3)
             queueDirectoryDecryption(executor, encryptedMediaDir) {
                 notifyObservers()
-                (state as InProgress).finished++
+                // The three workers count on one state.
+                synchronized(this) { (state as InProgress).finished++ }
             }
             queueDirectoryDecryption(executor, encryptedFullThumbsDir)
             // shutdown still lets the queued tasks run, and the wait blocks until they are all
@@ -187,8 +196,11 @@ class MediaUpdaterImpl(
         // Finished is set only after every task has ended, or when there was nothing to do.
         state = Finished
         logger.info("finished")
-        // Persisting the flag makes later instances skip the work from their init block.
-        dao[FINISHED] = true
+        // Persisting the flag makes later instances skip the work from their init block. It is
+        // not persisted while a file failed, so the next start tries again.
+        if (!failed) {
+            dao[FINISHED] = true
+        }
         notifyObservers()
     }
 
