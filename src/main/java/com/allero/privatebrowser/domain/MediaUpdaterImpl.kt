@@ -52,11 +52,6 @@ class MediaUpdaterImpl(
      */
     override var state: MediaUpdateState = NotStarted
 
-    /**
-     * Set when a file could not be decrypted, so that the work is not marked as done.
-     */
-    @Volatile private var failed = false
-
     init {
         // Compared with true because get is nullable; an absent key means the work still has to
         // run.
@@ -147,7 +142,6 @@ class MediaUpdaterImpl(
                         decryptAndSave(file)
                     } catch (e: Exception) {
                         logger.error("issue with: ${file.absolutePath}", e)
-                        failed = true
                     }
                     finished?.invoke(file)
                     logger.info("finished:   ${file.absolutePath}")
@@ -196,11 +190,8 @@ class MediaUpdaterImpl(
         // Finished is set only after every task has ended, or when there was nothing to do.
         state = Finished
         logger.info("finished")
-        // Persisting the flag makes later instances skip the work from their init block. It is
-        // not persisted while a file failed, so the next start tries again.
-        if (!failed) {
-            dao[FINISHED] = true
-        }
+        // Persisting the flag makes later instances skip the work from their init block.
+        dao[FINISHED] = true
         notifyObservers()
     }
 

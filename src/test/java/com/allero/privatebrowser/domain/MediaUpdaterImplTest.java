@@ -2,7 +2,6 @@ package com.allero.privatebrowser.domain;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -65,7 +64,7 @@ public class MediaUpdaterImplTest {
     }
 
     @Test
-    public void decryptsFilesKeepsBackupsAndLeavesUnreadableOnesAsTheyWereForTheNextStart() throws Exception {
+    public void decryptsFilesKeepsBackupsAndLeavesUnreadableOnesAsTheyWere() throws Exception {
         File media = tmp.newFolder("media"), full = tmp.newFolder("full"), thumbs = tmp.newFolder("thumbs");
         Files.write(new File(media, "a.jpg").toPath(), new byte[] {1, 2, 3});
         Files.write(new File(media, "bad.mp4").toPath(), new byte[] {7, 8});
@@ -80,7 +79,6 @@ public class MediaUpdaterImplTest {
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(backup, "a.jpg").toPath()));
         assertTrue(new File(backup, "bad.mp4").exists());
         assertEquals(0, thumbs.list().length);
-        // the next start tries the unreadable file again
-        assertNull(store.get(MediaUpdater.FINISHED));
+        assertEquals(Boolean.TRUE, store.get(MediaUpdater.FINISHED));
     }
 }
