@@ -105,9 +105,15 @@ public class DownloadManager extends Observable {
 
                     doDownload(downloadStatus);
 
-                    // pop never returns null. An empty queue throws NoSuchElementException, and
-                    // that catch is how a worker ends.
-                    downloadStatus = queue.pop();
+                    // Taken under the manager's lock, as queueDownload adds: a worker that finds the
+                    // queue empty leaves the workers in the same step, so a new entry either is taken
+                    // by a worker still counted or starts one.
+                    synchronized (DownloadManager.this) {
+                        downloadStatus = queue.poll();
+                        if (downloadStatus == null) {
+                            threads.remove(thread);
+                        }
+                    }
                 }
             }
             catch (NoSuchElementException e) {
@@ -120,7 +126,7 @@ public class DownloadManager extends Observable {
                 Log.d(TAG, thread.getName() + ": exiting");
                 // Cleared so addInProgressDownloads stops reporting this thread's last entry.
                 thread.downloadStatus = null;
-                synchronized(this) {
+                synchronized(DownloadManager.this) {
                     // Removing the worker lets queueDownload start a replacement for later
                     // requests.
                     threads.remove(thread);
@@ -352,11 +358,11 @@ public class DownloadManager extends Observable {
                     }
                     //End Duration
 
-                    String mimeType = contentType;
-                    // An unrecognised content type falls back to a MIME type guessed from the URL.
+                    // An unrecognised or missing content type falls back to a MIME type guessed from
+                    // the URL, which the check below and the album entry then read.
                     if(UiUtils.getMediaTypeFromMime(contentType)==null)
-                        mimeType = UiUtils.getMimeTypeFromFilePath(downloadStatus.downloadUrl);
-                    result = Application.getInstance().getMediaManager().saveMedia(new FileInputStream(temp), contentLength / 100, mimeType, null);
+                        contentType = UiUtils.getMimeTypeFromFilePath(downloadStatus.downloadUrl);
+                    result = Application.getInstance().getMediaManager().saveMedia(new FileInputStream(temp), contentLength / 100, contentType, null);
                     String thumbPath = UiUtils.getFullThumbFilenameFromOrigFilname(result.getAbsolutePath(), Application.getInstance().getFullSizeThumbsMediaDir());
                     Application.getInstance().getMediaManager().saveBitmap(thumbnail, new File(thumbPath));
                     //save thumbnail
@@ -377,8 +383,12 @@ public class DownloadManager extends Observable {
                 Application.getAlbumQueryBuilder().entityId(downloadStatus.albumId).retrieve(new RetrievalCallback<Album>() {
                     @Override
                     public void retrievedResults(List<NoSQLEntity<Album>> entities) {
-                        // Assumes albumId names a stored album, because get(0) needs at least one
-                        // result.
+                        // The album may have been deleted meanwhile: cancelling the latch makes
+                        // get() throw, and the entry fails below.
+                        if (entities.isEmpty()) {
+                            trueFutureTask.cancel(false);
+                            return;
+                        }
                         final Album album = entities.get(0).getData();
 
                         MediaType type = UiUtils.getMediaTypeFromMime(_contentType);
@@ -416,7 +426,7 @@ public class DownloadManager extends Observable {
         }
         catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            // Reports failure to observers without changing state.
+            downloadStatus.state = DownloadStatus.FAILED;
             downloadStopped(false, downloadStatus);
         }
         finally {

@@ -29,6 +29,7 @@ import com.allero.privatebrowser.model.Album;
 import com.allero.privatebrowser.model.MediaFile;
 import com.allero.privatebrowser.toolbox.DownloadStatus;
 import com.allero.privatebrowser.util.UiUtils;
+import com.allero.privatebrowser.util.Utils;
 import com.colintmiller.simplenosql.NoSQLEntity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +77,7 @@ public class WebBrowserDownloadsTest {
     private HttpServer server;
     private String base;
 
-    /** clip.mp4 (3000 bytes), list.m3u8 of two 1000-byte segments, and slow.mp4, which stops half-way until released. */
+    /** clip.mp4 (3000 bytes), bare.mp4 (the same without a content type), list.m3u8 of two 1000-byte segments, and slow.mp4, which stops half-way until released. */
     @Before
     public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -83,7 +85,9 @@ public class WebBrowserDownloadsTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.endsWith(".m3u8") ? "#EXTM3U\n#EXTINF:1,\nseg0.ts\n#EXTINF:1,\nseg1.ts\n#EXT-X-ENDLIST\n".getBytes()
                     : new byte[path.endsWith(".ts") ? 1000 : 3000];
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+            if (!path.equals("/bare.mp4")) {
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+            }
             exchange.sendResponseHeaders(200, path.equals("/slow.mp4") ? 2 * body.length : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -147,11 +151,14 @@ public class WebBrowserDownloadsTest {
         awaitFinished(browser, 1);
         downloadFromPage(browser, base + "/list.m3u8");
         awaitFinished(browser, 2);
+        downloadFromPage(browser, base + "/bare.mp4");
+        awaitFinished(browser, 3);
 
         List<MediaFile> media = downloadsAlbum().getMediaFiles();
-        assertEquals(2, media.size());
+        assertEquals(3, media.size());
         assertEquals(3000, new File(media.get(0).getFilePath()).length());
         assertEquals(2000, new File(media.get(1).getFilePath()).length());
+        assertEquals(3000, new File(media.get(2).getFilePath()).length());
         for (MediaFile file : media) {
             assertTrue(new File(UiUtils.getFullThumbFilenameFromOrigFilname(file.getFilePath(),
                     Application.getInstance().getFullSizeThumbsMediaDir())).exists());
@@ -191,6 +198,23 @@ public class WebBrowserDownloadsTest {
 
         assertEquals(DownloadStatus.CANCELLED, browser.downloadManager.getDownloads().get(0).state);
         assertTrue(downloadsAlbum().getMediaFiles().isEmpty());
+    }
+
+    @Test
+    public void aDownloadWhoseAlbumIsDeletedMeanwhileFails() {
+        WebBrowserActivity browser = openBrowser();
+        downloadFromPage(browser, base + "/slow.mp4");
+        await(() -> browser.downloadManager.getActiveDownloads().size() == 1
+                && browser.downloadManager.getActiveDownloads().get(0).downloadedBytes > 0);
+        DownloadStatus download = browser.downloadManager.getActiveDownloads().get(0);
+        AtomicBoolean deleted = new AtomicBoolean();
+        Utils.deleteAlbum(downloadsAlbum(), () -> deleted.set(true));
+        await(deleted::get);
+
+        release.countDown();
+        await(() -> browser.downloadManager.getActiveDownloads().isEmpty());
+        assertEquals(DownloadStatus.FAILED, download.state);
+        assertTrue(browser.downloadManager.getDownloads().isEmpty());
     }
 
     @Test
