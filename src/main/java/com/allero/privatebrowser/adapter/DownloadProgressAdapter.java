@@ -113,8 +113,9 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
             this.downloadStatuses = downloadStatuses;
             int removalCount = 0;
             int updateCount = 0;
-            // Counting stops at the first queued item. For example, states [2, 3, 1, 0, 1] give a
-            // range starting at 2 with 1 item.
+            // Counting stops at the first queued item. The range runs from the first row through the
+            // running ones, so a row that just stopped is rebound too. For example, states
+            // [2, 3, 1, 0, 1] give the first 3 rows.
             for (DownloadStatus status : downloadStatuses) {
                 if (0 == status.state) {
                     break;
@@ -126,7 +127,7 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
                 }
             }
 
-            notifyItemRangeChanged(removalCount, updateCount);
+            notifyItemRangeChanged(0, removalCount + updateCount);
         } else {
             this.downloadStatuses = downloadStatuses;
             notifyDataSetChanged();
@@ -164,6 +165,11 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
                     holder.cancelButton.setVisibility(View.VISIBLE);
                     holder.playButton.setVisibility(View.INVISIBLE);
                 } else if (status.state == 1) {
+                    // Set before the speed, whose division can throw below.
+                    holder.downloadSizeTextView.setText(Utils.formatBytes(updatedDownloadedBytes) + " / "
+                            + Utils.formatBytes(status.totalSizeInBytes));
+                    holder.cancelButton.setVisibility(View.VISIBLE);
+                    holder.playButton.setVisibility(View.INVISIBLE);
                     // Integer division throughout. Under one second elapsed divides by zero. For
                     // example, 10,485,760 bytes in 5,000 ms gives 10,485,760 / 5 / 1024 = 2048
                     // KB/s.
@@ -188,10 +194,6 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
                         downloadSpeedText += " ~ " + estSec + " sec";
                     }
                     holder.downloadSpeedTextView.setText(downloadSpeedText);
-                    holder.downloadSizeTextView.setText(Utils.formatBytes(updatedDownloadedBytes) + " / "
-                            + Utils.formatBytes(status.totalSizeInBytes));
-                    holder.cancelButton.setVisibility(View.VISIBLE);
-                    holder.playButton.setVisibility(View.INVISIBLE);
                 } else {
                     if (status.state == 0) {
                         holder.downloadSpeedTextView.setText(R.string.queued_titlecase);
@@ -242,7 +244,8 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
 
     @Override
     public long getItemId(final int position) {
-        return position;
+        // The download's own identity, so an id stays with its item when rows move.
+        return downloadStatuses.get(position).hashCode();
     }
 
     /**

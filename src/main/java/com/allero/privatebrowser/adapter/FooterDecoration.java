@@ -40,7 +40,7 @@ public class FooterDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
         super.onDraw(c, parent, state);
-        mLayout.layout(parent.getLeft(), mLayout.getMeasuredHeight(), parent.getRight(), 0);
+        mLayout.layout(parent.getLeft(), 0, parent.getRight(), mLayout.getMeasuredHeight());
         View lastChild = null;
         // Draws only while the last adapter item is attached as a child, then stops at the first
         // match.
@@ -52,8 +52,8 @@ public class FooterDecoration extends RecyclerView.ItemDecoration {
                 // save and restore keep the translation from reaching later drawing on this
                 // canvas.
                 c.save();
-                final int height = mLayout.getMeasuredHeight();
-                c.translate(0f, lastChild.getTop() - height);
+                // The room getItemOffsets leaves starts at the last item's bottom.
+                c.translate(0f, lastChild.getBottom());
                 mLayout.draw(c);
                 c.restore();
 

@@ -239,9 +239,8 @@ public class NavDrawerFragment extends Fragment implements Observer {
         super.onResume();
 
         downloadManager.addObserver(this);
-        // The badge is hidden on resume and only reflects the manager again after its next
-        // notification.
-        downloadNavItem.setCount(0);
+        // The badge is read from the manager on resume, as update() does.
+        downloadNavItem.setCount(downloadManager.getActiveDownloads().size());
         navDrawerAdapter.notifyDataSetChanged();
     }
 

@@ -10,6 +10,7 @@ import static com.allero.privatebrowser.activity.WebBrowserActivityTest.frame;
 import static com.allero.privatebrowser.activity.WebBrowserActivityTest.openBrowser;
 import static com.allero.privatebrowser.activity.WebBrowserActivityTest.showPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +199,30 @@ public class WebBrowserDownloadsTest {
 
         assertEquals(DownloadStatus.CANCELLED, browser.downloadManager.getDownloads().get(0).state);
         assertTrue(downloadsAlbum().getMediaFiles().isEmpty());
+    }
+
+    @Test
+    public void aListedDownloadShowsFinishedOnceItEnds() throws InterruptedException {
+        WebBrowserActivity browser = openBrowser();
+        downloadFromPage(browser, base + "/slow.mp4");
+        await(() -> browser.downloadManager.getActiveDownloads().size() == 1
+                && browser.downloadManager.getActiveDownloads().get(0).downloadedBytes > 0);
+        DownloadStatus download = browser.downloadManager.getActiveDownloads().get(0);
+        browser.findViewById(R.id.download_status_banner).performClick();
+        Activity downloads = next(browser);
+        shown(downloads, R.id.cancel);
+
+        release.countDown();
+        // Once the album is saved, the worker's last news reaches the main thread at once, as it
+        // does while that thread is busy.
+        for (long end = System.currentTimeMillis() + 10000; download.state != DownloadStatus.FINISHED; Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+        Thread.sleep(100);
+        shown(downloads, R.id.play);
+        assertEquals(View.INVISIBLE, downloads.findViewById(R.id.cancel).getVisibility());
+        assertNotNull(withText(downloads.getWindow().getDecorView(), "Finished"));
     }
 
     @Test
