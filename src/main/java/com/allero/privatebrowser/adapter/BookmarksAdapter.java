@@ -114,9 +114,9 @@ public class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.View
         View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
 
         // The bookmark is recorded on ACTION_UP before passing the event on, because onSingleTapUp
-        // fires while that same event is handled and reads it.
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP && child != null) {
-            recentlyClickedBookmark = (Bookmark) child.getTag(R.id.bookmark_key);
+        // fires while that same event is handled and reads it. Off the rows there is none.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            recentlyClickedBookmark = child != null ? (Bookmark) child.getTag(R.id.bookmark_key) : null;
         }
 
         gestureDetector.onTouchEvent(motionEvent);

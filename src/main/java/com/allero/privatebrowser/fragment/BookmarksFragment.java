@@ -38,6 +38,8 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Item
 {
 
     private RecyclerView recyclerView;
+    private BookmarksAdapter adapter;
+    private ItemTouchHelper touchHelper;
 
     @Inject
     Tracker tracker;
@@ -105,8 +107,8 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Item
     {
         super.onResume();
 
-        // Runs on every resume. The list is reloaded, and a new adapter and touch helper are
-        // attached each time the screen returns.
+        // Runs on every resume. The list is reloaded, and a new adapter and touch helper take the
+        // place of the last ones each time the screen returns.
         Application.getBookmarkQueryBuilder()
                 .orderBy( new DataComparator<Bookmark>()
                 {
@@ -127,7 +129,12 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Item
                         for ( NoSQLEntity<Bookmark> entity : data )
                             bookmarks.add( entity.getData() );
 
-                        BookmarksAdapter adapter = new BookmarksAdapter( getActivity(), bookmarks, BookmarksFragment.this );
+                        if ( adapter != null )
+                        {
+                            touchHelper.attachToRecyclerView( null );
+                            recyclerView.removeOnItemTouchListener( adapter );
+                        }
+                        adapter = new BookmarksAdapter( getActivity(), bookmarks, BookmarksFragment.this );
 
                         recyclerView.setAdapter( adapter );
                         recyclerView.setLayoutManager( new LinearLayoutManager( getActivity() ) );
@@ -135,7 +142,7 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Item
                         // The same adapter drives drag and swipe through the touch helper callback
                         // and also receives raw item touches.
                         SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback( adapter );
-                        ItemTouchHelper touchHelper = new ItemTouchHelper( callback );
+                        touchHelper = new ItemTouchHelper( callback );
                         touchHelper.attachToRecyclerView( recyclerView );
                         recyclerView.addOnItemTouchListener( adapter );
                     }

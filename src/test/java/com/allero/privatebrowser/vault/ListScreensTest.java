@@ -72,7 +72,7 @@ public class ListScreensTest {
     }
 
     /** The bookmarks screen over bookmarks A, B, C, stored out of order. */
-    private void bookmarks() {
+    private ActivityController<BookmarksActivity> bookmarks() {
         List<NoSQLEntity<Bookmark>> saved = new ArrayList<>();
         for (String name : new String[] {"b", "c", "a"}) {
             saved.add(new NoSQLEntity<>(Application.BOOKMARK_BUCKET, name, new Bookmark(name.toUpperCase(), "https://" + name + ".example/", "abc".indexOf(name))));
@@ -80,9 +80,12 @@ public class ListScreensTest {
         AtomicBoolean done = new AtomicBoolean();
         Application.getBookmarkQueryBuilder().addObserver(() -> done.set(true)).save(saved);
         await(done::get);
-        screen = launch(new Intent(Application.getInstance(), BookmarksActivity.class));
+        ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class,
+                new Intent(Application.getInstance(), BookmarksActivity.class)).setup();
+        screen = controller.get();
         list = (RecyclerView) ((ViewGroup) screen.findViewById(R.id.container)).getChildAt(0);
         await(() -> list.getChildCount() == 3);
+        return controller;
     }
 
     private static List<String> storedBookmarks() {
@@ -200,13 +203,30 @@ public class ListScreensTest {
 
     @Test
     public void listsBookmarksInOrderAndATapOpensOneInTheBrowser() {
-        bookmarks();
+        ActivityController<BookmarksActivity> controller = bookmarks();
         assertEquals(List.of("A", "B", "C"), titles(list));
+        // Back on the screen from another one, whose return loads the list again.
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        controller.pause().resume();
+        await(() -> {
+            idleFor(100);
+            return list.getAdapter() != shown && list.getChildCount() == 3;
+        });
+
+        // A scroll that ends on a row opens nothing, nor does a tap below the rows after it.
+        touch(list, ACTION_DOWN, 0, 0, 50);
+        touch(list, ACTION_MOVE, 1.5f, 0, 50);
+        touch(list, ACTION_UP, 1.5f, 0, 50);
+        touch(list, ACTION_DOWN, 3.5f, 0, 50);
+        touch(list, ACTION_UP, 3.5f, 0, 50);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
         touch(list, ACTION_DOWN, 1, 0, 50);
         touch(list, ACTION_UP, 1, 0, 0);
         Intent browse = shadowOf(screen).getNextStartedActivity();
         assertEquals(WebBrowserActivity.class.getName(), browse.getComponent().getClassName());
         assertEquals("https://b.example/", browse.getStringExtra("destination_url"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(screen.isFinishing());
     }
 
