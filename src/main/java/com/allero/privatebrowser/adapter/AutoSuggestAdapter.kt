@@ -13,7 +13,7 @@ import timber.log.Timber
 
 /**
  * Suggestions are fetched over the network on every filter pass; getCount and getItem read
- * whatever list the last successful fetch stored.
+ * the list that the last filter pass published on the UI thread.
  */
 class AutoSuggestAdapter(context: Context, val httpClient: HttpClient, textViewResourceId: Int) : ArrayAdapter<String>(context, textViewResourceId), Filterable {
 
@@ -38,9 +38,9 @@ class AutoSuggestAdapter(context: Context, val httpClient: HttpClient, textViewR
                     // that thread until the suggestion call returns.
                     runBlocking {
                         try {
-                            mData = httpClient.getGoogleAutoSuggest(constraint.toString())
-                            filterResults.values = mData
-                            filterResults.count = mData.size
+                            val data = httpClient.getGoogleAutoSuggest(constraint.toString())
+                            filterResults.values = data
+                            filterResults.count = data.size
                         } catch (e: Exception) {
                             Timber.e(e)
                             filterResults.values = emptyList<String>()
@@ -59,7 +59,10 @@ class AutoSuggestAdapter(context: Context, val httpClient: HttpClient, textViewR
                 contraint: CharSequence?,
                 results: FilterResults?
             ) {
-                // A count of zero, or null results, invalidates the list instead of refreshing it.
+                // The fetched list takes over here, on the UI thread that reads it. A count of zero, or
+                // null results, invalidates the list instead of refreshing it.
+                @Suppress("UNCHECKED_CAST")
+                (results?.values as? List<String>)?.let { mData = it }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged()
                 } else {

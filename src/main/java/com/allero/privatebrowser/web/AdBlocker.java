@@ -80,10 +80,11 @@ public class AdBlocker {
             // The filter is assigned before the file is read. If opening or reading fails, it
             // stays non-null, and later calls do not reload it.
             bloomFilter = BloomFilterFactory.createDefaultBloomFilter();
-            BufferedReader in
-                    = new BufferedReader(new InputStreamReader(context.getAssets().open("ad_block_domains.txt")));
-            for (String host = in.readLine(); host != null; host = in.readLine()) {
-                bloomFilter.add(host);
+            try (BufferedReader in
+                    = new BufferedReader(new InputStreamReader(context.getAssets().open("ad_block_domains.txt")))) {
+                for (String host = in.readLine(); host != null; host = in.readLine()) {
+                    bloomFilter.add(host);
+                }
             }
         }
     }

@@ -60,8 +60,9 @@ public class AdInjector {
 
     private boolean isPornhubInterstitial(Uri url) {
         // An interstitial needs three things: the host ends with the constant domain, the path is
-        // exactly "/interstitial", and the viewkey parameter is non-empty.
-        return url.getHost().endsWith(PORNHUB_COM)
+        // exactly "/interstitial", and the viewkey parameter is non-empty. A URL without a host,
+        // such as about:blank, is none.
+        return url.getHost() != null && url.getHost().endsWith(PORNHUB_COM)
                 && url.getPath().equals("/interstitial")
                 && !TextUtils.isEmpty(url.getQueryParameter("viewkey"));
     }
