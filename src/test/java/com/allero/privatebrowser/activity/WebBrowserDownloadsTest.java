@@ -138,6 +138,14 @@ public class WebBrowserDownloadsTest {
         return found.get(0);
     }
 
+    /** slow.mp4 from a page, once it is running. */
+    private DownloadStatus startSlow(WebBrowserActivity browser) {
+        downloadFromPage(browser, base + "/slow.mp4");
+        await(() -> browser.downloadManager.getActiveDownloads().size() == 1
+                && browser.downloadManager.getActiveDownloads().get(0).downloadedBytes > 0);
+        return browser.downloadManager.getActiveDownloads().get(0);
+    }
+
     /** The first view with the id, once it is laid out and shown. */
     static View shown(Activity activity, int id) {
         await(() -> frame() && activity.findViewById(id) != null && activity.findViewById(id).isShown());
@@ -181,9 +189,7 @@ public class WebBrowserDownloadsTest {
     @Test
     public void aRunningDownloadIsCountedInBannerAndDrawerAndCanBeCancelled() {
         WebBrowserActivity browser = openBrowser();
-        downloadFromPage(browser, base + "/slow.mp4");
-        await(() -> browser.downloadManager.getActiveDownloads().size() == 1
-                && browser.downloadManager.getActiveDownloads().get(0).downloadedBytes > 0);
+        startSlow(browser);
 
         assertEquals("1 download", ((TextView) browser.findViewById(R.id.label)).getText().toString());
         drawer(browser, "Downloads");
@@ -204,10 +210,7 @@ public class WebBrowserDownloadsTest {
     @Test
     public void aListedDownloadShowsFinishedOnceItEnds() throws InterruptedException {
         WebBrowserActivity browser = openBrowser();
-        downloadFromPage(browser, base + "/slow.mp4");
-        await(() -> browser.downloadManager.getActiveDownloads().size() == 1
-                && browser.downloadManager.getActiveDownloads().get(0).downloadedBytes > 0);
-        DownloadStatus download = browser.downloadManager.getActiveDownloads().get(0);
+        DownloadStatus download = startSlow(browser);
         browser.findViewById(R.id.download_status_banner).performClick();
         Activity downloads = next(browser);
         shown(downloads, R.id.cancel);
@@ -228,10 +231,7 @@ public class WebBrowserDownloadsTest {
     @Test
     public void aDownloadWhoseAlbumIsDeletedMeanwhileFails() {
         WebBrowserActivity browser = openBrowser();
-        downloadFromPage(browser, base + "/slow.mp4");
-        await(() -> browser.downloadManager.getActiveDownloads().size() == 1
-                && browser.downloadManager.getActiveDownloads().get(0).downloadedBytes > 0);
-        DownloadStatus download = browser.downloadManager.getActiveDownloads().get(0);
+        DownloadStatus download = startSlow(browser);
         AtomicBoolean deleted = new AtomicBoolean();
         Utils.deleteAlbum(downloadsAlbum(), () -> deleted.set(true));
         await(deleted::get);
