@@ -10,6 +10,7 @@ import static com.allero.privatebrowser.activity.WebBrowserActivityTest.frame;
 import static com.allero.privatebrowser.activity.WebBrowserActivityTest.openBrowser;
 import static com.allero.privatebrowser.activity.WebBrowserActivityTest.showPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.allero.privatebrowser.model.Album;
 import com.allero.privatebrowser.model.MediaFile;
 import com.allero.privatebrowser.toolbox.DownloadStatus;
 import com.allero.privatebrowser.util.UiUtils;
+import com.allero.privatebrowser.util.Utils;
 import com.colintmiller.simplenosql.NoSQLEntity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +78,7 @@ public class WebBrowserDownloadsTest {
     private HttpServer server;
     private String base;
 
-    /** clip.mp4 (3000 bytes), list.m3u8 of two 1000-byte segments, and slow.mp4, which stops half-way until released. */
+    /** clip.mp4 (3000 bytes), bare.mp4 (the same without a content type), list.m3u8 of two 1000-byte segments, and slow.mp4, which stops half-way until released. */
     @Before
     public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -83,7 +86,9 @@ public class WebBrowserDownloadsTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.endsWith(".m3u8") ? "#EXTM3U\n#EXTINF:1,\nseg0.ts\n#EXTINF:1,\nseg1.ts\n#EXT-X-ENDLIST\n".getBytes()
                     : new byte[path.endsWith(".ts") ? 1000 : 3000];
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+            if (!path.equals("/bare.mp4")) {
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+            }
             exchange.sendResponseHeaders(200, path.equals("/slow.mp4") ? 2 * body.length : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -133,6 +138,14 @@ public class WebBrowserDownloadsTest {
         return found.get(0);
     }
 
+    /** slow.mp4 from a page, once it is running. */
+    private DownloadStatus startSlow(WebBrowserActivity browser) {
+        downloadFromPage(browser, base + "/slow.mp4");
+        await(() -> browser.downloadManager.getActiveDownloads().size() == 1
+                && browser.downloadManager.getActiveDownloads().get(0).downloadedBytes > 0);
+        return browser.downloadManager.getActiveDownloads().get(0);
+    }
+
     /** The first view with the id, once it is laid out and shown. */
     static View shown(Activity activity, int id) {
         await(() -> frame() && activity.findViewById(id) != null && activity.findViewById(id).isShown());
@@ -147,11 +160,14 @@ public class WebBrowserDownloadsTest {
         awaitFinished(browser, 1);
         downloadFromPage(browser, base + "/list.m3u8");
         awaitFinished(browser, 2);
+        downloadFromPage(browser, base + "/bare.mp4");
+        awaitFinished(browser, 3);
 
         List<MediaFile> media = downloadsAlbum().getMediaFiles();
-        assertEquals(2, media.size());
+        assertEquals(3, media.size());
         assertEquals(3000, new File(media.get(0).getFilePath()).length());
         assertEquals(2000, new File(media.get(1).getFilePath()).length());
+        assertEquals(3000, new File(media.get(2).getFilePath()).length());
         for (MediaFile file : media) {
             assertTrue(new File(UiUtils.getFullThumbFilenameFromOrigFilname(file.getFilePath(),
                     Application.getInstance().getFullSizeThumbsMediaDir())).exists());
@@ -173,9 +189,7 @@ public class WebBrowserDownloadsTest {
     @Test
     public void aRunningDownloadIsCountedInBannerAndDrawerAndCanBeCancelled() {
         WebBrowserActivity browser = openBrowser();
-        downloadFromPage(browser, base + "/slow.mp4");
-        await(() -> browser.downloadManager.getActiveDownloads().size() == 1
-                && browser.downloadManager.getActiveDownloads().get(0).downloadedBytes > 0);
+        startSlow(browser);
 
         assertEquals("1 download", ((TextView) browser.findViewById(R.id.label)).getText().toString());
         drawer(browser, "Downloads");
@@ -191,6 +205,41 @@ public class WebBrowserDownloadsTest {
 
         assertEquals(DownloadStatus.CANCELLED, browser.downloadManager.getDownloads().get(0).state);
         assertTrue(downloadsAlbum().getMediaFiles().isEmpty());
+    }
+
+    @Test
+    public void aListedDownloadShowsFinishedOnceItEnds() throws InterruptedException {
+        WebBrowserActivity browser = openBrowser();
+        DownloadStatus download = startSlow(browser);
+        browser.findViewById(R.id.download_status_banner).performClick();
+        Activity downloads = next(browser);
+        shown(downloads, R.id.cancel);
+
+        release.countDown();
+        // Once the album is saved, the worker's last news reaches the main thread at once, as it
+        // does while that thread is busy.
+        for (long end = System.currentTimeMillis() + 10000; download.state != DownloadStatus.FINISHED; Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+        Thread.sleep(100);
+        shown(downloads, R.id.play);
+        assertEquals(View.INVISIBLE, downloads.findViewById(R.id.cancel).getVisibility());
+        assertNotNull(withText(downloads.getWindow().getDecorView(), "Finished"));
+    }
+
+    @Test
+    public void aDownloadWhoseAlbumIsDeletedMeanwhileFails() {
+        WebBrowserActivity browser = openBrowser();
+        DownloadStatus download = startSlow(browser);
+        AtomicBoolean deleted = new AtomicBoolean();
+        Utils.deleteAlbum(downloadsAlbum(), () -> deleted.set(true));
+        await(deleted::get);
+
+        release.countDown();
+        await(() -> browser.downloadManager.getActiveDownloads().isEmpty());
+        assertEquals(DownloadStatus.FAILED, download.state);
+        assertTrue(browser.downloadManager.getDownloads().isEmpty());
     }
 
     @Test
