@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import suggest.SuggestServer;
 
@@ -184,7 +185,8 @@ public class WebBrowserActivityTest {
         type(browser, "https://example.com/saved");
         showPage(browser, "https://example.com/saved", null);
         browser.onOptionsItemSelected(new RoboMenuItem(com.allero.privatebrowser.R.id.add_bookmark));
-        idle();
+        // the bookmark is saved once the stored ones are counted, off the main thread
+        await(() -> browser.getString(com.allero.privatebrowser.R.string.bookmark_added).equals(ShadowToast.getTextOfLatestToast()));
 
         drawer(browser, "Bookmarks");
         Activity bookmarks = next(browser);
