@@ -69,9 +69,7 @@ public class AboutPageActivity extends BaseNavDrawerActivity {
                 .addPlayStore("com.allero.privatebrowser.mobile")
                 .create();
 
-        // The id comes from the Material library's R class, so the inherited layout must declare a
-        // view with that id.
-        ViewGroup container = findViewById(com.google.android.material.R.id.container);
+        ViewGroup container = findViewById(R.id.container);
         container.addView(aboutPage);
     }
 }

@@ -29,7 +29,7 @@ public class CurrentDownloadsActivity extends BaseNoActionBarDrawerActivity {
             // Only on a fresh start. After recreation the fragment manager restores the existing
             // fragment, and replacing it would discard that restored state.
             getSupportFragmentManager().beginTransaction()
-                    .replace(com.google.android.material.R.id.container, CurrentDownloadsFragment.newInstance())
+                    .replace(R.id.container, CurrentDownloadsFragment.newInstance())
                     .commit();
         }
 

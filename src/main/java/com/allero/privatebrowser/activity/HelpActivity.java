@@ -6,10 +6,10 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 
 import com.allero.privatebrowser.Dao;
+import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.domain.Tracker;
 import com.allero.privatebrowser.fragment.HelpHomeFragment;
 import com.github.browep.dsdi.DependencySupplier;
-import com.google.android.material.R;
 
 import javax.inject.Inject;
 

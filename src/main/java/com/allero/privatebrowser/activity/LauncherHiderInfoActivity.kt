@@ -82,14 +82,14 @@ class LauncherHiderInfoActivity : BaseProUpgradeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         (applicationContext as DependencySupplier.CanInject).inject(this)
-        setContentView(com.allero.privatebrowser.R.layout.activity_launcher_hider_info)
+        setContentView(R.layout.activity_launcher_hider_info)
         setFinishOnTouchOutside(false)
 
         // Only on a fresh start. After recreation the fragment manager restores the current step,
         // and replacing it here would send the user back to the intro.
         if (savedInstanceState == null) {
             supportFragmentManager!!.beginTransaction()
-                .replace(com.google.android.material.R.id.container, LauncherHiderIntroFragment())
+                .replace(R.id.container, LauncherHiderIntroFragment())
                 .commit()
         }
         UiUtils.setupDialogActivityWindow(resources, window)
@@ -99,7 +99,7 @@ class LauncherHiderInfoActivity : BaseProUpgradeActivity() {
     override fun onClick(v: View?) {
         when (v?.id) {
             // common
-            com.allero.privatebrowser.R.id.button_cancel -> {
+            R.id.button_cancel -> {
                 tracker.trackEvent("lch_hide", "cancel_click")
                 finish()
             }

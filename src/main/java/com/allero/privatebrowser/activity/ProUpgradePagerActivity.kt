@@ -19,7 +19,7 @@ class ProUpgradePagerActivity : BaseProUpgradeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.allero.privatebrowser.R.layout.activity_pro_upgrade_pager)
+        setContentView(R.layout.activity_pro_upgrade_pager)
         // Taps outside the dialog window must not close it, so the user has to pick an option and
         // the result stays set.
         setFinishOnTouchOutside(false)
@@ -28,7 +28,7 @@ class ProUpgradePagerActivity : BaseProUpgradeActivity() {
         // reset to the intro.
         if (savedInstanceState == null) {
             supportFragmentManager!!.beginTransaction()
-                .replace(com.google.android.material.R.id.container, ProUpgradeIntroFragment())
+                .replace(R.id.container, ProUpgradeIntroFragment())
                 .commit()
         }
         UiUtils.setupDialogActivityWindow(resources, window)

@@ -2,9 +2,9 @@ package com.allero.privatebrowser.activity;
 
 import android.os.Bundle;
 
+import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.fragment.MainSettingsFragment;
 import com.github.browep.dsdi.DependencySupplier;
-import com.google.android.material.R;
 
 public class SettingsActivity extends BaseNavDrawerActivity {
 

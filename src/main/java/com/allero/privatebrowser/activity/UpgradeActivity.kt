@@ -86,7 +86,7 @@ class UpgradeActivity : AppCompatActivity(), Observer
                 layoutInflater.inflate(R.layout.activity_upgrade_free_success, findViewById<FrameLayout>(R.id.container))
                 findViewById<View>(R.id.progress_container).visibility = View.GONE
 
-                findViewById<Button>(com.allero.privatebrowser.mobile.R.id.rate_app_btn).setOnClickListener {
+                findViewById<Button>(R.id.rate_app_btn).setOnClickListener {
                     val uri = Uri.parse("market://details?id=com.allero.privatebrowser.mobile")
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                     finish()
@@ -95,7 +95,7 @@ class UpgradeActivity : AppCompatActivity(), Observer
                     billingManager.manualPurchase(BillingManager.PurchasableProduct.PRO_UPGRADE)
                 }
 
-                findViewById<Button>(com.allero.privatebrowser.mobile.R.id.dont_rate_app_btn).setOnClickListener {
+                findViewById<Button>(R.id.dont_rate_app_btn).setOnClickListener {
                     finish()
 
                     // grant the upgrade without a purchase

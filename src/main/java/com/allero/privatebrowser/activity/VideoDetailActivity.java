@@ -35,7 +35,7 @@ public class VideoDetailActivity extends BaseActivity {
             // The fragment reads the same extras this activity was started with.
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()
-                    .add(com.google.android.material.R.id.container, fragment, VIDEO_FRAGMENT_TAG)
+                    .add(R.id.container, fragment, VIDEO_FRAGMENT_TAG)
                     .commit();
         }
 
