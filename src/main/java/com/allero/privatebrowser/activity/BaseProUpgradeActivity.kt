@@ -49,7 +49,7 @@ abstract class BaseProUpgradeActivity : AppCompatActivity(), View.OnClickListene
 
         if (!success) {
             UpgradeActivity.logger.error("error prompting for pro_upgrade")
-            Snackbar.make(findViewById<View>(R.id.free_upgrade_btn) as Button, R.string.pro_upgrade_error, Snackbar.LENGTH_LONG).show()
+            Snackbar.make(findViewById<Button>(R.id.free_upgrade_btn), R.string.pro_upgrade_error, Snackbar.LENGTH_LONG).show()
         }
     }
 

@@ -151,9 +151,8 @@ public class BreakInsPagerActivity extends BasePagerActivity implements Retrieva
     @Override
     public void retrievedResults(List<NoSQLEntity<BreakInReport>> data) {
         breakInReports = new LinkedList<>();
-        // Entities arrive untyped, so each payload is cast back to BreakInReport.
-        for (NoSQLEntity entity : data) {
-            breakInReports.add((BreakInReport) entity.getData());
+        for (NoSQLEntity<BreakInReport> entity : data) {
+            breakInReports.add(entity.getData());
         }
         galleryViewPager.setAdapter(new BreakInsPagerAdapter(breakInReports));
         // Opens at "media_index", or at the first report when it is absent.
@@ -211,7 +210,7 @@ public class BreakInsPagerActivity extends BasePagerActivity implements Retrieva
             String imagePath = getArguments().getString("media_path");
 
 
-            final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) rootView.findViewById(R.id.image);
+            final SubsamplingScaleImageView imageView = rootView.findViewById(R.id.image);
 
             // Applying EXIF orientation shows camera photos upright.
             imageView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);

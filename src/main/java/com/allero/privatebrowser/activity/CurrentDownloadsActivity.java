@@ -1,7 +1,6 @@
 package com.allero.privatebrowser.activity;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -18,9 +17,9 @@ public class CurrentDownloadsActivity extends BaseNoActionBarDrawerActivity {
         super.onCreate(savedInstanceState);
         // The toolbar must become the action bar during onCreate, because the base class calls
         // getSupportActionBar in onPostCreate.
-        getLayoutInflater().inflate(R.layout.partial_generic_toolbar, (ViewGroup) findViewById(R.id.toolbar_container));
+        getLayoutInflater().inflate(R.layout.partial_generic_toolbar, findViewById(R.id.toolbar_container));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 

@@ -39,14 +39,14 @@ public abstract class LockScreenBaseActivity extends BaseActivity {
 
         setContentView(R.layout.activity_lock_screen);
 
-        screenTitle = (TextView) findViewById(R.id.screen_title);
-        instructionText = (TextView) findViewById(R.id.instruction_text);
+        screenTitle = findViewById(R.id.screen_title);
+        instructionText = findViewById(R.id.instruction_text);
 
         for (int i = 0; i <= 9; i++) {
 
             // The layout must contain views with ids "num_0" to "num_9"; a missing id leaves
             // numberLayout null and this loop throws.
-            final ViewGroup numberLayout = (ViewGroup) findViewById(getResources()
+            final ViewGroup numberLayout = findViewById(getResources()
                     .getIdentifier("num_" + i, "id", getPackageName()));
 
             ((TextView) numberLayout.findViewById(R.id.title_text)).setText(String.valueOf(i));
@@ -59,7 +59,7 @@ public abstract class LockScreenBaseActivity extends BaseActivity {
 
         findViewById(R.id.delete).setOnClickListener(deletePress);
 
-        ViewGroup asteriskContainer = (ViewGroup) findViewById(R.id.asterisk_container);
+        ViewGroup asteriskContainer = findViewById(R.id.asterisk_container);
         // The number of dots comes from the layout's children, not from the pin length.
         for (int i = 0; i < asteriskContainer.getChildCount(); i++) {
             asterisks.add((ImageView) asteriskContainer.getChildAt(i));

@@ -168,7 +168,7 @@ public class NativeAdInterstitialActivity extends BaseActivity implements MoPubN
 
         // The ad view is inflated, added to the container, then filled by renderAdView before
         // prepare is called on it.
-        View adView = ad.createAdView(this, (ViewGroup) findViewById(R.id.ad_container));
+        View adView = ad.createAdView(this, findViewById(R.id.ad_container));
 
         ViewGroup adContainer = findViewById(R.id.ad_container);
         adContainer.addView(adView);

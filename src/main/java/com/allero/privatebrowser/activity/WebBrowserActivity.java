@@ -21,8 +21,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.allero.privatebrowser.Application;
 import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.Dao;
@@ -104,9 +102,9 @@ public class WebBrowserActivity extends BaseNoActionBarDrawerActivity implements
         super.onCreate(savedInstanceState);
         ((DependencySupplier.CanInject) getApplicationContext()).inject(this);
 
-        getLayoutInflater().inflate(R.layout.partial_browser_toolbar, (ViewGroup) findViewById(R.id.toolbar_container));
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getLayoutInflater().inflate(R.layout.activity_web_browser, (ViewGroup) findViewById(R.id.container));
+        getLayoutInflater().inflate(R.layout.partial_browser_toolbar, findViewById(R.id.toolbar_container));
+        setSupportActionBar(findViewById(R.id.toolbar));
+        getLayoutInflater().inflate(R.layout.activity_web_browser, findViewById(R.id.container));
 
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.download_banner_container, new DownloadStatusBannerFragment()).commit();
