@@ -26,7 +26,7 @@ public class BaseActivity extends AppCompatActivity {
    */
   public boolean isDestroyed() {
     // isDestroyed exists only from API 17; older versions fall back to isFinishing.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       return super.isDestroyed();
     }
     return isFinishing();

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.allero.privatebrowser.Application;
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.adapter.GalleryListAdapter;
 import com.allero.privatebrowser.fragment.GalleryListDialogFragment;
@@ -224,7 +225,7 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
             });
             builder.setPositiveButton(android.R.string.cancel, null);
             builder.create().show();
-        } else if (requestCode == 1002) {
+        } else if (requestCode == Constants.SHARE_MEDIA_REQUEST_CODE) {
             // clear any temp files
             for (File sharedFile : sharedFiles) {
                 Timber.d("deleting temp file: " + sharedFile.getAbsolutePath());

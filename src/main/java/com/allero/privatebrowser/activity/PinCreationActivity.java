@@ -53,7 +53,7 @@ public class PinCreationActivity extends LockScreenBaseActivity {
 
             // If a next intent is present, it is launched (own package only, URI grants removed)
             // and no result is set. Without one, the PIN goes back to the caller as the result.
-            Intent intent = (Intent) getIntent().getExtras().get("next_intent");
+            Intent intent = (Intent) getIntent().getExtras().get(NEXT_INTENT);
             if (intent != null) {
                 Timber.d("next intent was not null, starting: " + intent.getComponent());
                 if (isOwnActivity(intent)) {

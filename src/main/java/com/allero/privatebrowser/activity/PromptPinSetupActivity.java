@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.Dao;
 import com.allero.privatebrowser.R;
 import com.github.browep.dsdi.DependencySupplier;
@@ -50,7 +51,7 @@ public class PromptPinSetupActivity extends AppCompatActivity {
     @OnClick(R.id.setup_btn)
     public void setupOnClick() {
         // Request code 1004 must match the check in onActivityResult.
-        startActivityForResult(new Intent(this, PinSetActivity.class), 1004);
+        startActivityForResult(new Intent(this, PinSetActivity.class), Constants.PIN_SET_REQUEST_CODE);
     }
 
     @Override
@@ -58,7 +59,7 @@ public class PromptPinSetupActivity extends AppCompatActivity {
 
         // Only a confirmed PIN turns the pin lock preference on. Cancelling leaves this screen
         // open so the user can choose again.
-        if (requestCode == 1004 && RESULT_OK == resultCode) {
+        if (requestCode == Constants.PIN_SET_REQUEST_CODE && RESULT_OK == resultCode) {
             dao.getSharedPreferences().edit().putBoolean(getString(R.string.key_use_pin_lock), true).apply();
             markAsPrompted();
             startActivity(new Intent(PromptPinSetupActivity.this, WebBrowserActivity.class));

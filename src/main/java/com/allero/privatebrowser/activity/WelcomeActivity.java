@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.fragment.StaticLayoutFragment;
 import com.allero.privatebrowser.fragment.WelcomeSetPasscodeFragment;
@@ -182,7 +183,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.PIN_CREATION_REQUEST_CODE && resultCode == RESULT_OK) {
             security.setPin(data.getStringExtra("pin"));
             onNext(null);
         }
@@ -198,7 +199,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             Intent i = new Intent(this, PinCreationActivity.class);
             i.putExtra("pin_key", "pin");
             i.putExtra("bucket_id", "albums");
-            startActivityForResult(i, 1000);
+            startActivityForResult(i, Constants.PIN_CREATION_REQUEST_CODE);
         } else {
             onNext(null);
 
