@@ -128,8 +128,8 @@ public class AdHolderActivity extends Activity implements MoPubInterstitial.Inte
     }
 
     @Override
-    public void onError(FlurryAdInterstitial flurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int i) {
-        Timber.d("onError: " + flurryAdErrorType + " i: " + i);
+    public void onError(FlurryAdInterstitial flurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int errorCode) {
+        Timber.d("onError: " + flurryAdErrorType + " errorCode: " + errorCode);
         onAdDone();
     }
 

@@ -67,23 +67,23 @@ public class BreakInsPagerActivity extends BasePagerActivity implements Retrieva
         // arrive.
         final String path = breakInReports.get(galleryViewPager.getCurrentItem()).getFilePath();
 
-        File f1 = null;
+        File exportFile = null;
         FileOutputStream fos = null;
         FileInputStream fis = null;
         try {
             // createTempFile only picks a unique "pic….jpg" name in the public Pictures directory;
             // the copy stays there.
-            f1 = File.createTempFile("pic", ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+            exportFile = File.createTempFile("pic", ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
 
-            fos = new FileOutputStream(f1);
+            fos = new FileOutputStream(exportFile);
             fis = new FileInputStream(path);
             IOUtils.copy(fis, fos);
 
             // The scanner broadcast makes the copy visible to gallery apps.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f1)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(exportFile)));
         } catch (IOException e) {
             Timber.e(e);
-            FileUtils.deleteQuietly(f1);
+            FileUtils.deleteQuietly(exportFile);
             Toast.makeText(this, R.string.issues_exporting_media, Toast.LENGTH_SHORT).show();
         } finally {
             IOUtils.closeQuietly(fis);

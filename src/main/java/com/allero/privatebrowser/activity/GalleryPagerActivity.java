@@ -165,9 +165,9 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
                         // delete the old file
                         Timber.d("deleting: " + editedMediaPath);
                         // The original file is removed only after the replacement exists.
-                        File origdMediaFile = new File(editedMediaPath);
-                        if (origdMediaFile.exists()) {
-                            origdMediaFile.delete();
+                        File origMediaFile = new File(editedMediaPath);
+                        if (origMediaFile.exists()) {
+                            origMediaFile.delete();
                         }
 
                         // The path must point at the new file before the album is saved, otherwise
@@ -285,10 +285,10 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
 
         Bundle extras = getIntent().getExtras();
         // Extras must be present. "album_id" is the entity id of the album to load.
-        String bucket = extras.getString("album_id");
+        String albumId = extras.getString("album_id");
 
         // Asynchronous: the pager is only populated in retrievedResults.
-        NoSQL.with(this).using(Album.class).bucketId(Application.getBucketId()).entityId(bucket).retrieve(this);
+        NoSQL.with(this).using(Album.class).bucketId(Application.getBucketId()).entityId(albumId).retrieve(this);
 
         // setup listener for selection changes
         galleryViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

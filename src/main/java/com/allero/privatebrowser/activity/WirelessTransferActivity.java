@@ -41,8 +41,8 @@ public class WirelessTransferActivity extends BaseActivity implements CompoundBu
      * broadcast or onStop, stops the server and resets the text.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             webServer.start();
             ipAddressTextView.setText("http://" + WebUtils.getIPAddress(true) + ":" + PORT + "/");
         } else {
