@@ -255,10 +255,9 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
 
         for (File file : cleanUpDirs) {
             if (file != null) {
-                File editedDir = file;
                 try {
-                    Timber.v("clearing: " + editedDir.getAbsolutePath());
-                    FileUtils.deleteDirectory(editedDir);
+                    Timber.v("clearing: " + file.getAbsolutePath());
+                    FileUtils.deleteDirectory(file);
                 } catch (IOException e) {
                     Timber.e(e);
                 }
@@ -476,9 +475,8 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
 
                 @Override
                 protected void onProgressUpdate(BigDecimal... progress) {
-                    final BigDecimal progressDecimal = progress[0];
                     // Progress arrives as a fraction, e.g. 0.42 becomes 42.
-                    progressDialog.setProgress(progressDecimal.multiply(new BigDecimal(100)).intValue());
+                    progressDialog.setProgress(progress[0].multiply(new BigDecimal(100)).intValue());
                 }
             };
             shareMediaTask.execute(getCurrentMediaFile());

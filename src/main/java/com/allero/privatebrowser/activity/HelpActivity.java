@@ -24,8 +24,7 @@ public class HelpActivity extends BaseNavDrawerActivity {
 
         // The application context must implement CanInject, otherwise this cast throws
         // ClassCastException.
-        DependencySupplier.CanInject canInject = (DependencySupplier.CanInject) getApplicationContext();
-        canInject.inject(this);
+        ((DependencySupplier.CanInject) getApplicationContext()).inject(this);
 
         // show home as up in the actionbar
         getSupportActionBar().setHomeButtonEnabled(true);
