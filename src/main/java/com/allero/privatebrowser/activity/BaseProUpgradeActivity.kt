@@ -57,7 +57,7 @@ abstract class BaseProUpgradeActivity : AppCompatActivity(), View.OnClickListene
         tracker.trackEvent("pro_upgrade", "free_upgrade_click")
         transition(ProUpgradeProgressFragment())
         billingManager.manualPurchase(BillingManager.PurchasableProduct.PRO_UPGRADE)
-        Handler().postDelayed({ transition(ProUpgradeCongratsFragment()) }, 3000L)
+        Handler().postDelayed({ transition(ProUpgradeCongratsFragment()) }, UpgradeActivity.UPGRADE_DELAY_MILLIS)
     }
 
     open fun rateAppClick() {
