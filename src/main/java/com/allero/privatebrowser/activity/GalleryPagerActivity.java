@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.allero.privatebrowser.Application;
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.adapter.GalleryListAdapter;
 import com.allero.privatebrowser.fragment.GalleryListDialogFragment;
@@ -164,9 +165,9 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
                         // delete the old file
                         Timber.d("deleting: " + editedMediaPath);
                         // The original file is removed only after the replacement exists.
-                        File origdMediaFile = new File(editedMediaPath);
-                        if (origdMediaFile.exists()) {
-                            origdMediaFile.delete();
+                        File origMediaFile = new File(editedMediaPath);
+                        if (origMediaFile.exists()) {
+                            origMediaFile.delete();
                         }
 
                         // The path must point at the new file before the album is saved, otherwise
@@ -224,7 +225,7 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
             });
             builder.setPositiveButton(android.R.string.cancel, null);
             builder.create().show();
-        } else if (requestCode == 1002) {
+        } else if (requestCode == Constants.SHARE_MEDIA_REQUEST_CODE) {
             // clear any temp files
             for (File sharedFile : sharedFiles) {
                 Timber.d("deleting temp file: " + sharedFile.getAbsolutePath());
@@ -254,10 +255,9 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
 
         for (File file : cleanUpDirs) {
             if (file != null) {
-                File editedDir = file;
                 try {
-                    Timber.v("clearing: " + editedDir.getAbsolutePath());
-                    FileUtils.deleteDirectory(editedDir);
+                    Timber.v("clearing: " + file.getAbsolutePath());
+                    FileUtils.deleteDirectory(file);
                 } catch (IOException e) {
                     Timber.e(e);
                 }
@@ -284,10 +284,10 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
 
         Bundle extras = getIntent().getExtras();
         // Extras must be present. "album_id" is the entity id of the album to load.
-        String bucket = extras.getString("album_id");
+        String albumId = extras.getString("album_id");
 
         // Asynchronous: the pager is only populated in retrievedResults.
-        NoSQL.with(this).using(Album.class).bucketId(Application.getBucketId()).entityId(bucket).retrieve(this);
+        NoSQL.with(this).using(Album.class).bucketId(Application.getBucketId()).entityId(albumId).retrieve(this);
 
         // setup listener for selection changes
         galleryViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -475,9 +475,8 @@ public class GalleryPagerActivity extends BasePagerActivity implements Retrieval
 
                 @Override
                 protected void onProgressUpdate(BigDecimal... progress) {
-                    final BigDecimal progressDecimal = progress[0];
                     // Progress arrives as a fraction, e.g. 0.42 becomes 42.
-                    progressDialog.setProgress(progressDecimal.multiply(new BigDecimal(100)).intValue());
+                    progressDialog.setProgress(progress[0].multiply(new BigDecimal(100)).intValue());
                 }
             };
             shareMediaTask.execute(getCurrentMediaFile());

@@ -6,10 +6,10 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 
 import com.allero.privatebrowser.Dao;
+import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.domain.Tracker;
 import com.allero.privatebrowser.fragment.HelpHomeFragment;
 import com.github.browep.dsdi.DependencySupplier;
-import com.google.android.material.R;
 
 import javax.inject.Inject;
 
@@ -24,8 +24,7 @@ public class HelpActivity extends BaseNavDrawerActivity {
 
         // The application context must implement CanInject, otherwise this cast throws
         // ClassCastException.
-        DependencySupplier.CanInject canInject = (DependencySupplier.CanInject) getApplicationContext();
-        canInject.inject(this);
+        ((DependencySupplier.CanInject) getApplicationContext()).inject(this);
 
         // show home as up in the actionbar
         getSupportActionBar().setHomeButtonEnabled(true);

@@ -11,8 +11,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.widget.Toolbar;
-
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
@@ -43,8 +41,8 @@ public class WirelessTransferActivity extends BaseActivity implements CompoundBu
      * broadcast or onStop, stops the server and resets the text.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             webServer.start();
             ipAddressTextView.setText("http://" + WebUtils.getIPAddress(true) + ":" + PORT + "/");
         } else {
@@ -58,7 +56,7 @@ public class WirelessTransferActivity extends BaseActivity implements CompoundBu
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wireless_transfer);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
