@@ -43,7 +43,7 @@ public class AlbumPreviewPickerFragment extends Fragment implements GalleryAdapt
         // application bucket.
         albumId = getArguments().getString( "album_id" );
 
-        recyclerView = (RecyclerView) rootView.findViewById( R.id.recycler_view );
+        recyclerView = rootView.findViewById( R.id.recycler_view );
         recyclerView.setLayoutManager( UiUtils.getGridLayoutManager( getActivity() )  );
 
         // The adapter is attached only when the asynchronous fetch returns, so the grid starts

@@ -51,7 +51,7 @@ public class BreakInsListFragment extends Fragment
     {
         View view = inflater.inflate( R.layout.fragment_break_ins_list, container, false );
 
-        recyclerView = (RecyclerView) view.findViewById( R.id.recycler_view );
+        recyclerView = view.findViewById( R.id.recycler_view );
         recyclerView.setLayoutManager( new LinearLayoutManager( getActivity() ) );
 
         return view;
@@ -176,10 +176,10 @@ public class BreakInsListFragment extends Fragment
             {
                 super( itemView );
 
-                imageView = (ImageView) itemView.findViewById( R.id.image );
-                dateTakenTextView = (TextView) itemView.findViewById( R.id.date_taken );
-                typeTextView = (TextView) itemView.findViewById( R.id.type );
-                locationImageView = (ImageView) itemView.findViewById( R.id.location );
+                imageView = itemView.findViewById( R.id.image );
+                dateTakenTextView = itemView.findViewById( R.id.date_taken );
+                typeTextView = itemView.findViewById( R.id.type );
+                locationImageView = itemView.findViewById( R.id.location );
             }
         }
     }

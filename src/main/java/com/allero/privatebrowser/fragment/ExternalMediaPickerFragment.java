@@ -205,7 +205,7 @@ public class ExternalMediaPickerFragment extends Fragment implements GalleryAdap
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_external_media_picker, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.gallery_span_count), GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);

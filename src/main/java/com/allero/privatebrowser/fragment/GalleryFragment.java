@@ -410,7 +410,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 		rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
 
 		// Setup the main recycler view for album content
-		mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+		mRecyclerView = rootView.findViewById(R.id.recycler_view);
 		mRecyclerView.setHasFixedSize(true);
 
 		GridLayoutManager mLayoutManager = UiUtils.getGridLayoutManager(getActivity());

@@ -42,7 +42,7 @@ public class GalleryListDialogFragment extends DialogFragment {
         // The view is inflated without a parent because the AlertDialog or onCreateView places it.
         rootView = inflater.inflate(R.layout.dialog_gallery_list, null);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
     }

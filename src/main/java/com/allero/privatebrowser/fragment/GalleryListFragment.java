@@ -80,7 +80,7 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
         AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(getActivity());
         passwordBuilder.setTitle(R.string.enter_passcode);
         View passwordView = this.getActivity().getLayoutInflater().inflate(R.layout.dialog_password_prompt, null);
-        final EditText passwordInput = (EditText) passwordView.findViewById(R.id.password);
+        final EditText passwordInput = passwordView.findViewById(R.id.password);
         passwordBuilder.setView(passwordView);
         passwordBuilder.setIcon(R.drawable.ic_dialog_lock);
         passwordBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -128,7 +128,7 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gallery_list, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         AdManager.conditionalShowAdBanner(rootView, getActivity());
         return rootView;

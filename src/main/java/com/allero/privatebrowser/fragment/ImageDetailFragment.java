@@ -60,8 +60,8 @@ public class ImageDetailFragment extends Fragment {
 
         UiUtils.MediaType mediaType = UiUtils.getMediaTypeFromFileName(filePath);
 
-        final ImageView playIcon = (ImageView) rootView.findViewById(R.id.play_icon);
-        scaleImageView = (SubsamplingScaleImageView) rootView.findViewById(R.id.image);
+        final ImageView playIcon = rootView.findViewById(R.id.play_icon);
+        scaleImageView = rootView.findViewById(R.id.image);
 
         final File file = (mediaType == UiUtils.MediaType.VIDEO) ? new File(UiUtils.getFullThumbFilenameFromOrigFilname(filePath, Application.getInstance().getFullSizeThumbsMediaDir()))
                 : new File(filePath);
@@ -80,7 +80,7 @@ public class ImageDetailFragment extends Fragment {
                     String url = "file://" + decryptedFile.getAbsolutePath();
                     Timber.v("url: " + url);
 
-                    GifDecoderView gifDecoderView = (GifDecoderView) rootView.findViewById(R.id.gif_view);
+                    GifDecoderView gifDecoderView = rootView.findViewById(R.id.gif_view);
                     gifDecoderView.setVisibility(View.VISIBLE);
                     try {
                         gifDecoderView.playGif(new FileInputStream(decryptedFile));

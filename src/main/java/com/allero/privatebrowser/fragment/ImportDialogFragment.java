@@ -48,7 +48,7 @@ public class ImportDialogFragment extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        final ViewGroup controlsContainer = (ViewGroup) rootView.findViewById(R.id.controls_container);
+        final ViewGroup controlsContainer = rootView.findViewById(R.id.controls_container);
         Animation slideUp = AnimationUtils.loadAnimation(getActivity(), R.anim.enter_from_below);
         Animation.AnimationListener animationListener = new Animation.AnimationListener() {
             @Override

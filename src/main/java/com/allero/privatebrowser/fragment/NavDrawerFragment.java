@@ -367,9 +367,9 @@ public class NavDrawerFragment extends Fragment implements Observer {
             public ViewHolder(View view) {
                 super(view);
 
-                imageView = (ImageView) view.findViewById(R.id.image);
-                labelTextView = (TextView) view.findViewById(R.id.text);
-                countTextView = (TextView) view.findViewById(R.id.count);
+                imageView = view.findViewById(R.id.image);
+                labelTextView = view.findViewById(R.id.text);
+                countTextView = view.findViewById(R.id.count);
             }
         }
     }

@@ -48,7 +48,7 @@ public class SlideshowDialogFragment extends DialogFragment implements DialogInt
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Null root, because the AlertDialog supplies the container for this view.
         view = inflater.inflate(R.layout.dialog_slideshow_options, null);
-        spinner = (Spinner) view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
         spinner.setAdapter(adapter);
         builder.setView(view);
         builder.setTitle(getActivity().getString(R.string.slideshow_options));
@@ -62,7 +62,7 @@ public class SlideshowDialogFragment extends DialogFragment implements DialogInt
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ToggleButton shuffleToggle = (ToggleButton) view.findViewById(R.id.shuffle_toggle);
+        ToggleButton shuffleToggle = view.findViewById(R.id.shuffle_toggle);
         boolean shuffle = shuffleToggle.isChecked();
 
         int spinnerPosition = spinner.getSelectedItemPosition();

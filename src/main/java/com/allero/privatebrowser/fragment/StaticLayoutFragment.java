@@ -34,7 +34,7 @@ public class StaticLayoutFragment extends Fragment {
         // Without newInstance, getArguments() is null and this throws. A missing key reads as 0.
         int layoutId = getArguments().getInt(LAYOUT_ID);
         ViewGroup view = (ViewGroup) inflater.inflate(layoutId, container, false);
-        TextView toLink = (TextView) view.findViewById(R.id.to_link);
+        TextView toLink = view.findViewById(R.id.to_link);
         // Layouts without a to_link view are shown unchanged. Otherwise URLs, emails, phone
         // numbers and map addresses in it become tappable.
         if (toLink != null) {

@@ -116,7 +116,7 @@ public class VideoDetailFragment extends Fragment implements CustomVideoView.Pla
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_video_detail,
                 container, false);
 
-        videoView = (CustomVideoView) rootView.findViewById(R.id.video_player_view);
+        videoView = rootView.findViewById(R.id.video_player_view);
         videoMediaController = new MediaController(getActivity());
         videoView.setMediaController(videoMediaController);
         videoMediaController.setMediaPlayer(videoView);

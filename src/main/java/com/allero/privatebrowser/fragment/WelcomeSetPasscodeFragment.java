@@ -34,7 +34,7 @@ public class WelcomeSetPasscodeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Returns the inflated layout, so getView() in onResume is not null.
-        return (ViewGroup) inflater.inflate(R.layout.fragment_second_welcome, container, false);
+        return inflater.inflate(R.layout.fragment_second_welcome, container, false);
     }
 
     @Override
