@@ -87,8 +87,8 @@ public class CurrentDownloadsFragment extends Fragment implements Observer, Down
 
     @Override
     public void onClick(DownloadStatus downloadStatus) {
-        // view if in state 2, remove otherwise
-        if (2 == downloadStatus.state) {
+        // view if finished, remove otherwise
+        if (DownloadStatus.FINISHED == downloadStatus.state) {
             getActivity().startActivity(GalleryPagerActivity.createUuidIntent(getActivity(), downloadStatus.uuid));
         } else {
             downloadManager.removeDownload(downloadStatus);

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allero.privatebrowser.Application;
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.activity.BaseActivity;
 import com.allero.privatebrowser.activity.GalleryPagerActivity;
@@ -350,9 +351,9 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 					Map<String, String> params = new HashMap<>();
 					params.put("count", String.valueOf(intentExtra.length));
 				}
-			} else if (requestCode == SHOW_GALLERY && resultCode == 100) {
+			} else if (requestCode == SHOW_GALLERY && resultCode == GalleryPagerActivity.MEDIA_UPDATED) {
 				fetchAlbumAndUpdate();
-			} else if (requestCode == 1002) {
+			} else if (requestCode == Constants.SHARE_MEDIA_REQUEST_CODE) {
 				// delete temp files
 				for (File file : sharedFiles) {
 					Timber.d("deleting temp file: " + file.getAbsolutePath());
@@ -361,7 +362,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 					}
 				}
 				sharedFiles.clear();
-			} else if (requestCode == EDIT_ALBUM_INFO && resultCode == 1001) {
+			} else if (requestCode == EDIT_ALBUM_INFO && resultCode == Application.MEDIA_UPDATED_RESULT_CODE) {
 				fetchAlbumAndUpdate();
 			} else {
 				super.onActivityResult(requestCode, resultCode, data);

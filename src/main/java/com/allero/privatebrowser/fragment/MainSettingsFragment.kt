@@ -12,6 +12,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 
 import com.allero.privatebrowser.BillingManager
+import com.allero.privatebrowser.Constants
 import com.allero.privatebrowser.Dao
 import com.allero.privatebrowser.R
 import com.allero.privatebrowser.activity.LauncherHiderInfoActivity
@@ -60,10 +61,10 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         // These request codes must match the ones passed to startActivityForResult below.
         when (requestCode) {
             // returning from the launcher hider info screen
-            1006 -> reload()
+            Constants.HIDE_LAUNCHER_INFO_CODE -> reload()
 
             // returning from setting the pin
-            1004 -> {
+            Constants.PIN_SET_REQUEST_CODE -> {
                 // PIN setup did not succeed. If no PIN exists, untick the lock and disable
                 // change-PIN so the screen doesn't show a lock that isn't set.
                 if (resultCode != Activity.RESULT_OK) {
@@ -97,7 +98,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
             // onActivityResult reverts it if setup fails.
             if (enable && !security.enabled()) {
                 val setCodeIntent = Intent(activity, PinSetActivity::class.java)
-                startActivityForResult(setCodeIntent, 1004)
+                startActivityForResult(setCodeIntent, Constants.PIN_SET_REQUEST_CODE)
             }
             changePinPref?.isEnabled = enable
             true
@@ -116,7 +117,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
             if (launcherHider.status == LauncherHider.Status.Exposed) {
                 tracker.trackEvent("lch_hide", "open_launcher_hider_flow")
                 val hideLauncherIntent = Intent(activity, LauncherHiderInfoActivity::class.java)
-                startActivityForResult(hideLauncherIntent, 1006)
+                startActivityForResult(hideLauncherIntent, Constants.HIDE_LAUNCHER_INFO_CODE)
                 // Deferred until after this click is handled, so the checkbox ends up matching
                 // launcherHider's status.
                 Handler().post { reload() }
