@@ -65,8 +65,7 @@ public class AlbumCreateFragment extends BaseAlbumDetailsFragment implements Uti
     {
         if ( item.getItemId() == R.id.create )
         {
-            // This calls the no-argument overload below, not the lifecycle onCreate(Bundle).
-            onCreate();
+            createAlbum();
             return true;
         }
         else if ( item.getItemId() == R.id.button_cancel )
@@ -83,7 +82,7 @@ public class AlbumCreateFragment extends BaseAlbumDetailsFragment implements Uti
      * given it must equal the confirmation field. With an empty password the confirmation field is
      * never read.
      */
-    public void onCreate()
+    public void createAlbum()
     {
         String password = ((EditText) rootView.findViewById( R.id.password )).getText().toString();
         final String name = ((EditText) rootView.findViewById( R.id.name )).getText().toString();
@@ -95,20 +94,20 @@ public class AlbumCreateFragment extends BaseAlbumDetailsFragment implements Uti
             String confirmPassword = ((EditText) rootView.findViewById( R.id.password_confirm )).getText().toString();
 
             if ( password.equals( confirmPassword ) )
-                albumIsUnique( name, password );
+                saveAlbumIfUnique( name, password );
             else
                 Toast.makeText( getActivity(), R.string.password_dont_match, Toast.LENGTH_LONG ).show();
         }
         else
-            albumIsUnique( name, password );
+            saveAlbumIfUnique( name, password );
     }
 
     /**
      * Returns nothing. It loads every album asynchronously and saves only if no album has exactly
-     * this name (case-sensitive equals). Any toast or save happens after onCreate has already
+     * this name (case-sensitive equals). Any toast or save happens after createAlbum has already
      * returned.
      */
-    private void albumIsUnique( final String name, final String password )
+    private void saveAlbumIfUnique( final String name, final String password )
     {
         Application.getAlbumQueryBuilder().retrieve( new RetrievalCallback<Album>()
         {
