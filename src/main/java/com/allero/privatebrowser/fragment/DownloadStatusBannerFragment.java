@@ -102,14 +102,14 @@ public class DownloadStatusBannerFragment extends Fragment implements Observer {
         onUpdate(((DownloadManager) observable).getActiveDownloads().size());
     }
 
-    private void onUpdate(int update) {
+    private void onUpdate(int activeDownloadCount) {
         // A count of zero or less hides the whole fragment view. The label is only rewritten when
         // the banner is visible.
-        if (update <= 0) {
+        if (activeDownloadCount <= 0) {
             getView().setVisibility(View.GONE);
         } else {
             getView().setVisibility(View.VISIBLE);
-            label.setText(UiUtils.getQueueSizeLabel(update, getResources()));
+            label.setText(UiUtils.getQueueSizeLabel(activeDownloadCount, getResources()));
         }
     }
 

@@ -102,10 +102,10 @@ public class ExternalMediaPickerFragment extends Fragment implements GalleryAdap
         Collections.sort(sortedExternalMediaFiles, new Comparator<MediaFile>() {
             @Override
             public int compare(MediaFile o1, MediaFile o2) {
-                ExternalMediaFile smf1 = (ExternalMediaFile) o1;
-                ExternalMediaFile smf2 = (ExternalMediaFile) o2;
+                ExternalMediaFile file1 = (ExternalMediaFile) o1;
+                ExternalMediaFile file2 = (ExternalMediaFile) o2;
                 // Newest first, matching the order shown in the grid.
-                return smf2.dateTaken.compareTo(smf1.dateTaken);
+                return file2.dateTaken.compareTo(file1.dateTaken);
             }
         });
 

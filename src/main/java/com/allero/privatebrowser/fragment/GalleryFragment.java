@@ -417,8 +417,8 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 		GridLayoutManager mLayoutManager = UiUtils.getGridLayoutManager(getActivity());
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-		int gridSpacing = getResources().getInteger(R.integer.gallery_span_count);
-		mRecyclerView.addItemDecoration(new GalleryAdapter.DividerItemDecoration(gridSpacing));
+		int spanCount = getResources().getInteger(R.integer.gallery_span_count);
+		mRecyclerView.addItemDecoration(new GalleryAdapter.DividerItemDecoration(spanCount));
 		fetchAlbumAndUpdate();
 		return rootView;
 	}
@@ -657,10 +657,10 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 			} else {
 				Application.getAdManager().willShowThumbnailInterstitial();
 				// show interstitial
-				Intent nativeInterstitalIntent = new Intent(getActivity(), NativeAdInterstitialActivity.class);
-				nativeInterstitalIntent.putExtra("next_intent", intent);
-				nativeInterstitalIntent.putExtra("next_request_code", SHOW_GALLERY);
-				startActivityForResult(nativeInterstitalIntent, SHOW_GALLERY);
+				Intent interstitialIntent = new Intent(getActivity(), NativeAdInterstitialActivity.class);
+				interstitialIntent.putExtra("next_intent", intent);
+				interstitialIntent.putExtra("next_request_code", SHOW_GALLERY);
+				startActivityForResult(interstitialIntent, SHOW_GALLERY);
 			}
 		} else {
 			// update the action bar title

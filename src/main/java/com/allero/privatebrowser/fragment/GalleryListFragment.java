@@ -59,7 +59,7 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
                 final AlertDialog progressDialog = (new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.deleting_album)).create());
                 progressDialog.show();
 
-                OperationObserver o = new OperationObserver() {
+                OperationObserver observer = new OperationObserver() {
                     @Override
                     public void hasFinished() {
                         updateAdapter();
@@ -70,7 +70,7 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
                     }
                 };
 
-                Utils.deleteAlbum(album, o);
+                Utils.deleteAlbum(album, observer);
             }
         });
         builder.create().show();
@@ -114,9 +114,9 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
                 Timber.d("retrieved album count: " + entities);
                 albums = new ArrayList<>();
                 for (NoSQLEntity<Album> entity : entities) {
-                    Album media = entity.getData();
-                    if (media != null) {
-                        albums.add(media);
+                    Album album = entity.getData();
+                    if (album != null) {
+                        albums.add(album);
                     }
                 }
                 recyclerView.setAdapter(new GalleryListAdapter(recyclerView, getActivity(), albums, GalleryListFragment.this, true));

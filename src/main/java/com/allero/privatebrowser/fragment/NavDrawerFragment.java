@@ -172,8 +172,8 @@ public class NavDrawerFragment extends Fragment implements Observer {
             public void onClick(View v) {
                 closeDrawer();
 
-                Intent settingsActivityIntent = new Intent(getActivity(), HelpActivity.class);
-                startActivity(settingsActivityIntent);
+                Intent helpActivityIntent = new Intent(getActivity(), HelpActivity.class);
+                startActivity(helpActivityIntent);
                 getActivity().finish();
             }
         }));
