@@ -91,8 +91,7 @@ public class BookmarksFragment extends Fragment implements BookmarksAdapter.Item
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
-        View rootView = inflater.inflate( R.layout.fragment_bookmarks, container, false );
-        return rootView;
+        return inflater.inflate( R.layout.fragment_bookmarks, container, false );
     }
 
     @Override

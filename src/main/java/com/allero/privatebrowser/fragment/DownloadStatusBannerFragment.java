@@ -56,8 +56,7 @@ public class DownloadStatusBannerFragment extends Fragment implements Observer {
     private void doOnAttach(Context context) {
         // The application object must implement DependencySupplier.CanInject. Otherwise this cast
         // throws when the fragment is attached.
-        DependencySupplier.CanInject canInject = (DependencySupplier.CanInject) context.getApplicationContext();
-        canInject.inject(this);
+        ((DependencySupplier.CanInject) context.getApplicationContext()).inject(this);
     }
 
     @Nullable

@@ -693,8 +693,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 		}
 
 		// Nested scrolling is on only in normal browsing, and off while items are being picked.
-		boolean setNestedScrollingEnabled = pickerMode == GalleryAdapter.PickerMode.NONE;
-		ViewCompat.setNestedScrollingEnabled(mRecyclerView, setNestedScrollingEnabled);
+		ViewCompat.setNestedScrollingEnabled(mRecyclerView, pickerMode == GalleryAdapter.PickerMode.NONE);
 		if (getActivity() instanceof GalleryUpdateListener) {
 			((GalleryUpdateListener)getActivity()).onGalleryUpdate(pickerMode);
 		}

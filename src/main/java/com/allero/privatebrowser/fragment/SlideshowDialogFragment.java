@@ -55,8 +55,7 @@ public class SlideshowDialogFragment extends DialogFragment implements DialogInt
         builder.setPositiveButton(getActivity().getString(R.string.start), this);
         // A null listener means only Start reaches onClick; Cancel just dismisses.
         builder.setNegativeButton(android.R.string.cancel, null);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 
