@@ -106,7 +106,7 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
 
             @Override
             public int compare(NoSQLEntity<Album> left, NoSQLEntity<Album> right) {
-                return Long.valueOf(left.getData().getOrderNumber()).compareTo(Long.valueOf(right.getData().getOrderNumber()));
+                return Long.valueOf(left.getData().getOrderNumber()).compareTo(right.getData().getOrderNumber());
             }
         }).retrieve(new RetrievalCallback<Album>() {
             @Override
