@@ -36,13 +36,10 @@ public class BreakInsListFragment extends Fragment
 
     private RecyclerView recyclerView;
 
-    /**
-     * Both callbacks receive the list position as breakInId, not a stored id.
-     */
     public interface BreakInSelectedListener
     {
-        void onBreakInDetailSelected( int breakInId, BreakInReport breakInReport );
-        void onBreakInLocationSelected( int breakInId, BreakInReport breakInReport );
+        void onBreakInDetailSelected( int position, BreakInReport breakInReport );
+        void onBreakInLocationSelected( int position, BreakInReport breakInReport );
     }
 
     @Nullable

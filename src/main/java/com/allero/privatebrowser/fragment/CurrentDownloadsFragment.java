@@ -158,19 +158,18 @@ public class CurrentDownloadsFragment extends Fragment implements Observer, Down
     @Override
     public void update(final Observable observable, Object data) {
 
-        // This local shadows the injected field; the observable passed in is what gets used.
-        final DownloadManager downloadManager = (DownloadManager) observable;
+        final DownloadManager observedManager = (DownloadManager) observable;
 
         // update adapter
         if (downloadProgressAdapter != null) {
-            downloadProgressAdapter.update(downloadManager.getDownloads());
+            downloadProgressAdapter.update(observedManager.getDownloads());
         }
 
         // update views
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (downloadManager.isEmpty()) {
+                if (observedManager.isEmpty()) {
                     emptyInstructionsView.setVisibility(View.VISIBLE);
 
                     // open drawer
