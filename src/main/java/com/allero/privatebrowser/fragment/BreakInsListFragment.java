@@ -36,13 +36,10 @@ public class BreakInsListFragment extends Fragment
 
     private RecyclerView recyclerView;
 
-    /**
-     * Both callbacks receive the list position as breakInId, not a stored id.
-     */
     public interface BreakInSelectedListener
     {
-        void onBreakInDetailSelected( int breakInId, BreakInReport breakInReport );
-        void onBreakInLocationSelected( int breakInId, BreakInReport breakInReport );
+        void onBreakInDetailSelected( int position, BreakInReport breakInReport );
+        void onBreakInLocationSelected( int position, BreakInReport breakInReport );
     }
 
     @Nullable
@@ -51,7 +48,7 @@ public class BreakInsListFragment extends Fragment
     {
         View view = inflater.inflate( R.layout.fragment_break_ins_list, container, false );
 
-        recyclerView = (RecyclerView) view.findViewById( R.id.recycler_view );
+        recyclerView = view.findViewById( R.id.recycler_view );
         recyclerView.setLayoutManager( new LinearLayoutManager( getActivity() ) );
 
         return view;
@@ -176,10 +173,10 @@ public class BreakInsListFragment extends Fragment
             {
                 super( itemView );
 
-                imageView = (ImageView) itemView.findViewById( R.id.image );
-                dateTakenTextView = (TextView) itemView.findViewById( R.id.date_taken );
-                typeTextView = (TextView) itemView.findViewById( R.id.type );
-                locationImageView = (ImageView) itemView.findViewById( R.id.location );
+                imageView = itemView.findViewById( R.id.image );
+                dateTakenTextView = itemView.findViewById( R.id.date_taken );
+                typeTextView = itemView.findViewById( R.id.type );
+                locationImageView = itemView.findViewById( R.id.location );
             }
         }
     }

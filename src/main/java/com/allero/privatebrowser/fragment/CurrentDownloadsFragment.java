@@ -87,8 +87,8 @@ public class CurrentDownloadsFragment extends Fragment implements Observer, Down
 
     @Override
     public void onClick(DownloadStatus downloadStatus) {
-        // view if in state 2, remove otherwise
-        if (2 == downloadStatus.state) {
+        // view if finished, remove otherwise
+        if (DownloadStatus.FINISHED == downloadStatus.state) {
             getActivity().startActivity(GalleryPagerActivity.createUuidIntent(getActivity(), downloadStatus.uuid));
         } else {
             downloadManager.removeDownload(downloadStatus);
@@ -158,19 +158,18 @@ public class CurrentDownloadsFragment extends Fragment implements Observer, Down
     @Override
     public void update(final Observable observable, Object data) {
 
-        // This local shadows the injected field; the observable passed in is what gets used.
-        final DownloadManager downloadManager = (DownloadManager) observable;
+        final DownloadManager observedManager = (DownloadManager) observable;
 
         // update adapter
         if (downloadProgressAdapter != null) {
-            downloadProgressAdapter.update(downloadManager.getDownloads());
+            downloadProgressAdapter.update(observedManager.getDownloads());
         }
 
         // update views
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (downloadManager.isEmpty()) {
+                if (observedManager.isEmpty()) {
                     emptyInstructionsView.setVisibility(View.VISIBLE);
 
                     // open drawer

@@ -56,8 +56,7 @@ public class DownloadStatusBannerFragment extends Fragment implements Observer {
     private void doOnAttach(Context context) {
         // The application object must implement DependencySupplier.CanInject. Otherwise this cast
         // throws when the fragment is attached.
-        DependencySupplier.CanInject canInject = (DependencySupplier.CanInject) context.getApplicationContext();
-        canInject.inject(this);
+        ((DependencySupplier.CanInject) context.getApplicationContext()).inject(this);
     }
 
     @Nullable
@@ -102,14 +101,14 @@ public class DownloadStatusBannerFragment extends Fragment implements Observer {
         onUpdate(((DownloadManager) observable).getActiveDownloads().size());
     }
 
-    private void onUpdate(int update) {
+    private void onUpdate(int activeDownloadCount) {
         // A count of zero or less hides the whole fragment view. The label is only rewritten when
         // the banner is visible.
-        if (update <= 0) {
+        if (activeDownloadCount <= 0) {
             getView().setVisibility(View.GONE);
         } else {
             getView().setVisibility(View.VISIBLE);
-            label.setText(UiUtils.getQueueSizeLabel(update, getResources()));
+            label.setText(UiUtils.getQueueSizeLabel(activeDownloadCount, getResources()));
         }
     }
 

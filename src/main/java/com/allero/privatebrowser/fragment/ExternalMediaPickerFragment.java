@@ -102,10 +102,10 @@ public class ExternalMediaPickerFragment extends Fragment implements GalleryAdap
         Collections.sort(sortedExternalMediaFiles, new Comparator<MediaFile>() {
             @Override
             public int compare(MediaFile o1, MediaFile o2) {
-                ExternalMediaFile smf1 = (ExternalMediaFile) o1;
-                ExternalMediaFile smf2 = (ExternalMediaFile) o2;
+                ExternalMediaFile file1 = (ExternalMediaFile) o1;
+                ExternalMediaFile file2 = (ExternalMediaFile) o2;
                 // Newest first, matching the order shown in the grid.
-                return smf2.dateTaken.compareTo(smf1.dateTaken);
+                return file2.dateTaken.compareTo(file1.dateTaken);
             }
         });
 
@@ -205,7 +205,7 @@ public class ExternalMediaPickerFragment extends Fragment implements GalleryAdap
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_external_media_picker, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.gallery_span_count), GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);

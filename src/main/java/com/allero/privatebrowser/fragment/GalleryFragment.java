@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allero.privatebrowser.Application;
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.activity.BaseActivity;
 import com.allero.privatebrowser.activity.GalleryPagerActivity;
@@ -350,9 +351,9 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 					Map<String, String> params = new HashMap<>();
 					params.put("count", String.valueOf(intentExtra.length));
 				}
-			} else if (requestCode == SHOW_GALLERY && resultCode == 100) {
+			} else if (requestCode == SHOW_GALLERY && resultCode == GalleryPagerActivity.MEDIA_UPDATED) {
 				fetchAlbumAndUpdate();
-			} else if (requestCode == 1002) {
+			} else if (requestCode == Constants.SHARE_MEDIA_REQUEST_CODE) {
 				// delete temp files
 				for (File file : sharedFiles) {
 					Timber.d("deleting temp file: " + file.getAbsolutePath());
@@ -361,7 +362,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 					}
 				}
 				sharedFiles.clear();
-			} else if (requestCode == EDIT_ALBUM_INFO && resultCode == 1001) {
+			} else if (requestCode == EDIT_ALBUM_INFO && resultCode == Application.MEDIA_UPDATED_RESULT_CODE) {
 				fetchAlbumAndUpdate();
 			} else {
 				super.onActivityResult(requestCode, resultCode, data);
@@ -410,14 +411,14 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 		rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
 
 		// Setup the main recycler view for album content
-		mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+		mRecyclerView = rootView.findViewById(R.id.recycler_view);
 		mRecyclerView.setHasFixedSize(true);
 
 		GridLayoutManager mLayoutManager = UiUtils.getGridLayoutManager(getActivity());
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-		int gridSpacing = getResources().getInteger(R.integer.gallery_span_count);
-		mRecyclerView.addItemDecoration(new GalleryAdapter.DividerItemDecoration(gridSpacing));
+		int spanCount = getResources().getInteger(R.integer.gallery_span_count);
+		mRecyclerView.addItemDecoration(new GalleryAdapter.DividerItemDecoration(spanCount));
 		fetchAlbumAndUpdate();
 		return rootView;
 	}
@@ -656,10 +657,10 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 			} else {
 				Application.getAdManager().willShowThumbnailInterstitial();
 				// show interstitial
-				Intent nativeInterstitalIntent = new Intent(getActivity(), NativeAdInterstitialActivity.class);
-				nativeInterstitalIntent.putExtra("next_intent", intent);
-				nativeInterstitalIntent.putExtra("next_request_code", SHOW_GALLERY);
-				startActivityForResult(nativeInterstitalIntent, SHOW_GALLERY);
+				Intent interstitialIntent = new Intent(getActivity(), NativeAdInterstitialActivity.class);
+				interstitialIntent.putExtra("next_intent", intent);
+				interstitialIntent.putExtra("next_request_code", SHOW_GALLERY);
+				startActivityForResult(interstitialIntent, SHOW_GALLERY);
 			}
 		} else {
 			// update the action bar title
@@ -692,8 +693,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 		}
 
 		// Nested scrolling is on only in normal browsing, and off while items are being picked.
-		boolean setNestedScrollingEnabled = pickerMode == GalleryAdapter.PickerMode.NONE;
-		ViewCompat.setNestedScrollingEnabled(mRecyclerView, setNestedScrollingEnabled);
+		ViewCompat.setNestedScrollingEnabled(mRecyclerView, pickerMode == GalleryAdapter.PickerMode.NONE);
 		if (getActivity() instanceof GalleryUpdateListener) {
 			((GalleryUpdateListener)getActivity()).onGalleryUpdate(pickerMode);
 		}

@@ -59,7 +59,7 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
                 final AlertDialog progressDialog = (new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.deleting_album)).create());
                 progressDialog.show();
 
-                OperationObserver o = new OperationObserver() {
+                OperationObserver observer = new OperationObserver() {
                     @Override
                     public void hasFinished() {
                         updateAdapter();
@@ -70,7 +70,7 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
                     }
                 };
 
-                Utils.deleteAlbum(album, o);
+                Utils.deleteAlbum(album, observer);
             }
         });
         builder.create().show();
@@ -80,7 +80,7 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
         AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(getActivity());
         passwordBuilder.setTitle(R.string.enter_passcode);
         View passwordView = this.getActivity().getLayoutInflater().inflate(R.layout.dialog_password_prompt, null);
-        final EditText passwordInput = (EditText) passwordView.findViewById(R.id.password);
+        final EditText passwordInput = passwordView.findViewById(R.id.password);
         passwordBuilder.setView(passwordView);
         passwordBuilder.setIcon(R.drawable.ic_dialog_lock);
         passwordBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -106,7 +106,7 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
 
             @Override
             public int compare(NoSQLEntity<Album> left, NoSQLEntity<Album> right) {
-                return Long.valueOf(left.getData().getOrderNumber()).compareTo(Long.valueOf(right.getData().getOrderNumber()));
+                return Long.valueOf(left.getData().getOrderNumber()).compareTo(right.getData().getOrderNumber());
             }
         }).retrieve(new RetrievalCallback<Album>() {
             @Override
@@ -114,9 +114,9 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
                 Timber.d("retrieved album count: " + entities);
                 albums = new ArrayList<>();
                 for (NoSQLEntity<Album> entity : entities) {
-                    Album media = entity.getData();
-                    if (media != null) {
-                        albums.add(media);
+                    Album album = entity.getData();
+                    if (album != null) {
+                        albums.add(album);
                     }
                 }
                 recyclerView.setAdapter(new GalleryListAdapter(recyclerView, getActivity(), albums, GalleryListFragment.this, true));
@@ -128,7 +128,7 @@ public class GalleryListFragment extends Fragment implements GalleryListAdapter.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gallery_list, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         AdManager.conditionalShowAdBanner(rootView, getActivity());
         return rootView;
