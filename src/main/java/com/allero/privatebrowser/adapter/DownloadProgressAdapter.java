@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.toolbox.DownloadStatus;
 import com.allero.privatebrowser.util.Utils;
@@ -80,8 +81,8 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
         // States 0 and 1 turn into a cancelled row in place, states 3 and 4 hide the row, and any
         // other state only reaches the handler.
         switch (status.state) {
-            case 0:
-            case 1:
+            case DownloadStatus.QUEUED:
+            case DownloadStatus.IN_PROGRESS:
                 holder.downloadSpeedTextView.setText(R.string.cancelled_titlecase);
                 holder.downloadSizeTextView.setText(null);
                 holder.cancelButton.setVisibility(View.INVISIBLE);
@@ -89,8 +90,8 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
                 Snackbar.make(view, R.string.download_cancelled, Snackbar.LENGTH_SHORT).show();
 
                 break;
-            case 4:
-            case 3:
+            case DownloadStatus.CANCELLED:
+            case DownloadStatus.FAILED:
                 holder.itemView.setVisibility(View.GONE);
 
                 break;
@@ -117,12 +118,13 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
             // running ones, so a row that just stopped is rebound too. For example, states
             // [2, 3, 1, 0, 1] give the first 3 rows.
             for (DownloadStatus status : downloadStatuses) {
-                if (0 == status.state) {
+                if (DownloadStatus.QUEUED == status.state) {
                     break;
-                } else if (2 == status.state || 3 == status.state || 4 == status.state) {
+                } else if (DownloadStatus.FINISHED == status.state || DownloadStatus.FAILED == status.state
+                        || DownloadStatus.CANCELLED == status.state) {
                     // might as well be finished
                     removalCount++;
-                } else if (1 == status.state) {
+                } else if (DownloadStatus.IN_PROGRESS == status.state) {
                     updateCount++;
                 }
             }
@@ -159,12 +161,12 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
             final long updatedDownloadedBytes = status.downloadedBytes;
             try {
                 // Playlist downloads show their raw counts with no speed or time estimate.
-                if (status.state == 1 && "m3u8".equals(FilenameUtils.getExtension(status.downloadUrl))) {
+                if (status.state == DownloadStatus.IN_PROGRESS && Constants.M3U8.equals(FilenameUtils.getExtension(status.downloadUrl))) {
                     holder.downloadSizeTextView.setText(status.downloadedBytes + " / " + status.totalSizeInBytes);
                     holder.downloadSpeedTextView.setText(null);
                     holder.cancelButton.setVisibility(View.VISIBLE);
                     holder.playButton.setVisibility(View.INVISIBLE);
-                } else if (status.state == 1) {
+                } else if (status.state == DownloadStatus.IN_PROGRESS) {
                     // Set before the speed, whose division can throw below.
                     holder.downloadSizeTextView.setText(Utils.formatBytes(updatedDownloadedBytes) + " / "
                             + Utils.formatBytes(status.totalSizeInBytes));
@@ -195,17 +197,17 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
                     }
                     holder.downloadSpeedTextView.setText(downloadSpeedText);
                 } else {
-                    if (status.state == 0) {
+                    if (status.state == DownloadStatus.QUEUED) {
                         holder.downloadSpeedTextView.setText(R.string.queued_titlecase);
                         holder.downloadSizeTextView.setText("");
                         holder.cancelButton.setVisibility(View.VISIBLE);
                         holder.playButton.setVisibility(View.INVISIBLE);
-                    } else if (status.state == 2) {
+                    } else if (status.state == DownloadStatus.FINISHED) {
                         holder.downloadSpeedTextView.setText(R.string.finished_titlecase);
                         holder.downloadSizeTextView.setText("");
                         holder.cancelButton.setVisibility(View.INVISIBLE);
                         holder.playButton.setVisibility(View.VISIBLE);
-                    } else if (status.state == 4) {
+                    } else if (status.state == DownloadStatus.CANCELLED) {
                         holder.downloadSpeedTextView.setText(R.string.cancelled_titlecase);
                         holder.downloadSizeTextView.setText("");
                         holder.cancelButton.setVisibility(View.INVISIBLE);

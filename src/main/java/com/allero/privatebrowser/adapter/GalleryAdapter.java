@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allero.privatebrowser.Application;
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.fragment.GalleryFragment;
 import com.allero.privatebrowser.model.Album;
@@ -193,8 +194,8 @@ public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
                 // Length is in milliseconds: 125000 gives 02:05. Minutes are not capped, so
                 // 3600000 gives 60:00. A zero or negative length hides the label.
                 if (mediaFile.getVideoLength() > 0) {
-                    int minutes = (int) (mediaFile.getVideoLength() / 60000);
-                    int seconds = (int) (mediaFile.getVideoLength() % 60000) / 1000;
+                    int minutes = (int) (mediaFile.getVideoLength() / Constants.MILLIS_IN_MINUTE);
+                    int seconds = (int) (mediaFile.getVideoLength() % Constants.MILLIS_IN_MINUTE) / 1000;
                     String videoLength = String.format("%02d:%02d", minutes, seconds);
                     holder.videoTime.setText(videoLength);
                     holder.videoTime.setVisibility(View.VISIBLE);

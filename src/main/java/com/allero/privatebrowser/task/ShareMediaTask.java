@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.provider.FileContentProvider;
 import com.allero.privatebrowser.util.UiUtils;
 import com.allero.privatebrowser.util.Utils;
@@ -86,11 +87,11 @@ public class ShareMediaTask extends DecryptMediaFileTask {
         // Request code 1002 returns the result to the caller's onActivityResult. A null or any
         // other type of object starts no intent.
         if(toStartIntentWith != null && toStartIntentWith instanceof Activity) {
-            ((Activity) toStartIntentWith).startActivityForResult(shareIntent, 1002);
+            ((Activity) toStartIntentWith).startActivityForResult(shareIntent, Constants.SHARE_MEDIA_REQUEST_CODE);
         } else if(toStartIntentWith != null && toStartIntentWith instanceof android.app.Fragment) {
-            ((android.app.Fragment)toStartIntentWith).startActivityForResult(shareIntent, 1002);
+            ((android.app.Fragment)toStartIntentWith).startActivityForResult(shareIntent, Constants.SHARE_MEDIA_REQUEST_CODE);
         } else if(toStartIntentWith != null && toStartIntentWith instanceof Fragment) {
-            ((Fragment)toStartIntentWith).startActivityForResult(shareIntent, 1002);
+            ((Fragment)toStartIntentWith).startActivityForResult(shareIntent, Constants.SHARE_MEDIA_REQUEST_CODE);
         }
     }
 }

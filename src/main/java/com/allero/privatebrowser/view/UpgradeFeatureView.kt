@@ -23,10 +23,9 @@ class UpgradeFeatureView @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.view_upgrade_feature, this)
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.UpgradeFeatureView, 0, 0)
         try {
-            // Indexes 0 and 1 are positions in R.styleable.UpgradeFeatureView. A missing icon
-            // falls back to 0, which is treated as unset.
-            val iconRes = typedArray.getResourceId(0, 0)
-            val stringRes = typedArray.getString(1)
+            // A missing icon falls back to 0, which is treated as unset.
+            val iconRes = typedArray.getResourceId(R.styleable.UpgradeFeatureView_icon, 0)
+            val stringRes = typedArray.getString(R.styleable.UpgradeFeatureView_text)
 
             if (iconRes > 0) {
                 (findViewById<ImageView>(R.id.icon)).setImageResource(iconRes)
