@@ -239,7 +239,7 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType) {
-        final ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext())
+        final View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_download_progress, parent, false);
         return new ViewHolder(view);
     }

@@ -294,10 +294,10 @@ public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
 
         public ViewHolder(DragSortAdapter adapter, View itemView) {
             super(adapter, itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            playIcon = (ImageView) itemView.findViewById(R.id.play_icon);
+            imageView = itemView.findViewById(R.id.image);
+            playIcon = itemView.findViewById(R.id.play_icon);
             progressBar = itemView.findViewById(com.allero.privatebrowser.mobile.R.id.progress_bar);
-            videoTime = (TextView) itemView.findViewById(R.id.video_time);
+            videoTime = itemView.findViewById(R.id.video_time);
         }
 
         public boolean onLongClick(View v) {

@@ -198,9 +198,9 @@ public class GalleryListAdapter extends DragSortAdapter<GalleryListAdapter.ViewH
 
         public ViewHolder(GalleryListAdapter adapter, View itemView) {
             super(adapter, itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            overflowMenuButton = (ImageButton) itemView.findViewById(R.id.overflow_menu);
+            imageView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.title);
+            overflowMenuButton = itemView.findViewById(R.id.overflow_menu);
         }
 
         public boolean onLongClick(View v) {

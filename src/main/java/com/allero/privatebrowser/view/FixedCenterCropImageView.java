@@ -34,11 +34,11 @@ public class FixedCenterCropImageView extends ImageView {
             if (measuredWidth >= measuredHeight) {
                 width = measuredWidth;
                 height = (int) Math
-                        .ceil((float) width * (float) drawable.getIntrinsicHeight() / (float) drawable.getIntrinsicWidth());
+                        .ceil((float) width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
             } else {
                 height = measuredHeight;
                 width = (int) Math
-                        .ceil((float) height * (float) drawable.getIntrinsicWidth() / (float) drawable.getIntrinsicHeight());
+                        .ceil((float) height * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight());
             }
 
             setMeasuredDimension(width, height);
