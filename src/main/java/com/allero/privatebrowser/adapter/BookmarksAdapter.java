@@ -75,8 +75,7 @@ public class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.View
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark b = bookmarks.get(i);
             b.order = i;
-            NoSQLEntity<Bookmark> bookmarkNoSQLEntity = new NoSQLEntity<>(Application.BOOKMARK_BUCKET, b.getId(), b);
-            entities.add(bookmarkNoSQLEntity);
+            entities.add(new NoSQLEntity<>(Application.BOOKMARK_BUCKET, b.getId(), b));
         }
 
         Application.getBookmarkQueryBuilder().addObserver(new OperationObserver() {

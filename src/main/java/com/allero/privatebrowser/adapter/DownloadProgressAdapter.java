@@ -232,8 +232,7 @@ public class DownloadProgressAdapter extends RecyclerView.Adapter<DownloadProgre
         // gives NaN or Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
         final double updatedDownloadedBytes = status.downloadedBytes;
         final double progress = (updatedDownloadedBytes / status.totalSizeInBytes) * 100;
-        int truncatedProgress = (int) progress;
-        holder.progressBar.setProgress(truncatedProgress);
+        holder.progressBar.setProgress((int) progress);
     }
 
     @NonNull

@@ -125,8 +125,7 @@ public class GalleryListAdapter extends DragSortAdapter<GalleryListAdapter.ViewH
                     savedAlbum.setOrderNumber(i);
 
                     // Each entity is keyed by the album's own id.
-                    NoSQLEntity entity = new NoSQLEntity(Application.getBucketId(), origAlbum.getId(), savedAlbum);
-                    entities.add(entity);
+                    entities.add(new NoSQLEntity(Application.getBucketId(), origAlbum.getId(), savedAlbum));
                 }
                 Application.getAlbumQueryBuilder().addObserver(new OperationObserver() {
                     public void hasFinished() {
@@ -186,8 +185,7 @@ public class GalleryListAdapter extends DragSortAdapter<GalleryListAdapter.ViewH
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.gallery_list_item, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(this, view);
-        return viewHolder;
+        return new ViewHolder(this, view);
     }
 
     public class ViewHolder extends DragSortAdapter.ViewHolder implements  View.OnLongClickListener {

@@ -23,7 +23,6 @@ public class NavDrawerDownloadProgressAdapter extends AbstractDownloadProgressAd
         // attaches rows itself.
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_nav_drawer_download_progress, viewGroup, false);
-        DownloadProgressViewHolder viewHolder = new DownloadProgressViewHolder(view);
-        return viewHolder;
+        return new DownloadProgressViewHolder(view);
     }
 }

@@ -198,8 +198,7 @@ public class MediaManager {
         }
 
         // The stream opened here is closed by the overload once the copy finishes.
-        File file = saveMedia(inputStream, size, type, listener);
-        return file;
+        return saveMedia(inputStream, size, type, listener);
     }
 
     @NonNull
