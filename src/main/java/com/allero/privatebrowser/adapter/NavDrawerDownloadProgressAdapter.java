@@ -13,8 +13,8 @@ import com.allero.privatebrowser.R;
 public class NavDrawerDownloadProgressAdapter extends AbstractDownloadProgressAdapter<AbstractDownloadProgressAdapter.DownloadProgressViewHolder> {
     public static final String TAG = NavDrawerDownloadProgressAdapter.class.getCanonicalName();
 
-    public NavDrawerDownloadProgressAdapter(String[] titles, long[] downloadID, long[] progress, String [] dirPath, String[] filename, long[] bytesTotal) {
-        super(titles, downloadID, progress, dirPath, filename, bytesTotal);
+    public NavDrawerDownloadProgressAdapter(String[] urls, long[] downloadedByteCounts, long[] totalFileSizes, String [] originUrls, String[] titles, long[] startTimeArray) {
+        super(urls, downloadedByteCounts, totalFileSizes, originUrls, titles, startTimeArray);
     }
 
     @Override
