@@ -62,7 +62,7 @@ public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
         }
     }
 
-    public int getAlbumCount() {
+    public int getMediaFileCount() {
         return album.getMediaFiles().size();
     }
 

@@ -525,7 +525,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 		} else if (item.getItemId() == R.id.select_select_all) {
 			// When everything is already selected, this item clears the selection instead, so it
 			// acts as a toggle.
-			if (mAdapter.getSelected().size() == mAdapter.getAlbumCount()) {
+			if (mAdapter.getSelected().size() == mAdapter.getMediaFileCount()) {
 				mAdapter.getSelected().clear();
 			} else {
 				// add all items to selected array
