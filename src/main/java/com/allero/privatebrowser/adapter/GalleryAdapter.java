@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.allero.privatebrowser.Application;
 import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.R;
-import com.allero.privatebrowser.fragment.GalleryFragment;
 import com.allero.privatebrowser.model.Album;
 import com.allero.privatebrowser.model.MediaFile;
 import com.allero.privatebrowser.util.UiUtils;
@@ -37,7 +36,7 @@ import timber.log.Timber;
  */
 public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
 
-    private static final String TAG = GalleryFragment.class.getCanonicalName();
+    private static final String TAG = GalleryAdapter.class.getCanonicalName();
     protected final Album album;
     protected Context context;
     protected Set<MediaFile> selected = new HashSet<>();
