@@ -56,7 +56,7 @@ class AutoSuggestAdapter(context: Context, val httpClient: HttpClient, textViewR
             }
 
             override fun publishResults(
-                contraint: CharSequence?,
+                constraint: CharSequence?,
                 results: FilterResults?
             ) {
                 // The fetched list takes over here, on the UI thread that reads it. A count of zero, or

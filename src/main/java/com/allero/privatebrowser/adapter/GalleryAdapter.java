@@ -83,9 +83,9 @@ public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
     public int getItemViewType(int position) {
         if (position < album.getMediaFiles().size()) {
             MediaFile mf = album.getMediaFiles().get(position);
-            String webFormat = MimeTypeMap.getFileExtensionFromUrl(mf.getFilePath());
+            String extension = MimeTypeMap.getFileExtensionFromUrl(mf.getFilePath());
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            String type = mime.getMimeTypeFromExtension(webFormat);
+            String type = mime.getMimeTypeFromExtension(extension);
             UiUtils.MediaType mediaType = UiUtils.getMediaTypeFromMime(type);
             // A missing or unrecognised MIME type falls back to IMAGE, so the view type is always
             // a valid MediaType ordinal.

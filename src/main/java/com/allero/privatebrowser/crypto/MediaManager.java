@@ -46,15 +46,15 @@ public class MediaManager {
     /**
      * Any checked failure is logged and rethrown as a RuntimeException.
      */
-    private Bitmap getWithSize(String origFileUrl, int x, int y, boolean crop, BitmapFactory.Options options) {
+    private Bitmap getWithSize(String filePath, int width, int height, boolean crop, BitmapFactory.Options options) {
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(origFileUrl);
+            fis = new FileInputStream(filePath);
 
             if (UiUtils.requiresInSampleSize(options)) {
                 FileInputStream fisTmp = null;
                 try {
-                    fisTmp = new FileInputStream(origFileUrl);
+                    fisTmp = new FileInputStream(filePath);
                     BitmapFactory.decodeStream(fisTmp, null, options);
                 } catch (Exception e) {
                     Timber.e(e);
@@ -62,13 +62,13 @@ public class MediaManager {
                     IOUtils.closeQuietly(fisTmp);
                 }
                 // compute the sample size before the real decode
-                UiUtils.calculateInSampleSize(x, y, options, crop);
+                UiUtils.calculateInSampleSize(width, height, options, crop);
             }
 
             Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
             IOUtils.closeQuietly(fis);
 
-            int orientation = new ExifInterface(origFileUrl).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = new ExifInterface(filePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 
             // Only orientations other than normal and undefined need a rotation matrix.
             if (orientation != ExifInterface.ORIENTATION_NORMAL && orientation != ExifInterface.ORIENTATION_UNDEFINED) {
@@ -92,8 +92,8 @@ public class MediaManager {
     }
 
     public Bitmap getSizedBitmap(String entry, int width, int height, boolean preserveAspectRatio,
-                                 Bitmap.Config config, boolean mutalbe) throws IOException {
-        return getSizedBitmap(entry, width, height, preserveAspectRatio, config, mutalbe, null);
+                                 Bitmap.Config config, boolean mutable) throws IOException {
+        return getSizedBitmap(entry, width, height, preserveAspectRatio, config, mutable, null);
     }
 
     /**
@@ -130,7 +130,7 @@ public class MediaManager {
      * video.
      */
     public Bitmap getSizedBitmap(String entry, int width, int height, boolean preserveAspectRatio,
-                                 Bitmap.Config config, boolean mutalbe, AsyncTask task) throws IOException {
+                                 Bitmap.Config config, boolean mutable, AsyncTask task) throws IOException {
         String extension = MimeTypeMap.getFileExtensionFromUrl(entry);
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         String mimeType = mime.getMimeTypeFromExtension(extension);
@@ -145,7 +145,7 @@ public class MediaManager {
             Timber.d("short circuiting the task: " + task);
             return null;
         }
-        BitmapFactory.Options options = UiUtils.createBitmapOptions(config, mutalbe);
+        BitmapFactory.Options options = UiUtils.createBitmapOptions(config, mutable);
         if (thumbFile.exists()) {
             // A cached thumb is always decoded with crop set to true, whatever preserveAspectRatio
             // says.
@@ -159,8 +159,8 @@ public class MediaManager {
             } else if (mediaType == UiUtils.MediaType.VIDEO) {
                 // Videos are not decoded directly; their pre-made full-size thumbnail is scaled
                 // instead.
-                String tmpFile = UiUtils.getFullThumbFilenameFromOrigFilname(entry, Application.getInstance().getFullSizeThumbsMediaDir());
-                retVal = Application.getInstance().getMediaManager().getWithSize(tmpFile, width, height, preserveAspectRatio, options);
+                String fullThumbPath = UiUtils.getFullThumbFilenameFromOrigFilname(entry, Application.getInstance().getFullSizeThumbsMediaDir());
+                retVal = Application.getInstance().getMediaManager().getWithSize(fullThumbPath, width, height, preserveAspectRatio, options);
             }
             // A failed thumb write is only logged. The decoded bitmap is still returned, and the
             // next call decodes it again.

@@ -54,7 +54,7 @@ public class DecryptVideoTask extends AsyncTask<Void, File, File> {
 
             int count;
             byte[] buffer = new byte[32 * 1024];
-            long roundedVideoChunkSize = VIDEO_CHUNK_SIZE;
+            long chunkSize = VIDEO_CHUNK_SIZE;
             long bytesRead = 0;
             long totalBytesRead = 0;
             long startTime = System.currentTimeMillis();
@@ -69,10 +69,10 @@ public class DecryptVideoTask extends AsyncTask<Void, File, File> {
                 // The interval doubles after each reload. The first comes after more than
                 // 32,734,550 bytes, the next after another 65,469,100, then 130,938,200. This
                 // keeps the number of restarts low on long videos.
-                if (bytesRead > roundedVideoChunkSize) {
+                if (bytesRead > chunkSize) {
                     Timber.d("chunk finished: " + totalBytesRead + ", " + encryptedFilePath);
                     publishProgress(decryptedFile);
-                    roundedVideoChunkSize *= 2;
+                    chunkSize *= 2;
                     bytesRead = 0;
                 }
             }

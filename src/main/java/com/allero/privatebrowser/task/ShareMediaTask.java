@@ -61,12 +61,12 @@ public class ShareMediaTask extends DecryptMediaFileTask {
             try {
                 // The type is read from the file content, not its extension. A read failure leaves
                 // that file uncounted but still shared.
-                String mediaType = Utils.getTypeFromContent(file);
+                String mimeType = Utils.getTypeFromContent(file);
 
-                UiUtils.MediaType subType = UiUtils.getMediaTypeFromMime(mediaType);
-                if (subType == UiUtils.MediaType.VIDEO) {
+                UiUtils.MediaType mediaType = UiUtils.getMediaTypeFromMime(mimeType);
+                if (mediaType == UiUtils.MediaType.VIDEO) {
                     hasVideo = true;
-                } else if (subType == UiUtils.MediaType.IMAGE) {
+                } else if (mediaType == UiUtils.MediaType.IMAGE) {
                     hasImage = true;
                 }
             } catch (IOException e) {
