@@ -61,11 +61,11 @@ public class CopyMediaTask extends AsyncTask<MediaFile, BigDecimal, Void> {
                 // new file so the copy gets its own thumbnail.
                 if(UiUtils.getMediaTypeFromFileName(mediaFile.getFilePath()) == UiUtils.MediaType.VIDEO) {
                     // copy the thumbnail
-                    String inVideo = UiUtils.getFullThumbFilenameFromOrigFilname(mediaFile.getFilePath(), Application.getInstance().getFullSizeThumbsMediaDir());
-                    String outVideo = UiUtils.getFullThumbFilenameFromOrigFilname(destinationFile.getAbsolutePath(), Application.getInstance().getFullSizeThumbsMediaDir());
+                    String inThumb = UiUtils.getFullThumbFilenameFromOrigFilname(mediaFile.getFilePath(), Application.getInstance().getFullSizeThumbsMediaDir());
+                    String outThumb = UiUtils.getFullThumbFilenameFromOrigFilname(destinationFile.getAbsolutePath(), Application.getInstance().getFullSizeThumbsMediaDir());
 
-                    in = new FileInputStream(inVideo);
-                    out = new FileOutputStream(outVideo);
+                    in = new FileInputStream(inThumb);
+                    out = new FileOutputStream(outThumb);
 
                     IOUtils.copyLarge(in, out);
 
