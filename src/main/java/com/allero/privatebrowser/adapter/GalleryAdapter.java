@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allero.privatebrowser.Application;
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.R;
-import com.allero.privatebrowser.fragment.GalleryFragment;
 import com.allero.privatebrowser.model.Album;
 import com.allero.privatebrowser.model.MediaFile;
 import com.allero.privatebrowser.util.UiUtils;
@@ -36,7 +36,7 @@ import timber.log.Timber;
  */
 public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
 
-    private static final String TAG = GalleryFragment.class.getCanonicalName();
+    private static final String TAG = GalleryAdapter.class.getCanonicalName();
     protected final Album album;
     protected Context context;
     protected Set<MediaFile> selected = new HashSet<>();
@@ -61,7 +61,7 @@ public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
         }
     }
 
-    public int getAlbumCount() {
+    public int getMediaFileCount() {
         return album.getMediaFiles().size();
     }
 
@@ -83,9 +83,9 @@ public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
     public int getItemViewType(int position) {
         if (position < album.getMediaFiles().size()) {
             MediaFile mf = album.getMediaFiles().get(position);
-            String webFormat = MimeTypeMap.getFileExtensionFromUrl(mf.getFilePath());
+            String extension = MimeTypeMap.getFileExtensionFromUrl(mf.getFilePath());
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            String type = mime.getMimeTypeFromExtension(webFormat);
+            String type = mime.getMimeTypeFromExtension(extension);
             UiUtils.MediaType mediaType = UiUtils.getMediaTypeFromMime(type);
             // A missing or unrecognised MIME type falls back to IMAGE, so the view type is always
             // a valid MediaType ordinal.
@@ -193,8 +193,8 @@ public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
                 // Length is in milliseconds: 125000 gives 02:05. Minutes are not capped, so
                 // 3600000 gives 60:00. A zero or negative length hides the label.
                 if (mediaFile.getVideoLength() > 0) {
-                    int minutes = (int) (mediaFile.getVideoLength() / 60000);
-                    int seconds = (int) (mediaFile.getVideoLength() % 60000) / 1000;
+                    int minutes = (int) (mediaFile.getVideoLength() / Constants.MILLIS_IN_MINUTE);
+                    int seconds = (int) (mediaFile.getVideoLength() % Constants.MILLIS_IN_MINUTE) / 1000;
                     String videoLength = String.format("%02d:%02d", minutes, seconds);
                     holder.videoTime.setText(videoLength);
                     holder.videoTime.setVisibility(View.VISIBLE);
@@ -293,10 +293,10 @@ public class GalleryAdapter extends DragSortAdapter<GalleryAdapter.ViewHolder> {
 
         public ViewHolder(DragSortAdapter adapter, View itemView) {
             super(adapter, itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            playIcon = (ImageView) itemView.findViewById(R.id.play_icon);
+            imageView = itemView.findViewById(R.id.image);
+            playIcon = itemView.findViewById(R.id.play_icon);
             progressBar = itemView.findViewById(com.allero.privatebrowser.mobile.R.id.progress_bar);
-            videoTime = (TextView) itemView.findViewById(R.id.video_time);
+            videoTime = itemView.findViewById(R.id.video_time);
         }
 
         public boolean onLongClick(View v) {

@@ -125,8 +125,7 @@ public class GalleryListAdapter extends DragSortAdapter<GalleryListAdapter.ViewH
                     savedAlbum.setOrderNumber(i);
 
                     // Each entity is keyed by the album's own id.
-                    NoSQLEntity entity = new NoSQLEntity(Application.getBucketId(), origAlbum.getId(), savedAlbum);
-                    entities.add(entity);
+                    entities.add(new NoSQLEntity(Application.getBucketId(), origAlbum.getId(), savedAlbum));
                 }
                 Application.getAlbumQueryBuilder().addObserver(new OperationObserver() {
                     public void hasFinished() {
@@ -186,8 +185,7 @@ public class GalleryListAdapter extends DragSortAdapter<GalleryListAdapter.ViewH
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.gallery_list_item, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(this, view);
-        return viewHolder;
+        return new ViewHolder(this, view);
     }
 
     public class ViewHolder extends DragSortAdapter.ViewHolder implements  View.OnLongClickListener {
@@ -198,9 +196,9 @@ public class GalleryListAdapter extends DragSortAdapter<GalleryListAdapter.ViewH
 
         public ViewHolder(GalleryListAdapter adapter, View itemView) {
             super(adapter, itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            overflowMenuButton = (ImageButton) itemView.findViewById(R.id.overflow_menu);
+            imageView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.title);
+            overflowMenuButton = itemView.findViewById(R.id.overflow_menu);
         }
 
         public boolean onLongClick(View v) {

@@ -13,8 +13,8 @@ import com.allero.privatebrowser.R;
 public class NavDrawerDownloadProgressAdapter extends AbstractDownloadProgressAdapter<AbstractDownloadProgressAdapter.DownloadProgressViewHolder> {
     public static final String TAG = NavDrawerDownloadProgressAdapter.class.getCanonicalName();
 
-    public NavDrawerDownloadProgressAdapter(String[] titles, long[] downloadID, long[] progress, String [] dirPath, String[] filename, long[] bytesTotal) {
-        super(titles, downloadID, progress, dirPath, filename, bytesTotal);
+    public NavDrawerDownloadProgressAdapter(String[] urls, long[] downloadedByteCounts, long[] totalFileSizes, String [] originUrls, String[] titles, long[] startTimeArray) {
+        super(urls, downloadedByteCounts, totalFileSizes, originUrls, titles, startTimeArray);
     }
 
     @Override
@@ -23,7 +23,6 @@ public class NavDrawerDownloadProgressAdapter extends AbstractDownloadProgressAd
         // attaches rows itself.
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_nav_drawer_download_progress, viewGroup, false);
-        DownloadProgressViewHolder viewHolder = new DownloadProgressViewHolder(view);
-        return viewHolder;
+        return new DownloadProgressViewHolder(view);
     }
 }
