@@ -79,7 +79,7 @@ public class AdManager {
     public static boolean conditionalShowAdBanner(View view, Context context) {
         if (Application.getAdManager().shouldShowBannerAd(context)) {
             Timber.v("showing banner ad");
-            MoPubView adViewImageGallery = (MoPubView) view.findViewById(R.id.adview);
+            MoPubView adViewImageGallery = view.findViewById(R.id.adview);
             adViewImageGallery.setVisibility(View.VISIBLE);
             adViewImageGallery.loadAd();
             return true;

@@ -67,7 +67,7 @@ class ProductionDependencySupplier(context: android.app.Application) : Dependenc
         appRater = AppRater(dao, *arrayOf(Pair("download_finished", 5), Pair("video_shown", 1)))
         downloadManager = DownloadManager(context, mediaManager, appRater)
 
-        val launcherHider = LauncherHiderImpl(context, LauncherActivity::class.java!!)
+        val launcherHider = LauncherHiderImpl(context, LauncherActivity::class.java)
         val pinForAnonLogin = dao.sharedPreferences.getString("key_pin_privatebrowser", DEFAULT_PIN_FOR_ANON_ACCESS)
         logger.info("using pin")
 

@@ -23,7 +23,7 @@ public class NavDrawerUtils
 	public static void doOnCreate(final NavDrawerable navDrawerable, Bundle savedInstanceState)
 	{
 		navDrawerable.setContentView(R.layout.activity_nav_drawer_container);
-		navDrawerable.setDrawerLayout((DrawerLayout) navDrawerable.findViewById(R.id.drawer_layout));
+		navDrawerable.setDrawerLayout(navDrawerable.findViewById(R.id.drawer_layout));
 
 		navDrawerable.setDrawerToggle(new ActionBarDrawerToggle((Activity) navDrawerable, navDrawerable.getDrawerLayout(), R.string.drawer_open, R.string.drawer_closed)
 			{

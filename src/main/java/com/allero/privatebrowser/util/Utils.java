@@ -87,7 +87,7 @@ public class Utils {
         } else if (album.getPreviewImageType() == Album.PreviewImageType.LAST_PHOTO
                 && !album.getMediaUriStrs().isEmpty()) {
             Application.getInstance().getPicassoInstance().load(Uri.parse(album.getMediaUriStrs()
-                    .get((int)album.getMediaUriStrs().size() -1)))
+                    .get(album.getMediaUriStrs().size() -1)))
                     .resize(previewSize, previewSize)
                     .centerCrop()
                     .into(image);
@@ -96,7 +96,7 @@ public class Utils {
         } else {
             if (!album.getMediaUriStrs().isEmpty()) {
                 Application.getInstance().getPicassoInstance().load(Uri.parse(album.getMediaUriStrs()
-                        .get((int)album.getMediaUriStrs().size() -1)))
+                        .get(album.getMediaUriStrs().size() -1)))
                         .resize(previewSize, previewSize)
                         .centerCrop()
                         .into(image);
