@@ -181,9 +181,8 @@ public class Application extends MultiDexApplication implements DependencySuppli
             sharedPreferences.edit().putLong(AdManager.APP_FIRST_LOAD_DATE, System.currentTimeMillis()).apply();
         }
 
-        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // store download album
-        if (!defaultPrefs.getBoolean(FIRST_ALBUM_CREATED, false)) {
+        if (!sharedPreferences.getBoolean(FIRST_ALBUM_CREATED, false)) {
             // One downloads album per entry in BUCKETS, so both the normal and the decoy bucket
             // get one; each entity carries its own bucket id.
             List<NoSQLEntity<Album>> albums = new LinkedList<>();
@@ -202,15 +201,15 @@ public class Application extends MultiDexApplication implements DependencySuppli
             }).save(albums);
             // The flag is written synchronously with commit(), right after the save is started and
             // without waiting for hasFinished.
-            defaultPrefs.edit().putBoolean(FIRST_ALBUM_CREATED, true).commit();
+            sharedPreferences.edit().putBoolean(FIRST_ALBUM_CREATED, true).commit();
             Timber.d("created first albums");
         }
 
         synchronized (this) {
-            if (!defaultPrefs.getBoolean(CHECKED_FOR_RECOVERABLE_MEDIA, false)) {
+            if (!sharedPreferences.getBoolean(CHECKED_FOR_RECOVERABLE_MEDIA, false)) {
                 // The flag is stored before recovery runs, so recovery is attempted at most once
                 // even if it throws.
-                defaultPrefs.edit().putBoolean(CHECKED_FOR_RECOVERABLE_MEDIA, true).apply();
+                sharedPreferences.edit().putBoolean(CHECKED_FOR_RECOVERABLE_MEDIA, true).apply();
                 RecoverMediaManager recoverMediaManager = new RecoverMediaManager(this);
                 recoverMediaManager.recoverMedia();
             } else {

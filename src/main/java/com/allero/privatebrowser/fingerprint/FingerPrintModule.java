@@ -74,12 +74,11 @@ public class FingerPrintModule {
   public boolean canUseFingerprint() {
     // Because && short-circuits, initCipher runs only after the hardware, enrolment and
     // user-setting checks all pass.
-    boolean result = mFingerprintManager.isHardwareDetected() &&
+    return mFingerprintManager.isHardwareDetected() &&
         mFingerprintManager.hasEnrolledFingerprints() &&
         PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean(context.getString(R.string.use_fingerprint_reader_key), false)
         && initCipher();
-    return result;
   }
 
   public void createKey() {

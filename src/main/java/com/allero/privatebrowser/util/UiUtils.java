@@ -142,10 +142,9 @@ public class UiUtils {
      * Only the base name is kept, so "a.png" and "a.gif" map to the same parent/a.jpeg.
      */
     public static String getFullThumbFilenameFromOrigFilname(String origFilename, File parent){
-        String fullPath = new File(parent, FilenameUtils.getBaseName(origFilename)
+        return new File(parent, FilenameUtils.getBaseName(origFilename)
                 + ".jpeg")
                 .getAbsolutePath();
-        return fullPath;
     }
 
     public static ProgressDialog createProgressDialog(Context context, String message){
