@@ -43,16 +43,16 @@ class Dao(internal var context: Context) : IDao {
     // Returns 2 if consumed, 0 if any dimension count is below its threshold, otherwise 1.
     fun getAppMetricState(appMetric: AppMetrics): Int {
         if (sharedPreferences.getBoolean(appMetric.consumedKey, false)) {
-            return 2
+            return AppMetrics.CONSUMED
         }
         appMetric.dimensions.forEach { dimension ->
             val count = sharedPreferences.getInt(dimension.first, 0)
             if (count < dimension.second) {
                 Timber.d("${dimension.first} has not been met: $count < ${dimension.second}")
-                return 0
+                return AppMetrics.NOT_READY
             }
         }
-        return 1
+        return AppMetrics.READY
     }
 
     val sharedPreferences: SharedPreferences

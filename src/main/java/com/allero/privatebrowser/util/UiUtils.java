@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.allero.privatebrowser.R;
+import com.allero.privatebrowser.toolbox.DownloadManager;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -479,8 +480,8 @@ public class UiUtils {
     public static String getQueueSizeLabel(int queueSize, Resources res) {
         // At most 3 downloads are counted as visible. A queue of 5 gives "3 <plural> and 2 waiting
         // to start.", and a queue of 2 gives only "2 <plural>".
-        int visibleDloads = Math.min(queueSize, 3);
-        int hiddenDloads = Math.max(0, queueSize - 3);
+        int visibleDloads = Math.min(queueSize, DownloadManager.N_THREADS);
+        int hiddenDloads = Math.max(0, queueSize - DownloadManager.N_THREADS);
 
         String text = visibleDloads + " " + res.getQuantityString(R.plurals.downloads, visibleDloads);
 
