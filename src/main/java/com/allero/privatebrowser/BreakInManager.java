@@ -56,7 +56,7 @@ public class BreakInManager implements GoogleApiClient.ConnectionCallbacks, Goog
         @Override
         public void onReceive(Context context, Intent intent) {
             Intent takePicIntent = new Intent("com.github.browep.privatephotovault.TAKE_PICTURE");
-            takePicIntent.putExtra("picture_outfile", tempOutFile.getAbsolutePath());
+            takePicIntent.putExtra(Constants.PICTURE_OUT_FILE, tempOutFile.getAbsolutePath());
             LocalBroadcastManager.getInstance(context).sendBroadcast(takePicIntent);
             imageSaved = true;
             if (onBreakInReportSaved != null) {

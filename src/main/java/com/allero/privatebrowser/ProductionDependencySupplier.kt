@@ -64,11 +64,11 @@ class ProductionDependencySupplier(context: android.app.Application) : Dependenc
         val adBlocker = AdBlocker(context, dao)
         adBlocker.initAsync()
 
-        appRater = AppRater(dao, *arrayOf(Pair("download_finished", 5), Pair("video_shown", 1)))
+        appRater = AppRater(dao, *arrayOf(Pair(Constants.AppRateCategories.DOWNLOAD_FINSIHED, 5), Pair(Constants.AppRateCategories.VIDEO_SHOWN, 1)))
         downloadManager = DownloadManager(context, mediaManager, appRater)
 
         val launcherHider = LauncherHiderImpl(context, LauncherActivity::class.java)
-        val pinForAnonLogin = dao.sharedPreferences.getString("key_pin_privatebrowser", DEFAULT_PIN_FOR_ANON_ACCESS)
+        val pinForAnonLogin = dao.sharedPreferences.getString(Constants.KEY_PIN, DEFAULT_PIN_FOR_ANON_ACCESS)
         logger.info("using pin")
 
         // create media updater

@@ -50,7 +50,7 @@ public class RecoverMediaManager {
 
     NoSQL.with(context)
         .using(Album.class)
-        .bucketId("albums")
+        .bucketId(Application.ALBUMS_BUCKET)
         .retrieve(new RetrievalCallback<Album>() {
           @Override
           public void retrievedResults(List<NoSQLEntity<Album>> entities) {
@@ -58,7 +58,7 @@ public class RecoverMediaManager {
 
             NoSQL.with(context)
                 .using(Album.class)
-                .bucketId("albums_decoy")
+                .bucketId(Application.ALBUMS_DECOY_BUCKET)
                 .retrieve(decoyAlbumRetrieval);
 
           }
@@ -126,7 +126,7 @@ public class RecoverMediaManager {
                 Timber.i("orphaned album saved");
               }
             })
-            .save(new NoSQLEntity<Album>("albums", UUID.randomUUID().toString(), orphanedAlbum));
+            .save(new NoSQLEntity<Album>(Application.ALBUMS_BUCKET, UUID.randomUUID().toString(), orphanedAlbum));
 
       }
     }

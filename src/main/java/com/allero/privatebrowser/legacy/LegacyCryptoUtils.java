@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.allero.privatebrowser.Application;
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.Dao;
 import com.allero.privatebrowser.crypto.PasscodeType;
 
@@ -48,7 +50,7 @@ public class LegacyCryptoUtils {
      */
     public static void createRainbowTable(Context context, File externalFilesDir, Dao dao) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String storedEncryptedStr = sharedPrefs.getString("pin", null);
+        String storedEncryptedStr = sharedPrefs.getString(Application.PIN_KEY, null);
 
         Timber.i("storedEncryptedStr set: " + (storedEncryptedStr != null));
 
@@ -56,7 +58,7 @@ public class LegacyCryptoUtils {
             for (int i = 0; i < 10000; i++) {
                 String keyStr = String.format("%04d", i );
 
-                if (pinsMatch(keyStr, "pin", context)) {
+                if (pinsMatch(keyStr, Application.PIN_KEY, context)) {
                     Timber.i("pinsMatch");
                     break;
                 }
@@ -67,8 +69,8 @@ public class LegacyCryptoUtils {
         String newKey = null;
 
         Timber.i("matching pin: " + newKey);
-        Timber.i("00000:" + pinsMatch("00000", "pin", context));
-        Timber.i("from dao set: " + (dao.getSharedPreferences().getString("key_pin_privatebrowser", null) != null));
+        Timber.i("00000:" + pinsMatch("00000", Application.PIN_KEY, context));
+        Timber.i("from dao set: " + (dao.getSharedPreferences().getString(Constants.KEY_PIN, null) != null));
     }
 
     public static String decrypt(String str) {
@@ -145,10 +147,10 @@ public class LegacyCryptoUtils {
     }
 
     public static String getBucketIdForPin(Context context, String pin) {
-        if (pinsMatch(pin, "pin", context)) {
-            return "albums";
-        } else if (pinsMatch(pin, "pin_decoy", context)) {
-            return "albums_decoy";
+        if (pinsMatch(pin, Application.PIN_KEY, context)) {
+            return Application.ALBUMS_BUCKET;
+        } else if (pinsMatch(pin, Application.PIN_KEY_DECOY, context)) {
+            return Application.ALBUMS_DECOY_BUCKET;
         } else {
             return null;
         }
@@ -162,10 +164,10 @@ public class LegacyCryptoUtils {
     }
 
     public static String getPinKeyForPin(Context context, String pin) {
-        if (pinsMatch(pin, "pin", context)) {
-            return "pin";
-        } else if (pinsMatch(pin, "pin_decoy", context)) {
-            return "pin_decoy";
+        if (pinsMatch(pin, Application.PIN_KEY, context)) {
+            return Application.PIN_KEY;
+        } else if (pinsMatch(pin, Application.PIN_KEY_DECOY, context)) {
+            return Application.PIN_KEY_DECOY;
         } else {
             return null;
         }

@@ -61,7 +61,7 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
         publishProgress(BigDecimal.ZERO);
 
         try {
-            final String albumId = intent.getStringExtra("album_id");
+            final String albumId = intent.getStringExtra(Application.ALBUM_ID);
             totalBytes = BigDecimal.ZERO;
             readBytes = BigDecimal.ZERO;
             final List<Uri> cleanupUris = new LinkedList<Uri>();

@@ -9,6 +9,7 @@ import android.os.Vibrator;
 
 import com.allero.privatebrowser.Application;
 import com.allero.privatebrowser.BreakInManager;
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.activity.AdHolderActivity;
 import com.allero.privatebrowser.activity.GalleryListActivity;
 import com.allero.privatebrowser.activity.LauncherActivity;
@@ -69,9 +70,9 @@ public class LockScreenUtils
 			else
 			{
 				// show regular activity
-				if (activity.getIntent().getExtras() != null && activity.getIntent().getExtras().get("next_intent") != null)
+				if (activity.getIntent().getExtras() != null && activity.getIntent().getExtras().get(Constants.NEXT_INTENT) != null)
 				{
-					Intent nextIntent = (Intent) activity.getIntent().getExtras().get("next_intent");
+					Intent nextIntent = (Intent) activity.getIntent().getExtras().get(Constants.NEXT_INTENT);
 					// next_intent is started only if it resolves to an activity in this package.
 					// Anything else is logged and dropped.
 					ComponentName target = nextIntent.resolveActivity(activity.getPackageManager());
@@ -127,7 +128,7 @@ public class LockScreenUtils
 					// CLEAR_TOP pops back to an existing launcher, and next_intent sends it on to
 					// the gallery list.
 					nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					nextIntent.putExtra("next_intent", new Intent(activity, GalleryListActivity.class));
+					nextIntent.putExtra(Constants.NEXT_INTENT, new Intent(activity, GalleryListActivity.class));
 					activity.startActivity(nextIntent);
 				}
 			};
@@ -145,11 +146,11 @@ public class LockScreenUtils
 		if (null != breakInManager)
 		{
 			BreakInReport.Type type = BreakInReport.Type.FAIL;
-			if ("albums".equals(bucketId))
+			if (Application.ALBUMS_BUCKET.equals(bucketId))
 			{
 				type = BreakInReport.Type.SUCCESS;
 			}
-			else if ("albums_decoy".equals(bucketId))
+			else if (Application.ALBUMS_DECOY_BUCKET.equals(bucketId))
 			{
 				type = BreakInReport.Type.DECOY;
 			}

@@ -278,7 +278,7 @@ public class Utils {
         String filePath = new File(Environment.getExternalStoragePublicDirectory(galleryDir),
                 FilenameUtils.getName(filename)).getAbsolutePath();
 
-        String bucket = "Camera";
+        String bucket = Application.DEFAULT_EXPORT_BUCKET_ID;
         return new Pair<String,String>(filePath, bucket);
     }
 
@@ -288,7 +288,7 @@ public class Utils {
         String filePath = new File(Environment.getExternalStoragePublicDirectory(galleryDir),
                 FilenameUtils.getName(filename)).getAbsolutePath();
 
-        String bucket = "Camera";
+        String bucket = Application.DEFAULT_EXPORT_BUCKET_ID;
         return new Pair<String,String>(filePath, bucket);
     }
 
