@@ -71,7 +71,7 @@ public class UiUtils {
         fm.beginTransaction()
                 .setCustomAnimations(R.animator.enter_from_right, R.animator.exit_to_left,
                         R.animator.enter_from_left, R.animator.exit_to_right)
-                .replace(com.google.android.material.R.id.container, fragment, null)
+                .replace(R.id.container, fragment, null)
                 .commit();
     }
 
