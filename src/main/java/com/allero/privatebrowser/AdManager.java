@@ -60,7 +60,7 @@ public class AdManager {
     /**
      * True while the stored load count is below 5, including when no count has been stored yet.
      */
-    private boolean appLoadedFiveTimes(SharedPreferences sharedPreferences) {
+    private boolean appLoadedFewerThanFiveTimes(SharedPreferences sharedPreferences) {
         return sharedPreferences.getInt(APP_LOADED_COUNT, 0) < 5;
     }
 
@@ -92,7 +92,7 @@ public class AdManager {
     /**
      * True when the flag is absent or false, meaning no media has been added.
      */
-    private boolean mediaHasBeenAdded(SharedPreferences sharedPreferences) {
+    private boolean noMediaHasBeenAdded(SharedPreferences sharedPreferences) {
         return !sharedPreferences.getBoolean(MEDIA_HAS_BEEN_ADDED, false);
     }
 
@@ -176,7 +176,7 @@ public class AdManager {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         long lastShown = sharedPreferences.getLong(INTERSTITIAL_AD_LAST_SHOWN, 0);
         boolean showAd = true;
-        if (mediaHasBeenAdded(sharedPreferences)) {
+        if (noMediaHasBeenAdded(sharedPreferences)) {
             Timber.v("not showing interstitial, no media has been added");
             showAd = false;
         } else if (appWasInstalledLessThanTwoDaysAgo(sharedPreferences)) {
@@ -198,7 +198,7 @@ public class AdManager {
         boolean showAd = shouldShowInterstitial();
 
         if (showAd) {
-            if (appLoadedFiveTimes(sharedPreferences)) {
+            if (appLoadedFewerThanFiveTimes(sharedPreferences)) {
                 Timber.v("not showing interstitial, app loaded count: " + sharedPreferences.getInt(APP_LOADED_COUNT, 0));
                 showAd = false;
             }
@@ -222,11 +222,11 @@ public class AdManager {
         if (showAds != null) return showAds;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int numInterstitialShown = sharedPreferences.getInt(NUM_TN_INTERSTITIAL_REQUESTS, 0);
+        int numInterstitialRequests = sharedPreferences.getInt(NUM_TN_INTERSTITIAL_REQUESTS, 0);
         long lastShown = sharedPreferences.getLong(LAST_TN_INTERSTITIAL_SHOWN_TIMESTAMP, 0);
 
-        if (numInterstitialShown < 6) {
-            Timber.d("not showing tn interstitial, num requests = " + numInterstitialShown);
+        if (numInterstitialRequests < 6) {
+            Timber.d("not showing tn interstitial, num requests = " + numInterstitialRequests);
             return false;
         }
 
@@ -250,11 +250,11 @@ public class AdManager {
         if (showAds != null) return showAds;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        long lastShown = DateTimeUtils.currentTimeMillis() - sharedPreferences.getLong(VIDEO_END_INTERSTITIAL_LAST_SHOWN, 0);
+        long sinceLastShown = DateTimeUtils.currentTimeMillis() - sharedPreferences.getLong(VIDEO_END_INTERSTITIAL_LAST_SHOWN, 0);
         int videoEndCount = sharedPreferences.getInt(VIDEO_END_COUNT, 0);
 
-        if (lastShown < FIVE_MINUTES_IN_MILLIS) {
-            Timber.tag(TAG_VIDEO_END).v("not showing, last shown " + lastShown + "ms ago");
+        if (sinceLastShown < FIVE_MINUTES_IN_MILLIS) {
+            Timber.tag(TAG_VIDEO_END).v("not showing, last shown " + sinceLastShown + "ms ago");
             return false;
         }
 
@@ -274,14 +274,14 @@ public class AdManager {
      */
     public void willNotShowThumbnailInterstitial() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int numInterstitialShown = sharedPreferences.getInt(NUM_TN_INTERSTITIAL_REQUESTS, 0);
-        sharedPreferences.edit().putInt(NUM_TN_INTERSTITIAL_REQUESTS, ++numInterstitialShown).apply();
+        int numInterstitialRequests = sharedPreferences.getInt(NUM_TN_INTERSTITIAL_REQUESTS, 0);
+        sharedPreferences.edit().putInt(NUM_TN_INTERSTITIAL_REQUESTS, ++numInterstitialRequests).apply();
     }
 
     public void willNotShowVideoEndInterstitial() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int numInterstitialShown = sharedPreferences.getInt(VIDEO_END_COUNT, 0);
-        sharedPreferences.edit().putInt(VIDEO_END_COUNT, ++numInterstitialShown).apply();
+        int videoEndCount = sharedPreferences.getInt(VIDEO_END_COUNT, 0);
+        sharedPreferences.edit().putInt(VIDEO_END_COUNT, ++videoEndCount).apply();
     }
 
 
