@@ -82,9 +82,9 @@ class ProductionDependencySupplier(context: android.app.Application) : Dependenc
                 File(context.filesDir, "encrypted_backup"),
                 context.cacheDir)
 
-        val toBeResusedInjections = arrayOf<Any>(picassoInstance, mediaManager, adManager, billingManager, dao, downloadManager, adBlocker)
-        for (toBeResusedInjection in toBeResusedInjections) {
-            classObjectMap.put(toBeResusedInjection.javaClass, toBeResusedInjection)
+        val sharedInstances = arrayOf<Any>(picassoInstance, mediaManager, adManager, billingManager, dao, downloadManager, adBlocker)
+        for (sharedInstance in sharedInstances) {
+            classObjectMap.put(sharedInstance.javaClass, sharedInstance)
         }
 
         val activityStack = ActivityStack()

@@ -92,7 +92,6 @@ class MediaUpdaterImpl(
      * Copies the encrypted backup. Decrypts the file, if successfully then overwrites the original encrypted file
      * with the unencrypted data
      */
-    @Suppress("LocalVariableName")
     @Throws(CryptoInitializationException::class, KeyChainException::class, IOException::class)
     internal fun decryptAndSave(file: File) {
         run {
@@ -104,12 +103,12 @@ class MediaUpdaterImpl(
         }
         run {
             logger.debug("START decrypting: ${file.absolutePath}")
-            val _in = legacyCrypto.decryptedInputStream(file)
+            val decryptedInput = legacyCrypto.decryptedInputStream(file)
             // Decrypted data goes to a temp file, so the original is deleted only after a full
             // decrypted copy exists.
             val tempFile = File.createTempFile("temp", ".file", tempDir)
             try {
-                FileOutputStream(tempFile).use { out -> _in.use { IOUtils.copy(it, out) } }
+                FileOutputStream(tempFile).use { out -> decryptedInput.use { IOUtils.copy(it, out) } }
             } catch (e: IOException) {
                 tempFile.delete()
                 throw e

@@ -71,9 +71,9 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
             final Album[] albumHolder = new Album[1];
 
             final List<Uri> uris = new LinkedList<Uri>();
-            for (final String i : intent.getStringArrayExtra(URIS)) {
-                uris.add(Uri.parse(i));
-                Timber.d("encrypting: " + i);
+            for (final String uriString : intent.getStringArrayExtra(URIS)) {
+                uris.add(Uri.parse(uriString));
+                Timber.d("encrypting: " + uriString);
             }
 
             final FutureTask<Boolean> retreivalResultsFuture = new FutureTask<Boolean>(new Callable<Boolean>() {
@@ -218,9 +218,9 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
         return new Pair<String, String>(path, bucket);
     }
 
-    private void publishProgress(final BigDecimal progressPercentageOneToOneHundred) {
+    private void publishProgress(final BigDecimal progressFraction) {
         final Intent returnIntent = new Intent(ENCRYPTION_SERVICE_PROGRESS);
-        returnIntent.putExtra(PROGRESS, progressPercentageOneToOneHundred.doubleValue());
+        returnIntent.putExtra(PROGRESS, progressFraction.doubleValue());
         LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(returnIntent);
     }
 

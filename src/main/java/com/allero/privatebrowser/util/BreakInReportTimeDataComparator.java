@@ -17,10 +17,10 @@ public class BreakInReportTimeDataComparator implements DataComparator<BreakInRe
 	 * Swapping the arguments sorts larger dateTaken values first. Equal times return 0.
 	 */
 	@Override
-	public int compare(NoSQLEntity<BreakInReport> bird1, NoSQLEntity<BreakInReport> bird2)
+	public int compare(NoSQLEntity<BreakInReport> report1, NoSQLEntity<BreakInReport> report2)
 	{
 		// reverse for most recent first
-		return Long.valueOf(bird2.getData().getDateTaken())
-		               .compareTo(Long.valueOf(bird1.getData().getDateTaken()));
+		return Long.valueOf(report2.getData().getDateTaken())
+		               .compareTo(Long.valueOf(report1.getData().getDateTaken()));
 	}
 }

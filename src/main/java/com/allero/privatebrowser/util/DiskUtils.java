@@ -27,11 +27,11 @@ public class DiskUtils
 		StatFs stat = getStats(external);
 		// Both factors are widened to long before multiplying, so large block counts cannot
 		// overflow int. The value is total bytes, not one block.
-		long blockSize = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+		long totalSpaceInBytes = (long) stat.getBlockSize() * (long) stat.getBlockCount();
 		long freeSpaceInBytes = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
 
 		// Used space is total minus blocks available to apps, so reserved blocks count as used.
-		return (int) ((blockSize - freeSpaceInBytes) / MEGA_BYTE);
+		return (int) ((totalSpaceInBytes - freeSpaceInBytes) / MEGA_BYTE);
 	}
 
 	/**
