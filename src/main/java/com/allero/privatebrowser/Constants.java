@@ -67,7 +67,7 @@ public class Constants {
 
   public static class AppRateCategories {
     public static final String VIDEO_SHOWN = "video_shown";
-    public static final String DOWNLOAD_FINSIHED = "download_finished";
+    public static final String DOWNLOAD_FINISHED = "download_finished";
   }
 
   public static class AdBlockerUpsell {

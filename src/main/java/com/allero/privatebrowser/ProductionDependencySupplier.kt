@@ -64,7 +64,7 @@ class ProductionDependencySupplier(context: android.app.Application) : Dependenc
         val adBlocker = AdBlocker(context, dao)
         adBlocker.initAsync()
 
-        appRater = AppRater(dao, *arrayOf(Pair(Constants.AppRateCategories.DOWNLOAD_FINSIHED, 5), Pair(Constants.AppRateCategories.VIDEO_SHOWN, 1)))
+        appRater = AppRater(dao, *arrayOf(Pair(Constants.AppRateCategories.DOWNLOAD_FINISHED, 5), Pair(Constants.AppRateCategories.VIDEO_SHOWN, 1)))
         downloadManager = DownloadManager(context, mediaManager, appRater)
 
         val launcherHider = LauncherHiderImpl(context, LauncherActivity::class.java)

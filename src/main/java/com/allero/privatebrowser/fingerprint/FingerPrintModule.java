@@ -151,7 +151,7 @@ public class FingerPrintModule {
     }
   }
 
-  public void stopListeningForFingeprints() {
+  public void stopListeningForFingerprints() {
     // The signal is null before the first start, and a second cancel is skipped.
     if (mCancellationSignal != null && !mCancellationSignal.isCanceled()) {
       mCancellationSignal.cancel();
