@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.text.MessageFormat;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -98,18 +97,12 @@ public class NotificationManager {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse(offer.link));
             activity.startActivity(browserIntent);
-
-            HashMap<String, String> params = new HashMap<>();
-            params.put("id", offer.id);
           }
         });
       }
 
       // Each qualifying offer opens its own dialog, so one response can stack several.
       builder.create().show();
-
-      HashMap<String, String> params = new HashMap<>();
-      params.put("id", offer.id);
 
       // Log that we showed it
       shownNotificationIds.add(offer.id);
