@@ -76,7 +76,7 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
                 Timber.d("encrypting: " + uriString);
             }
 
-            final FutureTask<Boolean> retreivalResultsFuture = new FutureTask<Boolean>(new Callable<Boolean>() {
+            final FutureTask<Boolean> retrievalResultsFuture = new FutureTask<Boolean>(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     Timber.v("results retreived");
@@ -92,12 +92,12 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
                     if (!list.isEmpty()) {
                         albumHolder[0] = list.get(0).getData();
                     }
-                    retreivalResultsFuture.run();
+                    retrievalResultsFuture.run();
                 }
             });
 
             // block until results come back
-            retreivalResultsFuture.get();
+            retrievalResultsFuture.get();
             final Album album = albumHolder[0];
             if (album == null) {
                 throw new IllegalArgumentException("no album: " + albumId);
