@@ -64,11 +64,11 @@ class ProductionDependencySupplier(context: android.app.Application) : Dependenc
         val adBlocker = AdBlocker(context, dao)
         adBlocker.initAsync()
 
-        appRater = AppRater(dao, *arrayOf(Pair("download_finished", 5), Pair("video_shown", 1)))
+        appRater = AppRater(dao, *arrayOf(Pair(Constants.AppRateCategories.DOWNLOAD_FINISHED, 5), Pair(Constants.AppRateCategories.VIDEO_SHOWN, 1)))
         downloadManager = DownloadManager(context, mediaManager, appRater)
 
-        val launcherHider = LauncherHiderImpl(context, LauncherActivity::class.java!!)
-        val pinForAnonLogin = dao.sharedPreferences.getString("key_pin_privatebrowser", DEFAULT_PIN_FOR_ANON_ACCESS)
+        val launcherHider = LauncherHiderImpl(context, LauncherActivity::class.java)
+        val pinForAnonLogin = dao.sharedPreferences.getString(Constants.KEY_PIN, DEFAULT_PIN_FOR_ANON_ACCESS)
         logger.info("using pin")
 
         // create media updater
@@ -82,9 +82,9 @@ class ProductionDependencySupplier(context: android.app.Application) : Dependenc
                 File(context.filesDir, "encrypted_backup"),
                 context.cacheDir)
 
-        val toBeResusedInjections = arrayOf<Any>(picassoInstance, mediaManager, adManager, billingManager, dao, downloadManager, adBlocker)
-        for (toBeResusedInjection in toBeResusedInjections) {
-            classObjectMap.put(toBeResusedInjection.javaClass, toBeResusedInjection)
+        val sharedInstances = arrayOf<Any>(picassoInstance, mediaManager, adManager, billingManager, dao, downloadManager, adBlocker)
+        for (sharedInstance in sharedInstances) {
+            classObjectMap.put(sharedInstance.javaClass, sharedInstance)
         }
 
         val activityStack = ActivityStack()

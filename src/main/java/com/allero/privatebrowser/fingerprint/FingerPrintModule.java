@@ -74,12 +74,11 @@ public class FingerPrintModule {
   public boolean canUseFingerprint() {
     // Because && short-circuits, initCipher runs only after the hardware, enrolment and
     // user-setting checks all pass.
-    boolean result = mFingerprintManager.isHardwareDetected() &&
+    return mFingerprintManager.isHardwareDetected() &&
         mFingerprintManager.hasEnrolledFingerprints() &&
         PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean(context.getString(R.string.use_fingerprint_reader_key), false)
         && initCipher();
-    return result;
   }
 
   public void createKey() {
@@ -152,7 +151,7 @@ public class FingerPrintModule {
     }
   }
 
-  public void stopListeningForFingeprints() {
+  public void stopListeningForFingerprints() {
     // The signal is null before the first start, and a second cancel is skipped.
     if (mCancellationSignal != null && !mCancellationSignal.isCanceled()) {
       mCancellationSignal.cancel();

@@ -61,7 +61,7 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
         publishProgress(BigDecimal.ZERO);
 
         try {
-            final String albumId = intent.getStringExtra("album_id");
+            final String albumId = intent.getStringExtra(Application.ALBUM_ID);
             totalBytes = BigDecimal.ZERO;
             readBytes = BigDecimal.ZERO;
             final List<Uri> cleanupUris = new LinkedList<Uri>();
@@ -71,12 +71,12 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
             final Album[] albumHolder = new Album[1];
 
             final List<Uri> uris = new LinkedList<Uri>();
-            for (final String i : intent.getStringArrayExtra(URIS)) {
-                uris.add(Uri.parse(i));
-                Timber.d("encrypting: " + i);
+            for (final String uriString : intent.getStringArrayExtra(URIS)) {
+                uris.add(Uri.parse(uriString));
+                Timber.d("encrypting: " + uriString);
             }
 
-            final FutureTask<Boolean> retreivalResultsFuture = new FutureTask<Boolean>(new Callable<Boolean>() {
+            final FutureTask<Boolean> retrievalResultsFuture = new FutureTask<Boolean>(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     Timber.v("results retreived");
@@ -92,12 +92,12 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
                     if (!list.isEmpty()) {
                         albumHolder[0] = list.get(0).getData();
                     }
-                    retreivalResultsFuture.run();
+                    retrievalResultsFuture.run();
                 }
             });
 
             // block until results come back
-            retreivalResultsFuture.get();
+            retrievalResultsFuture.get();
             final Album album = albumHolder[0];
             if (album == null) {
                 throw new IllegalArgumentException("no album: " + albumId);
@@ -218,9 +218,9 @@ public class EncryptionService extends IntentService implements Utils.StreamCopy
         return new Pair<String, String>(path, bucket);
     }
 
-    private void publishProgress(final BigDecimal progressPercentageOneToOneHundred) {
+    private void publishProgress(final BigDecimal progressFraction) {
         final Intent returnIntent = new Intent(ENCRYPTION_SERVICE_PROGRESS);
-        returnIntent.putExtra(PROGRESS, progressPercentageOneToOneHundred.doubleValue());
+        returnIntent.putExtra(PROGRESS, progressFraction.doubleValue());
         LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(returnIntent);
     }
 

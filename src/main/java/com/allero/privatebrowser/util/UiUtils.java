@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.allero.privatebrowser.R;
+import com.allero.privatebrowser.toolbox.DownloadManager;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -70,7 +71,7 @@ public class UiUtils {
         fm.beginTransaction()
                 .setCustomAnimations(R.animator.enter_from_right, R.animator.exit_to_left,
                         R.animator.enter_from_left, R.animator.exit_to_right)
-                .replace(com.google.android.material.R.id.container, fragment, null)
+                .replace(R.id.container, fragment, null)
                 .commit();
     }
 
@@ -142,10 +143,9 @@ public class UiUtils {
      * Only the base name is kept, so "a.png" and "a.gif" map to the same parent/a.jpeg.
      */
     public static String getFullThumbFilenameFromOrigFilname(String origFilename, File parent){
-        String fullPath = new File(parent, FilenameUtils.getBaseName(origFilename)
+        return new File(parent, FilenameUtils.getBaseName(origFilename)
                 + ".jpeg")
                 .getAbsolutePath();
-        return fullPath;
     }
 
     public static ProgressDialog createProgressDialog(Context context, String message){
@@ -480,8 +480,8 @@ public class UiUtils {
     public static String getQueueSizeLabel(int queueSize, Resources res) {
         // At most 3 downloads are counted as visible. A queue of 5 gives "3 <plural> and 2 waiting
         // to start.", and a queue of 2 gives only "2 <plural>".
-        int visibleDloads = Math.min(queueSize, 3);
-        int hiddenDloads = Math.max(0, queueSize - 3);
+        int visibleDloads = Math.min(queueSize, DownloadManager.N_THREADS);
+        int hiddenDloads = Math.max(0, queueSize - DownloadManager.N_THREADS);
 
         String text = visibleDloads + " " + res.getQuantityString(R.plurals.downloads, visibleDloads);
 

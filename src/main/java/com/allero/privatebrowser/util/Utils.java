@@ -87,7 +87,7 @@ public class Utils {
         } else if (album.getPreviewImageType() == Album.PreviewImageType.LAST_PHOTO
                 && !album.getMediaUriStrs().isEmpty()) {
             Application.getInstance().getPicassoInstance().load(Uri.parse(album.getMediaUriStrs()
-                    .get((int)album.getMediaUriStrs().size() -1)))
+                    .get(album.getMediaUriStrs().size() -1)))
                     .resize(previewSize, previewSize)
                     .centerCrop()
                     .into(image);
@@ -96,7 +96,7 @@ public class Utils {
         } else {
             if (!album.getMediaUriStrs().isEmpty()) {
                 Application.getInstance().getPicassoInstance().load(Uri.parse(album.getMediaUriStrs()
-                        .get((int)album.getMediaUriStrs().size() -1)))
+                        .get(album.getMediaUriStrs().size() -1)))
                         .resize(previewSize, previewSize)
                         .centerCrop()
                         .into(image);
@@ -278,7 +278,7 @@ public class Utils {
         String filePath = new File(Environment.getExternalStoragePublicDirectory(galleryDir),
                 FilenameUtils.getName(filename)).getAbsolutePath();
 
-        String bucket = "Camera";
+        String bucket = Application.DEFAULT_EXPORT_BUCKET_ID;
         return new Pair<String,String>(filePath, bucket);
     }
 
@@ -288,7 +288,7 @@ public class Utils {
         String filePath = new File(Environment.getExternalStoragePublicDirectory(galleryDir),
                 FilenameUtils.getName(filename)).getAbsolutePath();
 
-        String bucket = "Camera";
+        String bucket = Application.DEFAULT_EXPORT_BUCKET_ID;
         return new Pair<String,String>(filePath, bucket);
     }
 
