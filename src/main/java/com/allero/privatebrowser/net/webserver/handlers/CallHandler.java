@@ -22,7 +22,7 @@ public abstract class CallHandler {
 
   public abstract Response handle (VelocityEngine engine, Context context, HttpRequest request);
 
-  public abstract boolean handles(String method, String valueRequ);
+  public abstract boolean handles(String method, String path);
 
   protected Response checkAuth(VelocityEngine engine, Context context, HttpRequest request) {
     if (WebUtils.isCookieInvalid(request)) {

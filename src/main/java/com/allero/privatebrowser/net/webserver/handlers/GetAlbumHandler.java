@@ -64,14 +64,14 @@ public class GetAlbumHandler extends CallHandler {
   }
 
   @Override
-  public boolean handles(String method, String valueRequ) {
+  public boolean handles(String method, String path) {
     return "GET".equals (method) &&
-          isAlbumView(valueRequ);
+          isAlbumView(path);
   }
 
-  private boolean isAlbumView(String urlRequ) {
-    return "/AlbumView.html".equals (urlRequ) ||
-          "/album".equals (urlRequ);
+  private boolean isAlbumView(String path) {
+    return "/AlbumView.html".equals (path) ||
+          "/album".equals (path);
   }
 
 }

@@ -30,13 +30,13 @@ import timber.log.Timber;
 public class GetAlbumListHandler extends CallHandler {
 
   @Override
-  public boolean handles(String method, String valueRequ) {
+  public boolean handles(String method, String path) {
     return "GET".equals (method) &&
-          isAlbumList (valueRequ);
+          isAlbumList (path);
   }
 
-  private boolean isAlbumList(String urlRequ) {
-      return "/AlbumList.html".equals (urlRequ);
+  private boolean isAlbumList(String path) {
+      return "/AlbumList.html".equals (path);
   }
 
   @Override

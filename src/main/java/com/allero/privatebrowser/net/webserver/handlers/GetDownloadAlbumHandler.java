@@ -29,13 +29,13 @@ public class GetDownloadAlbumHandler extends MediaHandler {
   public static final String TAG = GetDownloadAlbumHandler.class.getCanonicalName ();
 
   @Override
-  public boolean handles(String method, String valueRequ) {
+  public boolean handles(String method, String path) {
     return "GET".equals (method) &&
-          isDownloadAlbum (valueRequ);
+          isDownloadAlbum (path);
   }
 
-  private boolean isDownloadAlbum(String urlRequ) {
-    return "/downloadAlbum".equals (urlRequ);
+  private boolean isDownloadAlbum(String path) {
+    return "/downloadAlbum".equals (path);
   }
 
   @Override

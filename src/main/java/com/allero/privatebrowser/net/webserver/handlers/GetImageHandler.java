@@ -41,9 +41,9 @@ public class GetImageHandler extends MediaHandler {
   public static final int THUMBNAILSIZE = 180;
 
   @Override
-  public boolean handles(String method, String valueRequ) {
+  public boolean handles(String method, String path) {
     return "GET".equals (method) &&
-          (valueRequ.startsWith ("/imgTn") || valueRequ.startsWith ("/img"));
+          (path.startsWith ("/imgTn") || path.startsWith ("/img"));
   }
 
   private void printImageToStream(PrintStream out, String path) throws IOException {

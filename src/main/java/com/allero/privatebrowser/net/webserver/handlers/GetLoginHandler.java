@@ -29,8 +29,8 @@ public class GetLoginHandler extends CallHandler {
   }
 
   @Override
-  public boolean handles(String method, String request) {
-    return method.equals ("GET") && (request.equals ("/Login.html") ||
-          request.equals ("Login.html"));
+  public boolean handles(String method, String path) {
+    return method.equals ("GET") && (path.equals ("/Login.html") ||
+          path.equals ("Login.html"));
   }
 }

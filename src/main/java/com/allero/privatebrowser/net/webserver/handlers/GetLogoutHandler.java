@@ -25,7 +25,7 @@ public class GetLogoutHandler extends CallHandler {
   }
 
   @Override
-  public boolean handles(String method, String valueRequ) {
-    return "GET".equals (method) && "/logout".equals (valueRequ);
+  public boolean handles(String method, String path) {
+    return "GET".equals (method) && "/logout".equals (path);
   }
 }

@@ -10,7 +10,7 @@ import java.io.PrintStream;
 public abstract class MediaHandler {
   public abstract void handle(Context context, HttpRequest request, PrintStream output);
 
-  public abstract boolean handles(String method, String valueRequ);
+  public abstract boolean handles(String method, String path);
 
   protected void printHeadersToStream(PrintStream out, String mimeType, long contentLength) {
     out.println( "HTTP/1.0 200 OK");

@@ -35,9 +35,9 @@ public class PostLoginHandler extends CallHandler {
   }
 
   @Override
-  public boolean handles(String method, String request) {
-    return method.equals ("POST") && (request.equals ("Login.html") ||
-          request.equals ("/Login.html"));
+  public boolean handles(String method, String path) {
+    return method.equals ("POST") && (path.equals ("Login.html") ||
+          path.equals ("/Login.html"));
   }
 
   @Override
