@@ -171,21 +171,19 @@ public class AdInjector {
      * @return true iff the ad server should take over
      */
     public boolean shouldInterceptAndRedirect(WebView webView, String newUrl) {
-        Uri nu = Uri.parse(newUrl);
+        Uri newUri = Uri.parse(newUrl);
         // The old URL is whatever the WebView currently shows. The two tracker events are sent
         // only when an intercept is recommended.
-        final String plainOld = webView.getUrl();
+        Uri oldUri = Uri.parse(webView.getUrl());
+        final int redirect = shouldInterceptReason(oldUri, newUri);
 
-        Uri ou = Uri.parse(plainOld);
-        final int redirect = shouldInterceptReason(ou, nu);
-
-        Timber.v("old: " + ou);
-        Timber.v("new: " + nu);
+        Timber.v("old: " + oldUri);
+        Timber.v("new: " + newUri);
         Timber.v("redirect: " + redirect);
 
         if (redirect == INTERCEPT_RECOMMENDED) {
             tracker.trackEvent("web_browser", "url", newUrl, 1L);
-            tracker.trackEvent("web_browser", "host", nu.getHost(), 1L);
+            tracker.trackEvent("web_browser", "host", newUri.getHost(), 1L);
         }
 
         return redirect == INTERCEPT_RECOMMENDED;
@@ -200,15 +198,15 @@ public class AdInjector {
      * @return NEW_URL_NOT_IN_INTERCEPT_LIST - new url didn't match any of the patterns in the intercept list
      */
     @AdInterceptRejectionReason
-    int shouldInterceptReason(final Uri old, final Uri nu) {
+    int shouldInterceptReason(final Uri oldUri, final Uri newUri) {
         // The new host is checked first, so if both hosts are missing the result is NEW_URL_NULL.
         // The old URL only has to have a host; its value is not otherwise used.
-        if (nu.getHost() == null) {
+        if (newUri.getHost() == null) {
             return NEW_URL_NULL;
-        } else if (old.getHost() == null) {
+        } else if (oldUri.getHost() == null) {
             return OLD_URL_NULL;
         } else {
-            if (this.urlMatchesInterceptList(nu)) {
+            if (this.urlMatchesInterceptList(newUri)) {
                 return INTERCEPT_RECOMMENDED;
             } else {
                 return NEW_URL_NOT_IN_INTERCEPT_LIST;
