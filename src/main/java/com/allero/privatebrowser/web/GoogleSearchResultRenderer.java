@@ -42,10 +42,8 @@ public class GoogleSearchResultRenderer {
         }
     }
 
-    static String merge(Template t, String term, GoogleSearchResults results) {
+    static String merge(Template t, String searchTerm, GoogleSearchResults results) {
         VelocityContext context = new org.apache.velocity.VelocityContext();
-
-        final String searchTerm = term;
 
         // The template sees $results and $searchTerm, with the term inserted as given.
         context.put("results", results);

@@ -25,8 +25,7 @@ public class PornhubPageParser implements VideoPagerParser {
             // when src is absent, and a relative src is not resolved.
             Elements q = document.select("source");
             if (!q.isEmpty()) {
-                String src = q.first().attr("src");
-                return src;
+                return q.first().attr("src");
             }
 
         } catch (Exception e) {

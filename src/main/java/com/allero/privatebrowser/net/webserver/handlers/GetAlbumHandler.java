@@ -29,8 +29,7 @@ public class GetAlbumHandler extends CallHandler {
       return authRsp;
     }
 
-    String albumId;
-    albumId = request.getParam ("albumId");
+    String albumId = request.getParam ("albumId");
     final AlbumCallable albumCallable = new AlbumCallable ();
     final FutureTask<Album> albumFutureTask = new FutureTask<Album> (albumCallable);
 

@@ -44,8 +44,7 @@ public class GetDownloadAlbumHandler extends MediaHandler {
       throw new RuntimeException (new IllegalAccessException ("cookie incorrect: " + request.getHeader ("Cookie")));
     }
 
-    String albumId;
-    albumId = request.getParam ("albumId");
+    String albumId = request.getParam ("albumId");
 
     final AlbumCallable albumCallable = new AlbumCallable ();
     final FutureTask<Album> albumFutureTask = new FutureTask<Album> (albumCallable);

@@ -152,8 +152,7 @@ public class GetImageHandler extends MediaHandler {
       // Extract encrypted file to temp location
       File tmpDir = context.getCacheDir ();
       try {
-        File file;
-        file = File.createTempFile ("tmp", "." + FilenameUtils.getExtension (photoPath), tmpDir);
+        File file = File.createTempFile ("tmp", "." + FilenameUtils.getExtension (photoPath), tmpDir);
         Application app = Application.getInstance ();
 
         InputStream is = app.getMediaManager().getStream (new File(photoPath));
