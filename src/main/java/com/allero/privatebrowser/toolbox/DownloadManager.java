@@ -477,8 +477,7 @@ public class DownloadManager extends Observable {
     private void addInProgressDownloads(Set<DownloadStatus> set) {
         // Iterating a synchronized list requires holding its lock.
         synchronized (threads) {
-            for (Thread t : threads) {
-                DownloadThread thread = (DownloadThread) t;
+            for (DownloadThread thread : threads) {
                 if (thread.downloadStatus != null) {
                     try {
                         set.add(thread.downloadStatus);
