@@ -43,7 +43,7 @@ public class GoogleSearchResultRenderer {
     }
 
     static String merge(Template t, String searchTerm, GoogleSearchResults results) {
-        VelocityContext context = new org.apache.velocity.VelocityContext();
+        VelocityContext context = new VelocityContext();
 
         // The template sees $results and $searchTerm, with the term inserted as given.
         context.put("results", results);
