@@ -377,7 +377,7 @@ public class DownloadManager extends Observable {
             // counts as empty.
             if (result != null && result.exists() && !TextUtils.isEmpty(contentType)) {
                 final File _outputFile = result;
-                final long _durationSeconds = mediaDuration;
+                final long _durationMillis = mediaDuration;
                 final String _contentType = contentType;
                 final TrueFutureTask trueFutureTask = new TrueFutureTask();
                 Application.getAlbumQueryBuilder().entityId(downloadStatus.albumId).retrieve(new RetrievalCallback<Album>() {
@@ -398,7 +398,7 @@ public class DownloadManager extends Observable {
                         Pair<String, String> info = Utils.getExportFilePathAndBucket(type, _outputFile.getAbsolutePath());
 
                         MediaFile mediaFile = new MediaFile(_outputFile.getAbsolutePath(), info.first, info.second,
-                                _durationSeconds, downloadStatus.downloadUrl, downloadStatus.title, downloadStatus.uuid);
+                                _durationMillis, downloadStatus.downloadUrl, downloadStatus.title, downloadStatus.uuid);
                         album.getMediaFiles().add(mediaFile);
                         // The save's completion releases the worker waiting on trueFutureTask.
                         Application.getAlbumQueryBuilder().addObserver(new OperationObserver() {
