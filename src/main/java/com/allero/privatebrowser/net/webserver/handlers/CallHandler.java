@@ -30,10 +30,10 @@ public abstract class CallHandler {
 
       Template template = engine.getTemplate (
           WebUtils.getTemplateFile (context, "/Login.html"));
-      AbstractContext contextV = new VelocityContext ();
-      contextV.put ("errorMsg", "UNAUTHORIZED");
+      AbstractContext velocityContext = new VelocityContext ();
+      velocityContext.put ("errorMsg", "UNAUTHORIZED");
       StringWriter writer = new StringWriter ();
-      template.merge (contextV, writer);
+      template.merge (velocityContext, writer);
 
       return new Response (200, null, writer.toString ().getBytes ());
     } else {

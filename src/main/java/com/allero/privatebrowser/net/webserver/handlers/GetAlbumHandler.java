@@ -49,11 +49,11 @@ public class GetAlbumHandler extends CallHandler {
       Album album = albumFutureTask.get ();
       Template template = engine.getTemplate (
           WebUtils.getTemplateFile (context, "/AlbumView.html"));
-      AbstractContext contextV = new VelocityContext ();
-      contextV.put ("album", album);
+      AbstractContext velocityContext = new VelocityContext ();
+      velocityContext.put ("album", album);
 
       StringWriter writer = new StringWriter ();
-      template.merge (contextV, writer);
+      template.merge (velocityContext, writer);
       return new Response (200, null, writer.toString ().getBytes ());
     } catch (Exception e) {
       Timber.e (e);

@@ -97,11 +97,11 @@ public class GetAlbumListHandler extends CallHandler {
 
     Template template = engine.getTemplate (
         WebUtils.getTemplateFile (context, "/AlbumList.html"));
-    AbstractContext contextV = new VelocityContext ();
-    contextV.put ("albums", albums);
+    AbstractContext velocityContext = new VelocityContext ();
+    velocityContext.put ("albums", albums);
 
     StringWriter writer = new StringWriter ();
-    template.merge (contextV, writer);
+    template.merge (velocityContext, writer);
     return new Response (200, null, writer.toString ().getBytes ());
   }
 

@@ -20,10 +20,10 @@ public class GetLoginHandler extends CallHandler {
   public Response handle(VelocityEngine engine, Context context, HttpRequest request) {
     Template template = engine.getTemplate (
         WebUtils.getTemplateFile (context, "/Login.html"));
-    AbstractContext contextV = new VelocityContext ();
-    contextV.put ("errorMsg", "");
+    AbstractContext velocityContext = new VelocityContext ();
+    velocityContext.put ("errorMsg", "");
     StringWriter writer = new StringWriter ();
-    template.merge (contextV, writer);
+    template.merge (velocityContext, writer);
 
     return new Response (200, null, writer.toString ().getBytes ());
   }

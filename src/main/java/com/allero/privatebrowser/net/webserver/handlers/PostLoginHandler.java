@@ -69,11 +69,11 @@ public class PostLoginHandler extends CallHandler {
 
     Template template = engine.getTemplate (
         WebUtils.getTemplateFile (context, "/Login.html"));
-    AbstractContext contextV = new VelocityContext ();
+    AbstractContext velocityContext = new VelocityContext ();
 
     if (numTries >= MAX_LOGIN_ATTEMPTS) {
       numTries = 0;
-      contextV.put ("errorMsg",
+      velocityContext.put ("errorMsg",
           "You have reached the max number of tries to login. To retry, restart the Web Transfer tool on your mobile device.");
       ((Activity)context).runOnUiThread (new Runnable () {
         @Override
@@ -88,11 +88,11 @@ public class PostLoginHandler extends CallHandler {
       });
 
     } else {
-      contextV.put ("errorMsg",
+      velocityContext.put ("errorMsg",
           String.format ("Invalid password. %d tries remaining", MAX_LOGIN_ATTEMPTS - numTries));
     }
     StringWriter writer = new StringWriter ();
-    template.merge (contextV, writer);
+    template.merge (velocityContext, writer);
 
     return new Response (200, null, writer.toString ().getBytes ());
   }
