@@ -23,9 +23,9 @@ public class PornhubPageParser implements VideoPagerParser {
 
             // Takes the src of the first source element in the document. jsoup's attr gives ""
             // when src is absent, and a relative src is not resolved.
-            Elements q = document.select("source");
-            if (!q.isEmpty()) {
-                return q.first().attr("src");
+            Elements sources = document.select("source");
+            if (!sources.isEmpty()) {
+                return sources.first().attr("src");
             }
 
         } catch (Exception e) {
