@@ -61,7 +61,7 @@ public class HttpRequest {
   /**
    * @return the path, without the query
    */
-  public String getRequestURL() {
+  public String getPath() {
     return path;
   }
 

@@ -150,7 +150,7 @@ public class WebServer {
   }
 
   private void route(HttpRequest request, PrintStream out) throws IOException {
-    String path = request.getRequestURL ();
+    String path = request.getPath ();
     if ("/".equals (path)) {
       write (out, new CallHandler.Response (302, Collections.singletonList ("Location: /Login.html"), null));
       return;

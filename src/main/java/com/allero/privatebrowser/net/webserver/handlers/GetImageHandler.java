@@ -139,7 +139,7 @@ public class GetImageHandler extends MediaHandler {
       }
 
     } else if (!TextUtils.isEmpty (photoPath) &&
-          "/imgTn".equals (request.getRequestURL ())) {
+          "/imgTn".equals (request.getPath ())) {
 
       try {
         printImageToStream(output, photoPath);
@@ -147,7 +147,7 @@ public class GetImageHandler extends MediaHandler {
         WebUtils.writeServerError(output);
       }
     } else if (!TextUtils.isEmpty (photoPath) &&
-          "/img".equals (request.getRequestURL ())) {
+          "/img".equals (request.getPath ())) {
 
       // Extract encrypted file to temp location
       File tmpDir = context.getCacheDir ();
@@ -180,7 +180,7 @@ public class GetImageHandler extends MediaHandler {
         WebUtils.writeServerError(output);
       }
     } else {
-      Timber.e ("not sure what to do with " + request.getRequestURL ());
+      Timber.e ("not sure what to do with " + request.getPath ());
     }
 
   }
