@@ -44,8 +44,8 @@ public class AdInjector {
     private final Tracker tracker;
     private Context context;
 
-    public AdInjector(Context applicationContext, AdBlocker adBlocker, Tracker tracker) {
-        this.context = applicationContext.getApplicationContext();
+    public AdInjector(Context context, AdBlocker adBlocker, Tracker tracker) {
+        this.context = context.getApplicationContext();
         this.adBlocker = adBlocker;
         this.tracker = tracker;
 
