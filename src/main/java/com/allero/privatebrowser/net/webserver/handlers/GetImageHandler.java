@@ -38,7 +38,7 @@ public class GetImageHandler extends MediaHandler {
 
   public static final String TAG = GetImageHandler.class.getCanonicalName ();
 
-  public static final int THUMBNAILSIZE = 180;
+  public static final int THUMBNAIL_SIZE = 180;
 
   @Override
   public boolean handles(String method, String path) {
@@ -52,10 +52,10 @@ public class GetImageHandler extends MediaHandler {
     }
 
     Bitmap thumb = Application.getInstance ().getMediaManager ()
-        .getSizedBitmap (path, THUMBNAILSIZE, THUMBNAILSIZE, false, null,true);
+        .getSizedBitmap (path, THUMBNAIL_SIZE, THUMBNAIL_SIZE, false, null,true);
 
     String mimeType = URLConnection.guessContentTypeFromName (new File (path).getName ());
-    Bitmap outBitmap = ThumbnailUtils.extractThumbnail (thumb, THUMBNAILSIZE, THUMBNAILSIZE);
+    Bitmap outBitmap = ThumbnailUtils.extractThumbnail (thumb, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
     thumb.recycle ();
 
     ByteArrayOutputStream bos = new ByteArrayOutputStream ();
@@ -71,7 +71,7 @@ public class GetImageHandler extends MediaHandler {
 
   private void returnDrawable(Context context, PrintStream output, int drawableId) throws IOException {
     Bitmap orgBitmap = BitmapFactory.decodeResource(context.getResources (), drawableId);
-    Bitmap extracted = ThumbnailUtils.extractThumbnail (orgBitmap, THUMBNAILSIZE, THUMBNAILSIZE);
+    Bitmap extracted = ThumbnailUtils.extractThumbnail (orgBitmap, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
     orgBitmap.recycle ();
     ByteArrayOutputStream bos = new ByteArrayOutputStream ();
     extracted.compress (
