@@ -90,9 +90,9 @@ public class AppRater {
      */
     public void thingHappened(String category) {
         String key = categoryToKeyStr(category);
-        int i = dao.getSharedPreferences().getInt(key, 0);
+        int count = dao.getSharedPreferences().getInt(key, 0);
         dao.getSharedPreferences().edit()
-                .putInt(key, i + 1)
+                .putInt(key, count + 1)
                 .apply();
     }
 }
