@@ -42,10 +42,8 @@ public class GoogleSearchResultRenderer {
         }
     }
 
-    static String merge(Template t, String term, GoogleSearchResults results) {
-        VelocityContext context = new org.apache.velocity.VelocityContext();
-
-        final String searchTerm = term;
+    static String merge(Template t, String searchTerm, GoogleSearchResults results) {
+        VelocityContext context = new VelocityContext();
 
         // The template sees $results and $searchTerm, with the term inserted as given.
         context.put("results", results);

@@ -22,7 +22,7 @@ public abstract class CallHandler {
 
   public abstract Response handle (VelocityEngine engine, Context context, HttpRequest request);
 
-  public abstract boolean handles(String method, String valueRequ);
+  public abstract boolean handles(String method, String path);
 
   protected Response checkAuth(VelocityEngine engine, Context context, HttpRequest request) {
     if (WebUtils.isCookieInvalid(request)) {
@@ -30,10 +30,10 @@ public abstract class CallHandler {
 
       Template template = engine.getTemplate (
           WebUtils.getTemplateFile (context, "/Login.html"));
-      AbstractContext contextV = new VelocityContext ();
-      contextV.put ("errorMsg", "UNAUTHORIZED");
+      AbstractContext velocityContext = new VelocityContext ();
+      velocityContext.put ("errorMsg", "UNAUTHORIZED");
       StringWriter writer = new StringWriter ();
-      template.merge (contextV, writer);
+      template.merge (velocityContext, writer);
 
       return new Response (200, null, writer.toString ().getBytes ());
     } else {

@@ -29,8 +29,7 @@ public class GetAlbumHandler extends CallHandler {
       return authRsp;
     }
 
-    String albumId;
-    albumId = request.getParam ("albumId");
+    String albumId = request.getParam ("albumId");
     final AlbumCallable albumCallable = new AlbumCallable ();
     final FutureTask<Album> albumFutureTask = new FutureTask<Album> (albumCallable);
 
@@ -50,11 +49,11 @@ public class GetAlbumHandler extends CallHandler {
       Album album = albumFutureTask.get ();
       Template template = engine.getTemplate (
           WebUtils.getTemplateFile (context, "/AlbumView.html"));
-      AbstractContext contextV = new VelocityContext ();
-      contextV.put ("album", album);
+      AbstractContext velocityContext = new VelocityContext ();
+      velocityContext.put ("album", album);
 
       StringWriter writer = new StringWriter ();
-      template.merge (contextV, writer);
+      template.merge (velocityContext, writer);
       return new Response (200, null, writer.toString ().getBytes ());
     } catch (Exception e) {
       Timber.e (e);
@@ -64,14 +63,14 @@ public class GetAlbumHandler extends CallHandler {
   }
 
   @Override
-  public boolean handles(String method, String valueRequ) {
+  public boolean handles(String method, String path) {
     return "GET".equals (method) &&
-          isAlbumView(valueRequ);
+          isAlbumView(path);
   }
 
-  private boolean isAlbumView(String urlRequ) {
-    return "/AlbumView.html".equals (urlRequ) ||
-          "/album".equals (urlRequ);
+  private boolean isAlbumView(String path) {
+    return "/AlbumView.html".equals (path) ||
+          "/album".equals (path);
   }
 
 }

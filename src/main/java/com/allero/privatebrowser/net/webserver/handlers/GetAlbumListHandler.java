@@ -30,13 +30,13 @@ import timber.log.Timber;
 public class GetAlbumListHandler extends CallHandler {
 
   @Override
-  public boolean handles(String method, String valueRequ) {
+  public boolean handles(String method, String path) {
     return "GET".equals (method) &&
-          isAlbumList (valueRequ);
+          isAlbumList (path);
   }
 
-  private boolean isAlbumList(String urlRequ) {
-      return "/AlbumList.html".equals (urlRequ);
+  private boolean isAlbumList(String path) {
+      return "/AlbumList.html".equals (path);
   }
 
   @Override
@@ -97,11 +97,11 @@ public class GetAlbumListHandler extends CallHandler {
 
     Template template = engine.getTemplate (
         WebUtils.getTemplateFile (context, "/AlbumList.html"));
-    AbstractContext contextV = new VelocityContext ();
-    contextV.put ("albums", albums);
+    AbstractContext velocityContext = new VelocityContext ();
+    velocityContext.put ("albums", albums);
 
     StringWriter writer = new StringWriter ();
-    template.merge (contextV, writer);
+    template.merge (velocityContext, writer);
     return new Response (200, null, writer.toString ().getBytes ());
   }
 

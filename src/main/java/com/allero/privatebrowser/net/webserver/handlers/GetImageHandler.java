@@ -38,12 +38,12 @@ public class GetImageHandler extends MediaHandler {
 
   public static final String TAG = GetImageHandler.class.getCanonicalName ();
 
-  public static final int THUMBNAILSIZE = 180;
+  public static final int THUMBNAIL_SIZE = 180;
 
   @Override
-  public boolean handles(String method, String valueRequ) {
+  public boolean handles(String method, String path) {
     return "GET".equals (method) &&
-          (valueRequ.startsWith ("/imgTn") || valueRequ.startsWith ("/img"));
+          (path.startsWith ("/imgTn") || path.startsWith ("/img"));
   }
 
   private void printImageToStream(PrintStream out, String path) throws IOException {
@@ -52,10 +52,10 @@ public class GetImageHandler extends MediaHandler {
     }
 
     Bitmap thumb = Application.getInstance ().getMediaManager ()
-        .getSizedBitmap (path, THUMBNAILSIZE, THUMBNAILSIZE, false, null,true);
+        .getSizedBitmap (path, THUMBNAIL_SIZE, THUMBNAIL_SIZE, false, null,true);
 
     String mimeType = URLConnection.guessContentTypeFromName (new File (path).getName ());
-    Bitmap outBitmap = ThumbnailUtils.extractThumbnail (thumb, THUMBNAILSIZE, THUMBNAILSIZE);
+    Bitmap outBitmap = ThumbnailUtils.extractThumbnail (thumb, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
     thumb.recycle ();
 
     ByteArrayOutputStream bos = new ByteArrayOutputStream ();
@@ -71,7 +71,7 @@ public class GetImageHandler extends MediaHandler {
 
   private void returnDrawable(Context context, PrintStream output, int drawableId) throws IOException {
     Bitmap orgBitmap = BitmapFactory.decodeResource(context.getResources (), drawableId);
-    Bitmap extracted = ThumbnailUtils.extractThumbnail (orgBitmap, THUMBNAILSIZE, THUMBNAILSIZE);
+    Bitmap extracted = ThumbnailUtils.extractThumbnail (orgBitmap, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
     orgBitmap.recycle ();
     ByteArrayOutputStream bos = new ByteArrayOutputStream ();
     extracted.compress (
@@ -139,7 +139,7 @@ public class GetImageHandler extends MediaHandler {
       }
 
     } else if (!TextUtils.isEmpty (photoPath) &&
-          "/imgTn".equals (request.getRequestURL ())) {
+          "/imgTn".equals (request.getPath ())) {
 
       try {
         printImageToStream(output, photoPath);
@@ -147,13 +147,12 @@ public class GetImageHandler extends MediaHandler {
         WebUtils.writeServerError(output);
       }
     } else if (!TextUtils.isEmpty (photoPath) &&
-          "/img".equals (request.getRequestURL ())) {
+          "/img".equals (request.getPath ())) {
 
       // Extract encrypted file to temp location
       File tmpDir = context.getCacheDir ();
       try {
-        File file;
-        file = File.createTempFile ("tmp", "." + FilenameUtils.getExtension (photoPath), tmpDir);
+        File file = File.createTempFile ("tmp", "." + FilenameUtils.getExtension (photoPath), tmpDir);
         Application app = Application.getInstance ();
 
         InputStream is = app.getMediaManager().getStream (new File(photoPath));
@@ -181,7 +180,7 @@ public class GetImageHandler extends MediaHandler {
         WebUtils.writeServerError(output);
       }
     } else {
-      Timber.e ("not sure what to do with " + request.getRequestURL ());
+      Timber.e ("not sure what to do with " + request.getPath ());
     }
 
   }

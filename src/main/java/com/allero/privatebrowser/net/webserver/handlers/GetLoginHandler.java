@@ -20,17 +20,17 @@ public class GetLoginHandler extends CallHandler {
   public Response handle(VelocityEngine engine, Context context, HttpRequest request) {
     Template template = engine.getTemplate (
         WebUtils.getTemplateFile (context, "/Login.html"));
-    AbstractContext contextV = new VelocityContext ();
-    contextV.put ("errorMsg", "");
+    AbstractContext velocityContext = new VelocityContext ();
+    velocityContext.put ("errorMsg", "");
     StringWriter writer = new StringWriter ();
-    template.merge (contextV, writer);
+    template.merge (velocityContext, writer);
 
     return new Response (200, null, writer.toString ().getBytes ());
   }
 
   @Override
-  public boolean handles(String method, String request) {
-    return method.equals ("GET") && (request.equals ("/Login.html") ||
-          request.equals ("Login.html"));
+  public boolean handles(String method, String path) {
+    return method.equals ("GET") && (path.equals ("/Login.html") ||
+          path.equals ("Login.html"));
   }
 }
