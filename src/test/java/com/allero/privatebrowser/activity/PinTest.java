@@ -52,8 +52,8 @@ public class PinTest {
     public void pinPromptLetsTheRightPinOnAndLocksAgainOnReturn() {
         security.setPin("1234");
         prefs.edit().putBoolean(app.getString(R.string.key_use_pin_lock), true).commit();
-        Activity prompt = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
-        assertNull(((PinPromptActivity) prompt).getSupportActionBar());
+        PinPromptActivity prompt = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        assertNull(prompt.getSupportActionBar());
         type(prompt, "1111");
         assertEquals(app.getString(R.string.incorrect_pin), shown(prompt));
         assertNull(shadowOf(prompt).getNextStartedActivity());
@@ -85,7 +85,7 @@ public class PinTest {
     public void pinSetupOfferCanBeSkippedOrTaken() {
         PromptPinSetupActivity skipping = Robolectric.buildActivity(PromptPinSetupActivity.class).setup().get();
         skipping.findViewById(R.id.skip_btn).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals(WebBrowserActivity.class.getName(), className(shadowOf(skipping).getNextStartedActivity()));
         assertTrue(prefs.getBoolean(Dao.Companion.getPROMPTED_PIN_SETUP(), false));
