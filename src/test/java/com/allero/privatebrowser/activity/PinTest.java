@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.Dao;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.TestSupport;
@@ -114,7 +115,7 @@ public class PinTest {
         assertEquals(View.INVISIBLE, welcome.getSupportActionBar().getCustomView().findViewById(R.id.forward).getVisibility());
         click(welcome, app.getString(R.string.set_passcode));
         ShadowActivity.IntentForResult creation = shadowOf(welcome).getNextStartedActivityForResult();
-        assertEquals(1000, creation.requestCode);
+        assertEquals(Constants.PIN_CREATION_REQUEST_CODE, creation.requestCode);
 
         PinCreationActivity pinCreation = Robolectric.buildActivity(PinCreationActivity.class, creation.intent).setup().get();
         for (int round = 0; round < 2; round++) {
