@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.TestSupport;
 import com.allero.privatebrowser.net.client.HttpClient;
 import com.allero.privatebrowser.web.GetHtmlJavascriptClient;
@@ -184,9 +185,9 @@ public class WebBrowserActivityTest {
         WebBrowserActivity browser = openBrowser();
         type(browser, "https://example.com/saved");
         showPage(browser, "https://example.com/saved", null);
-        browser.onOptionsItemSelected(new RoboMenuItem(com.allero.privatebrowser.R.id.add_bookmark));
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.add_bookmark));
         // the bookmark is saved once the stored ones are counted, off the main thread
-        await(() -> browser.getString(com.allero.privatebrowser.R.string.bookmark_added).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> browser.getString(R.string.bookmark_added).equals(ShadowToast.getTextOfLatestToast()));
 
         drawer(browser, "Bookmarks");
         Activity bookmarks = next(browser);
