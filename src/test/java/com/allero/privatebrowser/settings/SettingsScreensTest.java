@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -38,7 +37,6 @@ import com.allero.privatebrowser.activity.ProUpgradePagerActivity;
 import com.allero.privatebrowser.activity.UpgradeActivity;
 import com.allero.privatebrowser.activity.WebBrowserActivity;
 import com.allero.privatebrowser.util.NavDrawerUtils;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
