@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.allero.privatebrowser.Constants;
 import com.allero.privatebrowser.Dao;
 import com.allero.privatebrowser.R;
 import com.allero.privatebrowser.TestSupport;
@@ -52,8 +53,8 @@ public class PinTest {
     public void pinPromptLetsTheRightPinOnAndLocksAgainOnReturn() {
         security.setPin("1234");
         prefs.edit().putBoolean(app.getString(R.string.key_use_pin_lock), true).commit();
-        Activity prompt = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
-        assertNull(((PinPromptActivity) prompt).getSupportActionBar());
+        PinPromptActivity prompt = next(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        assertNull(prompt.getSupportActionBar());
         type(prompt, "1111");
         assertEquals(app.getString(R.string.incorrect_pin), shown(prompt));
         assertNull(shadowOf(prompt).getNextStartedActivity());
@@ -85,7 +86,7 @@ public class PinTest {
     public void pinSetupOfferCanBeSkippedOrTaken() {
         PromptPinSetupActivity skipping = Robolectric.buildActivity(PromptPinSetupActivity.class).setup().get();
         skipping.findViewById(R.id.skip_btn).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals(WebBrowserActivity.class.getName(), className(shadowOf(skipping).getNextStartedActivity()));
         assertTrue(prefs.getBoolean(Dao.Companion.getPROMPTED_PIN_SETUP(), false));
@@ -114,7 +115,7 @@ public class PinTest {
         assertEquals(View.INVISIBLE, welcome.getSupportActionBar().getCustomView().findViewById(R.id.forward).getVisibility());
         click(welcome, app.getString(R.string.set_passcode));
         ShadowActivity.IntentForResult creation = shadowOf(welcome).getNextStartedActivityForResult();
-        assertEquals(1000, creation.requestCode);
+        assertEquals(Constants.PIN_CREATION_REQUEST_CODE, creation.requestCode);
 
         PinCreationActivity pinCreation = Robolectric.buildActivity(PinCreationActivity.class, creation.intent).setup().get();
         for (int round = 0; round < 2; round++) {
