@@ -64,10 +64,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -347,9 +345,6 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, G
 								.putBoolean("media_has_been_added", true)
 								.apply();
 					}
-
-					Map<String, String> params = new HashMap<>();
-					params.put("count", String.valueOf(intentExtra.length));
 				}
 			} else if (requestCode == SHOW_GALLERY && resultCode == GalleryPagerActivity.MEDIA_UPDATED) {
 				fetchAlbumAndUpdate();
